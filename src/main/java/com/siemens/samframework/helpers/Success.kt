@@ -1,0 +1,7 @@
+package com.siemens.samframework.helpers
+
+/**
+ * A successful outcome holding its value. Like Failure, it fixes Result's second type argument to
+ * Nothing.
+ */
+data class Success<T>(val value: T) : Result<T, Nothing>()

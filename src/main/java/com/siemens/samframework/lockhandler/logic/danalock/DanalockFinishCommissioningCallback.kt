@@ -1,0 +1,10 @@
+package com.siemens.samframework.lockhandler.logic.danalock
+
+/**
+ * Stateless, so a single shared instance serves every final disconnect.
+ */
+internal object DanalockFinishCommissioningCallback:((Int) -> Unit){
+    override fun invoke(p1: Int) {
+        // nothing to do once disconnected
+    }
+}

@@ -1,0 +1,9 @@
+package com.siemens.samframework.lockhandler.logic.danalock
+
+/**
+ * Ignores the second acknowledgement status, so nothing is reported.
+ */
+internal object EnrollDeviceSecondAckCallback : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+    }
+}

@@ -1,0 +1,179 @@
+package com.siemens.samframework.lockhandler.logic.salto
+
+import com.oblevex.justinmobile.sdk.ble.IJustinBleResultAndDiscoverCallbacks
+import com.oblevex.justinmobile.sdk.common.OpResult
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+import com.oblevex.justinmobile.sdk.model.Result as SaltoResult
+import com.siemens.samframework.helpers.Failure
+import com.siemens.samframework.helpers.Result
+import com.siemens.samframework.helpers.Success
+import com.siemens.samframework.lockhandler.LockOperationError
+import com.siemens.samframework.lockhandler.LockOperationResult
+import com.siemens.samframework.lockhandler.LockOperationState
+import com.siemens.samframework.model.mas.LockVendor
+
+/**
+ * Adapts the SDK's BLE callbacks to a single completion handler. onSuccess and onFailure each pass
+ * one Result to it, and onPeripheralFound passes nothing.
+ */
+internal class JustinBleResultAndDiscoverCallbacks(
+    callbackHandler: (Result<LockOperationResult, LockOperationError>) -> Unit
+): IJustinBleResultAndDiscoverCallbacks {
+    private val completionHandler: (Result<LockOperationResult, LockOperationError>) -> Unit = callbackHandler
+
+    /**
+     * A device to connect to has been found.
+     */
+    override fun onPeripheralFound() {
+        // nothing todo
+    }
+
+    /**
+     * A successful result was received from the lock
+     * @param result operation result containing: OpResult Code and optional audit trail events
+     */
+    override fun onSuccess(result: SaltoResult) {
+        // collect audit trail events
+        if (result.auditTrailEvents != null) {
+            val additionalInfo: MutableMap<String, String> = mutableMapOf()
+            additionalInfo["AuditTrailEvents"] = result.auditTrailEvents!!
+        }
+        // call completion handler to signal the result
+        completionHandler(produceSDKResultForSaltoResult(result))
+    }
+
+    /**
+     * An exception was received
+     * @param e exception that appeared while connecting or sending a command to the lock
+     */
+    override fun onFailure(e: JustinException) {
+        // Exceptions from connecting or sending a command count as a rejected open. They carry the
+        // exception's own error code and localized message.
+        completionHandler(Failure(LockOperationError(
+            lockVendor = LockVendor.salto,
+            errorCode = e.errorCode,
+            errorMessage = e.localizedMessage,
+            lockOperationState = LockOperationState.OpenLockRejected
+        )))
+    }
+
+    /**
+     * Only the ACCEPTED group gives Success. FAILURE, REJECTED and any other group give Failure
+     * with the raw opResult as errorCode and its message key as errorMessage.
+     */
+    private fun produceSDKResultForSaltoResult(saltoResult: SaltoResult): Result<LockOperationResult, LockOperationError> {
+        // include audit trail to the additional information, if available
+        val additionalInfo: MutableMap<String, String>? = if (saltoResult.auditTrailEvents != null) {
+            mutableMapOf<String, String>().apply {
+                saltoResult.auditTrailEvents?.let { put("AuditTrailEvents", it) }
+            }
+        } else {
+            null
+        }
+        return when(OpResult.getGroup(saltoResult.opResult)) {
+            OpResult.Group.ACCEPTED -> {
+                // resultCode is always 1 here. The SDK code reaches the caller only as the group
+                // name in resultMessage.
+                Success(
+                    LockOperationResult(
+                        resultCode = 1,
+                        resultMessage = mapResultStatus(saltoResult),
+                        additionalInformation = additionalInfo,
+                        lockOperationState = LockOperationState.OpenLockAccepted
+                    )
+                )
+            }
+            OpResult.Group.FAILURE -> {
+                val resultGroup = "FAILURE"
+                additionalInfo?.put("resultGroup", resultGroup)
+                additionalInfo?.put("errorMessage", messageForSaltoResultCode(saltoResult.opResult))
+                Failure(
+                    LockOperationError(
+                        lockVendor = LockVendor.salto,
+                        errorCode = saltoResult.opResult,
+                        errorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
+                        additionalInformation = additionalInfo,
+                        lockOperationState = LockOperationState.OpenLockRejected
+                    )
+                )
+            }
+            OpResult.Group.REJECTED -> {
+                val resultGroup = "REJECTED"
+                additionalInfo?.put("resultGroup", resultGroup)
+                additionalInfo?.put("errorMessage", messageForSaltoResultCode(saltoResult.opResult))
+                Failure(
+                    LockOperationError(
+                        lockVendor = LockVendor.salto,
+                        errorCode = saltoResult.opResult,
+                        errorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
+                        additionalInformation = additionalInfo,
+                        lockOperationState = LockOperationState.OpenLockRejected
+                    )
+                )
+            }
+            else -> {
+                val resultGroup = "UNKOWN"
+                additionalInfo?.put("resultGroup", resultGroup)
+                additionalInfo?.put("errorMessage", messageForSaltoResultCode(saltoResult.opResult))
+                Failure(
+                    LockOperationError(
+                        lockVendor = LockVendor.salto,
+                        errorCode = saltoResult.opResult,
+                        errorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
+                        additionalInformation = additionalInfo,
+                        lockOperationState = LockOperationState.OpenLockRejected
+                    )
+                )
+            }
+        }
+    }
+
+    // MARK: Helpers
+    internal fun messageForSaltoResultCode(resultCode: Int) = when(resultCode) {
+        2 -> "Successful authentication and access granted (lock opened)."
+        3 -> "Successful authentication and access rejected."
+        11 -> "Successful authentication, access rejected and key should be deleted."
+        10 -> " Successful authentication and door closed with office mode removed."
+        6 -> "Successful authentication and door opened with office mode set."
+        14 -> "Successful authentication and opening roller."
+        18 -> "Successful authentication and closing roller."
+        22 -> "Successful authentication and stop roller."
+        30 -> "Successful authentication, key data was processed successfully. Doesn't imply any further outcome."
+        7 -> "Successful authentication, access rejected, PIN required. Introduce PIN before key."
+        26 -> "Successful authentication and waiting for a second valid key for opening."
+        else -> "Successful authentication but no information about the operation result."
+    }
+
+    /**
+     * Covers the same codes as messageForSaltoResultCode, so both tables need a new code together.
+     * For example, 7 gives "AUTH_SUCCESS_PIN_REQUIRED" here and the PIN text there, and unlisted
+     * codes get the UNKNOWN_RESULT key.
+     */
+    internal fun messageKeyForSaltoResultCode(resultCode: Int) = when(resultCode) {
+        2 -> "AUTH_SUCCESS_ACCESS_GRANTED"
+        3 -> "AUTH_SUCCESS_ACCESS_REJECTED"
+        11 -> "AUTH_SUCCESS_CANCELLED_KEY"
+        10 -> "AUTH_SUCCESS_END_OFFICE"
+        6 -> "AUTH_SUCCESS_DOOR_IN_OFFICE"
+        14 -> "AUTH_SUCCESS_OPENING_ROLLER"
+        18 -> "AUTH_SUCCESS_CLOSING_ROLLER"
+        22 -> "AUTH_SUCCESS_STOP_ROLLER"
+        30 -> "AUTH_SUCCESS_KEY_PROCESSED"
+        7 -> "AUTH_SUCCESS_PIN_REQUIRED"
+        26 -> "AUTH_SUCCESS_WAIT_SECOND_CARD"
+        else -> "AUTH_SUCCESS_UNKNOWN_RESULT"
+    }
+
+    /**
+     * A null result, a null opResult or a group other than the three named ones all give
+     * "UNKNOWN_RESULT".
+     */
+    private fun mapResultStatus(saltoResult: SaltoResult?) = saltoResult?.opResult?.let { opResult ->
+        when (OpResult.getGroup(opResult)) {
+            OpResult.Group.ACCEPTED -> "ACCEPTED"
+            OpResult.Group.REJECTED -> "REJECTED"
+            OpResult.Group.FAILURE -> "FAILURE"
+            else -> "UNKNOWN_RESULT"
+        }
+    } ?: "UNKNOWN_RESULT"
+}
