@@ -1,0 +1,94 @@
+package com.siemens.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.getcapacitor.MessageHandler;
+import com.siemens.MainActivity;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the phone around the app under Robolectric: starts MainActivity (create, start, resume), posts
+ * messages to the Capacitor bridge as the web layer does, and collects what the app sends back.
+ * Used by the start and by the tests; the class that uses it runs with
+ * {@code @Config(shadows = RecordingShadowWebView.class)}.
+ */
+public class AppHost {
+    private final AtomicInteger nextCallbackId = new AtomicInteger(1);
+    private int seen = 0;
+    public ActivityController<MainActivity> controller;
+    public MessageHandler messageHandler;
+
+    public static AppHost start() {
+        AndroidKeyStoreStandIn.install();
+        RecordingShadowWebView.SCRIPTS.clear();
+        AppHost host = new AppHost();
+        host.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowWebView webView = shadowOf(host.controller.get().getBridge().getWebView());
+        host.messageHandler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
+        return host;
+    }
+
+    /** Posts a message such as {"pluginId":..,"methodName":..,"options":{..}}; gives its callback id. */
+    public String post(String message) throws Exception {
+        JSONObject json = new JSONObject(message);
+        String callbackId = json.optString("callbackId", "");
+        if (callbackId.isEmpty()) {
+            callbackId = "host" + nextCallbackId.getAndIncrement();
+            json.put("callbackId", callbackId);
+        }
+        if (!json.has("options")) json.put("options", new JSONObject());
+        messageHandler.postMessage(json.toString());
+        return callbackId;
+    }
+
+    /** Runs the app's main thread until the reply to callbackId comes, for at most timeoutMs. */
+    public String awaitReply(String callbackId, long timeoutMs) throws InterruptedException {
+        String needle = "\"callbackId\":\"" + callbackId + "\"";
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            for (String s : RecordingShadowWebView.SCRIPTS) {
+                if (s.startsWith("window.Capacitor.fromNative(") && s.contains(needle)) return s;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** Posts a message and waits for its reply. */
+    public String call(String message, long timeoutMs) throws Exception {
+        return awaitReply(post(message), timeoutMs);
+    }
+
+    /** Runs what is due on the main thread. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scripts evaluated since the last call (replies and window events), in order. */
+    public List<String> newScripts() {
+        List<String> all = RecordingShadowWebView.SCRIPTS;
+        List<String> out = new ArrayList<>(all.subList(seen, all.size()));
+        seen = all.size();
+        return out;
+    }
+
+    /** Waits for a window event of that name evaluated at any time so far, for at most timeoutMs. */
+    public String awaitEvent(String name, long timeoutMs) throws InterruptedException {
+        String needle = "window.Capacitor.triggerEvent(\"" + name + "\"";
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            for (String s : RecordingShadowWebView.SCRIPTS) if (s.startsWith(needle)) return s;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+}
