@@ -97,7 +97,7 @@ class FavoritesWidget : AppWidgetProvider() {
             }
             // Sorting by name fixes which door lands in which slot, e.g. "Garage" before "Lab"
             // fills fav1 then fav2; the stored key order plays no part.
-            favoriteDoors.sortBy { it.getDoorName() }
+            favoriteDoors.sortBy { it.doorName }
             fillFavoriteViews(context, appWidgetManager, appWidgetId, favoriteDoors)
         }
 
@@ -106,7 +106,7 @@ class FavoritesWidget : AppWidgetProvider() {
          */
         private fun findFavoriteWithID(doorList: List<Door>, id: String): Door? {
             for (door in doorList) {
-                if (door.getLockId() == id) {
+                if (door.lockId == id) {
                     return door
                 }
             }
@@ -150,16 +150,16 @@ class FavoritesWidget : AppWidgetProvider() {
             }
             // An empty list hides all five slots.
             if (favoriteList.size > 0) {
-                val title1 = favoriteList.get(0).getDoorName()
-                val id1 = favoriteList.get(0).getLockId()
+                val title1 = favoriteList.get(0).doorName
+                val id1 = favoriteList.get(0).lockId
                 views.setViewVisibility(R.id.fav1, View.VISIBLE)
                 views.setTextViewText(R.id.favorite_1_title, title1)
 
                 views.setOnClickPendingIntent(R.id.lock_fav1_button, getPendingIntent(context, "lock_door", id1, 0))
                 views.setOnClickPendingIntent(R.id.unlock_fav1_button, getPendingIntent(context, "unlock_door", id1, 1))
                 if (favoriteList.size > 1) {
-                    val title2 = favoriteList.get(1).getDoorName()
-                    val id2 = favoriteList.get(1).getLockId()
+                    val title2 = favoriteList.get(1).doorName
+                    val id2 = favoriteList.get(1).lockId
                     views.setViewVisibility(R.id.fav2, View.VISIBLE)
                     views.setTextViewText(R.id.favorite_2_title, title2)
                     views.setOnClickPendingIntent(R.id.lock_fav2_button, getPendingIntent(context, "lock_door", id2, 2))
@@ -168,8 +168,8 @@ class FavoritesWidget : AppWidgetProvider() {
                         getPendingIntent(context, "unlock_door", id2, 3)
                     )
                     if (favoriteList.size > 2) {
-                        val title3 = favoriteList.get(2).getDoorName()
-                        val id3 = favoriteList.get(2).getLockId()
+                        val title3 = favoriteList.get(2).doorName
+                        val id3 = favoriteList.get(2).lockId
                         views.setViewVisibility(R.id.fav3, View.VISIBLE)
                         views.setTextViewText(R.id.favorite_3_title, title3)
                         views.setOnClickPendingIntent(
@@ -181,8 +181,8 @@ class FavoritesWidget : AppWidgetProvider() {
                             getPendingIntent(context, "unlock_door", id3, 5)
                         )
                         if (favoriteList.size > 3) {
-                            val title4 = favoriteList.get(3).getDoorName()
-                            val id4 = favoriteList.get(3).getLockId()
+                            val title4 = favoriteList.get(3).doorName
+                            val id4 = favoriteList.get(3).lockId
                             views.setViewVisibility(R.id.fav4, View.VISIBLE)
                             views.setTextViewText(R.id.favorite_4_title, title4)
                             views.setOnClickPendingIntent(
@@ -194,8 +194,8 @@ class FavoritesWidget : AppWidgetProvider() {
                                 getPendingIntent(context, "unlock_door", id4, 7)
                             )
                             if (favoriteList.size > 4) {
-                                val title5 = favoriteList.get(4).getDoorName()
-                                val id5 = favoriteList.get(4).getLockId()
+                                val title5 = favoriteList.get(4).doorName
+                                val id5 = favoriteList.get(4).lockId
                                 views.setViewVisibility(R.id.fav5, View.VISIBLE)
                                 views.setTextViewText(R.id.favorite_5_title, title5)
                                 views.setOnClickPendingIntent(

@@ -366,7 +366,7 @@ class SAMCapacitor: Plugin() {
         val response = JSObject()
         response.put("result", appStatusInfoJsonString)
 
-        call?.resolve()
+        call?.resolve(response)
       }
     }
   }
@@ -471,8 +471,8 @@ class SAMCapacitor: Plugin() {
       val item = SAM.shared(this.context).getItem(key)
 
       if (item == null) {
-        // A key with no stored item is rejected rather than resolved with null.
-        call?.reject("KEY NOT FOUND")
+        // A key with no stored item answers with no value.
+        call?.resolve()
       } else {
         val response = JSObject()
         response.put("result", item)

@@ -78,7 +78,7 @@ class SAM(context: Context, persistedStore: PersistedStore? = null, temporarySto
 
     private lateinit var permissionCheckCallback: (Boolean) -> Unit
 
-    var samInternal: SAMInternal
+    internal var samInternal: SAMInternal
 
     /**
      * Each null argument is replaced by a default instance. context must be assigned first because

@@ -2,7 +2,11 @@ package com.siemens.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.os.Looper;
+import com.prirevel.BluetoothLeEkeyService;
 import com.getcapacitor.MessageHandler;
 import com.siemens.MainActivity;
 import java.util.ArrayList;
@@ -10,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,6 +32,11 @@ public class AppHost {
 
     public static AppHost start() {
         AndroidKeyStoreStandIn.install();
+        // the phone: Bluetooth is on, and binding the lock SDK's service connects to it
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeEkeyService.class),
+                Robolectric.setupService(BluetoothLeEkeyService.class).onBind(null));
         RecordingShadowWebView.SCRIPTS.clear();
         AppHost host = new AppHost();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();

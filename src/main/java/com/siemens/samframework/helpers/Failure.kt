@@ -1,6 +1,6 @@
 package com.siemens.samframework.helpers
 
 /**
- * A failed outcome holding its reason. It fixes Result's second type argument to Nothing.
+ * A failed outcome holding its reason. It fixes Result's first type argument to Nothing.
  */
-data class Failure<T>(val reason: T) : Result<T, Nothing>()
+data class Failure<T>(val reason: T) : Result<Nothing, T>()

@@ -1,7 +1,6 @@
 package com.siemens.samframework.helpers
 
 /**
- * A successful outcome holding its value. Like Failure, it fixes Result's second type argument to
- * Nothing.
+ * A successful outcome holding its value. It fixes Result's second type argument to Nothing.
  */
 data class Success<T>(val value: T) : Result<T, Nothing>()

@@ -115,14 +115,14 @@ internal class SAMInternal(
         doorToToggle?.let {
             if (doorToToggle.lockVendor == LockVendor.salto) {
                 SAM.shared()?.performLockOperation(
-                    lockOperation = LockOperation.presentVirtualCard,
+                    operation = LockOperation.presentVirtualCard,
                     lockVendor = LockVendor.salto,
                     door = doorToToggle,
                     completionHandler = completionHandler
                 )
             } else if (doorToToggle.lockVendor == LockVendor.danalock) {
                 SAM.shared()?.performLockOperation(
-                    lockOperation = LockOperation.toggle,
+                    operation = LockOperation.toggle,
                     lockVendor = LockVendor.danalock,
                     door = doorToToggle,
                     completionHandler = completionHandler

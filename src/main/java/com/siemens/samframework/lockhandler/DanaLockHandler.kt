@@ -192,6 +192,7 @@ class DanaLockHandler(
         val peripheral = bluetoothService.findPeripheral(door)
 
         if (peripheral == null) {
+            cancelTimeoutTimerAndSetDanalockStateToNormal()
             completionHandler(
                 Failure(
                     LockOperationError(
@@ -233,8 +234,7 @@ class DanaLockHandler(
 
         val device = DLDevice.getDevice(key)
 
-        // If the Danalock service is absent, completionHandler is not called. The state is
-        // restored only when the watchdog fires.
+        // If the Danalock service is absent, the operation fails with bluetoothNotAvailable.
         bluetoothService.dmiService.danalockBluetoothService?.let { danalockService ->
             danalockService.bleConnect(peripheral.address, DLKey.DLKeyType.V3){
                 when (it) {
@@ -288,10 +288,15 @@ class DanaLockHandler(
                                 }
                             }
 
+                        } else {
+                            handleDanalockResultAndDisconnect(door, peripheral, operation, null, LockOperationError(LockVendor.danalock, SDKErrorCode.notSupported, finalLockState), completionHandler = completionHandler)
                         }
                     }
                 }
             }
+        } ?: run {
+            cancelTimeoutTimerAndSetDanalockStateToNormal()
+            completionHandler(Failure(LockOperationError(LockVendor.danalock, SDKErrorCode.bluetoothNotAvailable, finalLockState)))
         }
     }
 

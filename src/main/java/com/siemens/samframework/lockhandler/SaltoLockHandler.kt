@@ -38,7 +38,7 @@ class SaltoLockHandler (context: Context, override var bluetoothService: Bluetoo
         lockVendor: LockVendor,
         door: Door?,
         virtualCardKey: PersonalKeyV2?,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         completionHandler: (Result<LockOperationResult, LockOperationError>) -> Unit
     ) {
 
@@ -47,7 +47,7 @@ class SaltoLockHandler (context: Context, override var bluetoothService: Bluetoo
         // Only an explicit true blocks; if there is no status information, the operation goes
         // ahead.
         if (store.appStatusInformation?.deviceNotSecure == true || store.appStatusInformation?.areKeysTooOld() == true) {
-            val error = LockOperationError(lockVendor = LockVendor.salto, errorCode = SDKErrorCode.notSecure, lockOperationState = LockOperationState.Unkown)
+            val error = LockOperationError(lockVendor = LockVendor.salto, sdkErrorCode = SDKErrorCode.notSecure, finalLockOperationState = LockOperationState.Unkown)
             completionHandler(Failure(error))
             return
         }
@@ -59,7 +59,7 @@ class SaltoLockHandler (context: Context, override var bluetoothService: Bluetoo
                 val tmpVirtualCardKey = if (virtualCardKey?.key == null) store.accessData?.keysV2?.saltoSpace?.keys?.firstOrNull() else virtualCardKey
 
                 if (tmpVirtualCardKey?.key == null) {
-                    val error = LockOperationError(lockVendor = LockVendor.salto, errorCode = SDKErrorCode.noKey, lockOperationState = LockOperationState.Unkown)
+                    val error = LockOperationError(lockVendor = LockVendor.salto, sdkErrorCode = SDKErrorCode.noKey, finalLockOperationState = LockOperationState.Unkown)
                     completionHandler(Failure(error))
                     return
                 }
@@ -75,7 +75,7 @@ class SaltoLockHandler (context: Context, override var bluetoothService: Bluetoo
                 }
             }
             else -> {
-                val error = LockOperationError(lockVendor = LockVendor.salto, errorCode = SDKErrorCode.notSupported, lockOperationState = LockOperationState.Unkown)
+                val error = LockOperationError(lockVendor = LockVendor.salto, sdkErrorCode = SDKErrorCode.notSupported, finalLockOperationState = LockOperationState.Unkown)
                 completionHandler(Failure(error))
             }
         }
@@ -104,14 +104,14 @@ class SaltoLockHandler (context: Context, override var bluetoothService: Bluetoo
             // The id comes from the result's user info and is null when no audit trail entry is
             // present. A fresh random UUID keys each event, so repeated openings queue separate
             // entries.
-            val accessEvent = AccessEventFromApp(id = result.value.resultUserInfo?.get(AUDIT_TRAILS_EVENT_KEY), tenantId = key?.tenantId, key = UUID.randomUUID().toString(), deviceId = accessEventHandler.deviceInformation.deviceId)
+            val accessEvent = AccessEventFromApp(payload = result.value.resultUserInfo?.get(AUDIT_TRAILS_EVENT_KEY), tenantId = key?.tenantId, eventId = UUID.randomUUID().toString(), deviceId = accessEventHandler.deviceInformation.deviceId)
             accessEventHandler.addSaltoAccessEventToQueue(accessEvent)
         } else if ( result is Failure<LockOperationError>) {
             //If there is AuditTrail data in case of a SDKError, use it as well.
             val saltoLockError = result.reason
             // Failures queue an event just as successes do, taking the id from the error's user
             // info.
-            val accessEvent = AccessEventFromApp(id = saltoLockError.resultUserInfo?.get(AUDIT_TRAILS_EVENT_KEY), tenantId = key?.tenantId, key = UUID.randomUUID().toString(), deviceId = accessEventHandler.deviceInformation.deviceId)
+            val accessEvent = AccessEventFromApp(payload = saltoLockError.resultUserInfo?.get(AUDIT_TRAILS_EVENT_KEY), tenantId = key?.tenantId, eventId = UUID.randomUUID().toString(), deviceId = accessEventHandler.deviceInformation.deviceId)
             accessEventHandler.addSaltoAccessEventToQueue(accessEvent)
         }
     }

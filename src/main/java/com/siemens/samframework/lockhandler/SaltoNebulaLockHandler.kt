@@ -34,14 +34,14 @@ class SaltoNebulaLockHandler (context: Context, override var bluetoothService: B
         lockVendor: LockVendor,
         door: Door?,
         virtualCardKey: PersonalKeyV2?,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         completionHandler: (Result<LockOperationResult, LockOperationError>) -> Unit
     ) {
 
         // As in the other handler, an insecure device or keys that are too old fail every
         // operation before the key lookup, with notSecure.
         if (store.appStatusInformation?.deviceNotSecure == true || store.appStatusInformation?.areKeysTooOld() == true) {
-            val error = LockOperationError(lockVendor = LockVendor.salto, errorCode = SDKErrorCode.notSecure, lockOperationState = LockOperationState.Unkown)
+            val error = LockOperationError(lockVendor = LockVendor.salto, sdkErrorCode = SDKErrorCode.notSecure, finalLockOperationState = LockOperationState.Unkown)
             completionHandler(Failure(error))
             return
         }
@@ -59,8 +59,8 @@ class SaltoNebulaLockHandler (context: Context, override var bluetoothService: B
                 if (tmpVirtualCardKey?.key == null) {
                     val error = LockOperationError(
                         lockVendor = LockVendor.salto,
-                        errorCode = SDKErrorCode.noKey,
-                        lockOperationState = LockOperationState.Unkown
+                        sdkErrorCode = SDKErrorCode.noKey,
+                        finalLockOperationState = LockOperationState.Unkown
                     )
                     completionHandler(Failure(error))
                     return
@@ -76,8 +76,8 @@ class SaltoNebulaLockHandler (context: Context, override var bluetoothService: B
             else -> {
                 val error = LockOperationError(
                     lockVendor = LockVendor.salto,
-                    errorCode = SDKErrorCode.notSupported,
-                    lockOperationState = LockOperationState.Unkown
+                    sdkErrorCode = SDKErrorCode.notSupported,
+                    finalLockOperationState = LockOperationState.Unkown
                 )
                 completionHandler(Failure(error))
             }

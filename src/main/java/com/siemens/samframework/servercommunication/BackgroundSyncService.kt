@@ -9,6 +9,7 @@ class BackgroundSyncService : JobService() {
         SAM.shared(this.applicationContext).logMessage("start background sync")
         SAM.shared(this.applicationContext).synchronizeData {
             SAM.shared(this.applicationContext).logMessage("background sync finished")
+            jobFinished(parameters, false)
         }
         // True tells the system the sync keeps running after this returns.
         return true

@@ -24,7 +24,7 @@ class HTTPClient {
         headers: Map<String, String>? = null,
         body: String? = null,
         numberOfTries: Int = 0,
-        oAuthToken: OAuthToken?,
+        token: OAuthToken?,
         version: String = "1",
         completionHandler: (Response) -> Unit
     ) {
@@ -32,7 +32,7 @@ class HTTPClient {
          * The completionHandler runs on this new thread, not on the caller's thread.
          */
         val thread = Thread {
-            performRequest(url, body, numberOfTries, oAuthToken, method, headers, version, completionHandler)
+            performRequest(url, body, numberOfTries, token, method, headers, version, completionHandler)
         }
         thread.start()
     }
@@ -46,10 +46,10 @@ class HTTPClient {
                     connection.setRequestProperty(header.key, header.value)
                 }
             }
-            // numberOfTries is 0 only on the first attempt, so refresh requests and retries go out
-            // without these headers. Set after the custom headers, these replace any with the same
-            // name.
-            if (token != null && numberOfTries == 0) {
+            // numberOfTries is 0 on the first attempt and 3 or more on the retry after a refresh;
+            // the refresh request itself (1 or 2) goes out without these headers. Set after the
+            // custom headers, these replace any with the same name.
+            if (token != null && (numberOfTries == 0 || numberOfTries >= 3)) {
                 connection.setRequestProperty("Content-Type", "application/json;version=$version")
                 connection.setRequestProperty("Authorization", "Bearer " + token.token)
                 connection.setRequestProperty("Accept", "application/json;version=$version")
@@ -138,6 +138,8 @@ class HTTPClient {
                         } catch (e: Exception) {
                             completionHandler(Response(401, body = "Error while trying to refresh OAuth Token"))
                         }
+                    } else {
+                        completionHandler(Response(401, body = "Error while trying to refresh OAuth Token"))
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.siemens.samframework.servercommunication
 import com.siemens.samframework.SAM
 import com.siemens.samframework.helpers.Failure
 import com.siemens.samframework.helpers.Result
+import com.siemens.samframework.helpers.Success
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockDiscoveriesRequest
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockDiscoveriesResult
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockEnrollmentKeysResult
@@ -25,6 +26,7 @@ import com.siemens.samframework.model.sdk.APIError
 import com.siemens.samframework.model.sdk.DeviceInformation
 import com.siemens.samframework.store.PersistedStore
 import java.net.URLEncoder
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.json.Json
 
 /**
@@ -58,7 +60,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
      *
      * @param completionHandler The method to be called when the profile picture has been received or an error has occurred.
      */
-    fun loadProfilePictures(completionHandler: (Result<IdentitiesWithPictureResponse?, APIError>) -> Unit) {
+    fun loadProfilePictures(completionHandler: (Result<IdentitiesWithPictureResponse, APIError>) -> Unit) {
         persistedStore?.oAuthToken?.let { oAuthToken ->
             // For the profile pictures, 'me' will always be the identity of the logged in user.
             val refreshToken = oAuthToken.refreshToken
@@ -77,6 +79,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
                     completionHandler(Failure(APIError.invalidData))
                 }
             }
+        } ?: run {
+            completionHandler(Failure(APIError.authenticationTokenMissing))
         }
     }
 
@@ -85,7 +89,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
      *
      * @param completionHandler The method to be called when the date has been received or an error has occurred.
      */
-    fun loadAppVersionExpiry(completionHandler: (Result<AppEndOfLifeDate?, APIError>) -> Unit) {
+    fun loadAppVersionExpiry(completionHandler: (Result<AppEndOfLifeDate, APIError>) -> Unit) {
         // No token is sent, so this needs no stored login. The app id gets "-android" appended:
         // appIdentifier "sam" and appVersion "2.3.0" give the path
         // "/api/app_versions/sam-android/2.3.0".
@@ -281,7 +285,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
             } else {
                 // Danalock events use their own request type and endpoint, separate from the
                 // encrypted Salto events above.
-                val event = DanalockAccessEventsRequest(accessEvents = accessEvents)
+                val event = DanalockAccessEventsRequest(danalockAccessEvents = accessEvents)
                 val json = Json { ignoreUnknownKeys = true }
                 val body = json.encodeToString(DanalockAccessEventsRequest.serializer(), event)
 
@@ -299,7 +303,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
      * @param deviceInformation current user's device information, which should be sent to the backend.
      * @param completionHandler The method to be called when the successful login has been posted or an error has occurred.
      */
-    fun postLoginSuccessful(deviceInformation: DeviceInformation, completionHandler: (Result<String?, APIError>) -> Unit) {
+    fun postLoginSuccessful(deviceInformation: DeviceInformation, completionHandler: (Result<String, APIError>) -> Unit) {
         persistedStore?.oAuthToken?.let { oAuthToken ->
             val refreshToken = oAuthToken.refreshToken
 
@@ -308,7 +312,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
             } else {
                 // The whole DeviceInformation is serialized; the device update below sends the
                 // same serialization with PUT instead of POST.
-                val json = Json { ignoreUnknownKeys = true }
+                val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
                 val body = json.encodeToString(DeviceInformation.serializer(), deviceInformation)
 
                 val pathSuccessfulLogin = "$BASE_PATH/api/me/login"
@@ -325,13 +329,13 @@ class MASAPIClient(persistedStore: PersistedStore) {
      * @param deviceInformation current user's device information, which should be sent to the backend.
      * @param completionHandler The method to be called when the device information has been updated or an error has occurred.
      */
-    fun postDeviceDataUpdate(deviceInformation: DeviceInformation, completionHandler: (Result<String?, APIError>) -> Unit) {
+    fun postDeviceDataUpdate(deviceInformation: DeviceInformation, completionHandler: (Result<String, APIError>) -> Unit) {
         persistedStore?.oAuthToken?.let { oAuthToken ->
             val refreshToken = oAuthToken.refreshToken
             if (refreshToken != null && refreshToken.isEmpty()) {
                 completionHandler(Failure(APIError.authenticationTokenMissing))
             } else {
-                val json = Json { ignoreUnknownKeys = true }
+                val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
                 val deviceInfo = json.encodeToString(DeviceInformation.serializer(), deviceInformation)
 
                 // Updates use PUT on /api/me/device, while the login report uses POST on
@@ -347,7 +351,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
     /**
      * Discovery call for danalocks
      */
-    fun danalockDiscoveries(discoveriesRequest: DanalockDiscoveriesRequest, completionHandler: (Result<DanalockDiscoveriesResult?, APIError>) -> Unit) {
+    fun danalockDiscoveries(discoveriesRequest: DanalockDiscoveriesRequest, completionHandler: (Result<DanalockDiscoveriesResult, APIError>) -> Unit) {
         persistedStore?.oAuthToken?.let { oAuthToken ->
             val refreshToken = oAuthToken.refreshToken
             if (refreshToken != null && refreshToken.isEmpty()) {
@@ -461,4 +465,44 @@ class MASAPIClient(persistedStore: PersistedStore) {
             completionHandler(Failure(APIError.authenticationTokenMissing))
         }
     }
+
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /**
+     * Turns an HTTPClient response into a Result: a 2xx body goes through parse (a parse error gives
+     * jsonParsingFail), 401 gives notAuthenticated, 412 gives shouldLogoutImmediately once the device
+     * details were posted, 428 (no refresh possible) tokenRefreshFail, no response requestFail, and
+     * any other status responseFail.
+     */
+    private fun <T> callback(completionHandler: (Result<T, APIError>) -> Unit, parse: (String) -> T): (HTTPClient.Response) -> Unit = { response ->
+        val result: Result<T, APIError> = when {
+            response.statusCode in 200..299 -> try { Success(parse(response.body ?: "")) } catch (e: Exception) { Failure(APIError.jsonParsingFail) }
+            response.statusCode == 401 -> Failure(APIError.notAuthenticated)
+            response.statusCode == 412 && shouldLogoutOn412() -> Failure(APIError.shouldLogoutImmediately)
+            response.statusCode == 428 -> Failure(APIError.tokenRefreshFail)
+            response.statusCode == -1 -> Failure(APIError.requestFail)
+            else -> Failure(APIError.responseFail)
+        }
+        completionHandler(result)
+    }
+
+    private fun <T> decoding(deserializer: DeserializationStrategy<T>, completionHandler: (Result<T, APIError>) -> Unit, json: Json = this.json) = callback(completionHandler) { json.decodeFromString(deserializer, it) }
+
+    private fun profilePicturesCallback(completionHandler: (Result<IdentitiesWithPictureResponse, APIError>) -> Unit) = decoding(IdentitiesWithPictureResponse.serializer(), completionHandler)
+    private fun appVersionExpiryCallback(completionHandler: (Result<AppEndOfLifeDate, APIError>) -> Unit) = decoding(AppEndOfLifeDate.serializer(), completionHandler)
+    private fun settingsCallback(completionHandler: (Result<AppSettingsResponse?, APIError>) -> Unit) = decoding(AppSettingsResponse.serializer(), completionHandler)
+    private fun allDoorsCallback(completionHandler: (Result<DoorWithIdentities?, APIError>) -> Unit) = decoding(DoorWithIdentities.serializer(), completionHandler)
+    private fun allKeysCallback(completionHandler: (Result<KeysV2?, APIError>) -> Unit) = decoding(KeysV2.serializer(), completionHandler)
+    private fun telmerexRegistrationInfoCallback(json: Json, completionHandler: (Result<TelmerexRegistrationInfo?, APIError>) -> Unit) = decoding(TelmerexRegistrationInfo.serializer(), completionHandler, json)
+    private fun completeTelmerexRegistrationCallback(completionHandler: (Result<Boolean?, APIError>) -> Unit) = callback(completionHandler) { it.toBooleanStrictOrNull() }
+    private fun postAccessEventsCallback(completionHandler: (Result<String?, APIError>) -> Unit) = callback(completionHandler) { it }
+    private fun postDanalockAccessEventsCallback(completionHandler: (Result<String?, APIError>) -> Unit) = callback(completionHandler) { it }
+    private fun postLoginSuccessfulCallback(completionHandler: (Result<String, APIError>) -> Unit) = callback(completionHandler) { it }
+    private fun postDeviceDataUpdateCallback(completionHandler: (Result<String, APIError>) -> Unit) = callback(completionHandler) { it }
+    private fun danalockDiscoveriesCallback(json: Json, completionHandler: (Result<DanalockDiscoveriesResult, APIError>) -> Unit) = decoding(DanalockDiscoveriesResult.serializer(), completionHandler, json)
+    private fun danalockEnrollmentKeysCallback(completionHandler: (Result<DanalockEnrollmentKeysResult?, APIError>) -> Unit) = decoding(DanalockEnrollmentKeysResult.serializer(), completionHandler)
+    private fun danalockEnrollmentTokenCallback(completionHandler: (Result<DanalockEnrollmentToken, APIError>) -> Unit) = decoding(DanalockEnrollmentToken.serializer(), completionHandler)
+    private fun confirmEnrollmentCallback(json: Json, completionHandler: (Result<DanalockEnrollmentTokenResponse, APIError>) -> Unit) = decoding(DanalockEnrollmentTokenResponse.serializer(), completionHandler, json)
+    private fun danalockEnrollmentCompletedCallback(completionHandler: (Result<String?, APIError>) -> Unit) = callback(completionHandler) { it }
+    private fun danalockFirmwareInformationCallback(completionHandler: (Result<DanalockFirmwareUpgradeInfo, APIError>) -> Unit) = decoding(DanalockFirmwareUpgradeInfo.serializer(), completionHandler)
 }

@@ -115,16 +115,17 @@ class EncryptedPreferencesService(context: Context, sharedPreferencesFileName: S
             if (!fullClear) {
                 surviveKeys = encryptedSharedPrefs?.getStringSet("SURVIVING_LOGOUT", mutableSetOf<String>())
             }
+            surviveKeys?.forEach { key -> getItem(key)?.let { value -> exclusionMap.put(key, value) } }
 
             with(encryptedSharedPrefs?.edit()) {
                 this?.clear()
-                // Only the list of surviving keys is kept; clear() above still wipes their values.
+                // The list of surviving keys is kept, and their values are written back below.
                 this?.putStringSet("SURVIVING_LOGOUT", surviveKeys)
                 this?.commit()
             }
 
-            // Restored through setItem, so these keys are not marked as surviving logout.
-            exclusionMap.keys.forEach { key ->  setItem(key, exclusionMap[key]) }
+            // Written back directly, not through setItem, whose device check would clear again.
+            exclusionMap.keys.forEach { key ->  encryptedSharedPrefs?.edit()?.putString(key, exclusionMap[key])?.commit() }
         }
     }
 
@@ -135,7 +136,7 @@ class EncryptedPreferencesService(context: Context, sharedPreferencesFileName: S
         // An insecure device loses everything except the last used email and the persisted access
         // events.
         if (!isDeviceSecure) {
-            clear(listOf(PersistedStore.SAM_LAST_USED_EMAIL_KEY, PersistedStore.SAM_ACCESS_EVENT_PERSIST_KEY))
+            clear(listOf(PersistedStore.SAM_LAST_USED_EMAIL_KEY, PersistedStore.SAM_ACCESS_EVENT_PERSIST_KEY), true)
         }
         return isDeviceSecure
     }

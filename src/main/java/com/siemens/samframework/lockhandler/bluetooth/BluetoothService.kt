@@ -70,7 +70,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
     fun areLocationServicesEnabled() {
         val manager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        store.getAppStatusInformation()?.locationNotEnabled = !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        store.appStatusInformation?.locationNotEnabled = !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
     fun checkIfBluetoothIsEnabledAndTakeAppropriateActions(): Boolean {
@@ -78,7 +78,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
 
         if (bluetoothAdapter != null) {
             val isEnabled = bluetoothAdapter.isEnabled
-            store.getAppStatusInformation()?.bluetoothNotEnabled = !isEnabled
+            store.appStatusInformation?.bluetoothNotEnabled = !isEnabled
 
             // This block runs only on a change from off to on after Bluetooth has been on at least
             // once. The process is restarted only if the lock state is not normal at that moment.
@@ -118,7 +118,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
 
         if (bluetoothAdapter != null) {
             val isEnabled = bluetoothAdapter.isEnabled
-            store.getAppStatusInformation()?.bluetoothNotEnabled = !isEnabled
+            store.appStatusInformation?.bluetoothNotEnabled = !isEnabled
             if (isEnabled) {
                 bluetoothWasEnabledOnce = true
             }
@@ -231,10 +231,10 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
     private var mScanCallBack: ScanCallback? = null
 
     /**
-     * Throws NoSuchElementException when no scanned lock has the door's lock id.
+     * Returns null when no scanned lock has the door's lock id.
      */
-    fun findPeripheral(door: Door): BluetoothDevice {
-        return scannedLocks.filterValues { scannedLock -> scannedLock.id == door.lockId }.values.first().peripheral
+    fun findPeripheral(door: Door): BluetoothDevice? {
+        return scannedLocks.filterValues { scannedLock -> scannedLock.id == door.lockId }.values.firstOrNull()?.peripheral
     }
 
     fun findScannedLockWithBluetoothAddress(bluetoothAddress: String): ScannedLock? {
@@ -242,8 +242,8 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
     }
 
     fun findScannedLockWithLockId(lockId: String): ScannedLock? {
-        // first() throws NoSuchElementException when no entry matches this id.
-        return scannedLocks.filterValues { scannedLock -> scannedLock.id == lockId }.values.first()
+        // Null when no entry matches this id.
+        return scannedLocks.filterValues { scannedLock -> scannedLock.id == lockId }.values.firstOrNull()
     }
 
     private var bluetoothWasEnabledOnce = false
@@ -275,6 +275,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
         this.searchCompletionHandler = completion
         this.searchStartedAt = System.currentTimeMillis()
         this.searchingForVendors = vendors
+        this.searchLockId = lockId
         this.searchMinRSSI = minRSSI
         this.searchImmediateAcceptRSSI = immediateAcceptRSSI
         this.searchWaitForOtherLocksTimeout = waitForOtherLocksTimeout
@@ -306,6 +307,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
         waitForOtherVendorsTimer = null
         searchMinRSSI = -1.0
         searchingForVendors = null
+        searchLockId = null
         searchStartedAt = -1
         searchWaitForOtherLocksTimeout = -1
     }
@@ -329,6 +331,9 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
      */
     private fun checkFindOneDeviceLockStatus(ls: LockState) {
         if (searchLockId != null && ls.id != searchLockId) {
+            return
+        }
+        if (searchingForVendors?.contains(ls.lockVendor) == false) {
             return
         }
         if (searchStartedAt >= 0 && ls.rssi != null) {
@@ -363,6 +368,8 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
 
     private var btCheckTimer: Timer? = null
 
+    lateinit var dmiService: DmiService
+
     init {
         this.store = store
         this.tempStore = tempStore
@@ -381,8 +388,6 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
         btCheckTimer = timer
 
     }
-
-    lateinit var dmiService: DmiService
 
     private fun initializeMarshMallowScanner() {
 
@@ -434,8 +439,8 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
         }
         val scanData = DLBleScanData.parseData(availableData, device)
         if (scanData == null) {
-            // Unparsed advertisements are looked at only during a search for a given lock id.
-            if (searchLockId == null) {
+            // Unparsed advertisements are looked at only during a search that asks for a Salto vendor.
+            if (searchingForVendors?.any { it == LockVendor.salto || it == LockVendor.saltoNebula } != true) {
                 return
             }
             if (searchStartedAt < 0) {

@@ -10,7 +10,7 @@ import com.siemens.samframework.store.PersistedStore
 /**
  * Periodically checks if doors are currently accessible and stores the result
  */
-internal class DoorAccessibilityChecker(persistedStore: PersistedStore) {
+class DoorAccessibilityChecker(persistedStore: PersistedStore) {
 
   var persistedStore: PersistedStore? = persistedStore
 
@@ -23,17 +23,15 @@ internal class DoorAccessibilityChecker(persistedStore: PersistedStore) {
    * After checkDoorAccessibility returned, set the new doors again to the persisted store and execute regularlyCheckDoorAccessibility again after 6 seconds
    */
   fun regularlyCheckDoorAccessibility() {
-    // If the store, its access data or the door list is null, this returns before posting, so the
-    // periodic check stops for good.
-    val doors = persistedStore?.accessData?.doors ?: return
-    val doorsNew = checkDoorAccessibility(doors)
-    persistedStore?.accessData?.doors = doorsNew
-
-    // Posts to the main looper, so every check runs on the main thread, 6000 ms after the previous
-    // one.
+    // Posts to the main looper before the check, so every check runs on the main thread, 6000 ms
+    // after the previous one, and the check keeps running while no doors are loaded yet.
     Handler(Looper.getMainLooper()).postDelayed({
       regularlyCheckDoorAccessibility()
     }, 6000)
+
+    val doors = persistedStore?.accessData?.doors ?: return
+    val doorsNew = checkDoorAccessibility(doors)
+    persistedStore?.accessData?.doors = doorsNew
   }
 
   /**
@@ -62,9 +60,8 @@ internal class DoorAccessibilityChecker(persistedStore: PersistedStore) {
           break
         }
       }
-      // Changes the door in place, so the input list reflects it even when that list is returned.
-      door.accessible = currentlyAccessible
-      doorsNew.add(door)
+      // A changed copy, so the returned list differs from the input list when a door changed.
+      doorsNew.add(door.copy(accessible = currentlyAccessible))
 
       if (currentlyAccessible != doorAccessibilityPrev) {
         doorsAccessibilityChanged = true

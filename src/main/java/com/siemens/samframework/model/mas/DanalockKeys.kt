@@ -1,10 +1,11 @@
 package com.siemens.samframework.model.mas
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 class DanalockKeys(
-    var Keys: Array<PersonalKeyWithLockIdV2>
+    @SerialName("Keys") var keys: Array<PersonalKeyWithLockIdV2>
 ) {
     /**
      * Equal only to another DanalockKeys whose Keys array holds equal elements in the same order.
@@ -13,7 +14,7 @@ class DanalockKeys(
         when (other) {
             null -> return false
             is DanalockKeys -> {
-                if (other.Keys.contentEquals(this.Keys)) {
+                if (other.keys.contentEquals(this.keys)) {
                     return true
                 }
             }
@@ -25,6 +26,6 @@ class DanalockKeys(
      * Hashes the array contents to stay consistent with equals.
      */
     override fun hashCode(): Int {
-        return Keys.contentHashCode()
+        return keys.contentHashCode()
     }
 }

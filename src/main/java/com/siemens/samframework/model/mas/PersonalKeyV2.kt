@@ -1,14 +1,15 @@
 package com.siemens.samframework.model.mas
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class PersonalKeyV2(
-    var Id: String? = "",
-    var Key: String?,
-    var OfficeMode: Int? = 0,
-    var TenantId: String?,
-    var InstallationId: String? = ""
+    @SerialName("Id") var id: String? = "",
+    @SerialName("Key") var key: String?,
+    @SerialName("OfficeMode") var officeMode: Int? = 0,
+    @SerialName("TenantId") var tenantId: String?,
+    @SerialName("InstallationId") var installationId: String? = ""
 ){
     // Id is not part of equality
     override fun equals(other: Any?): Boolean{
@@ -18,10 +19,10 @@ data class PersonalKeyV2(
         else
         {
             val myObj = other as PersonalKeyV2
-            return  myObj.Key == this.Key &&
-                    myObj.OfficeMode == this.OfficeMode &&
-                    myObj.TenantId == this.TenantId &&
-                    myObj.InstallationId == this.InstallationId
+            return  myObj.key == this.key &&
+                    myObj.officeMode == this.officeMode &&
+                    myObj.tenantId == this.tenantId &&
+                    myObj.installationId == this.installationId
         }
 
     }
@@ -30,10 +31,10 @@ data class PersonalKeyV2(
      * only in Id share a hash; all-null fields give 0.
      */
     override fun hashCode(): Int {
-        var result = Key?.hashCode() ?: 0
-        result = 31 * result + (OfficeMode?.hashCode() ?: 0)
-        result = 31 * result + (TenantId?.hashCode() ?: 0)
-        result = 31 * result + (InstallationId?.hashCode() ?: 0)
+        var result = key?.hashCode() ?: 0
+        result = 31 * result + (officeMode?.hashCode() ?: 0)
+        result = 31 * result + (tenantId?.hashCode() ?: 0)
+        result = 31 * result + (installationId?.hashCode() ?: 0)
         return result
     }
 }

@@ -2,14 +2,15 @@ package com.siemens.samframework.model.mas
 
 import com.prirevel.keys.DLV3Key
 import com.siemens.samframework.model.DanalockKeySerializer
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class PersonalKeyWithLockIdV2(
-    var Id: String? = "",
-    var LockId :String?,
+    @SerialName("Id") var id: String? = "",
+    @SerialName("LockId") var lockId :String?,
     @Serializable(with = DanalockKeySerializer::class)
-    var Key : DLV3Key?
+    @SerialName("Key") var key : DLV3Key?
 ) {
     override fun equals(other: Any?): Boolean {
         if (other == null){
@@ -19,22 +20,22 @@ data class PersonalKeyWithLockIdV2(
 
         // Id is ignored, so the same key for the same lock matches under any Id. Keys compare by
         // string form, so two null keys match.
-        return otherThis.LockId == LockId &&
-                otherThis.Key.toString() == Key.toString()
+        return otherThis.lockId == lockId &&
+                otherThis.key.toString() == key.toString()
     }
 
 
     override fun toString(): String {
-        return "PersonalKeyWithLockIdV2(Id=$Id, LockId=$LockId, Key=$Key)"
+        return "PersonalKeyWithLockIdV2(Id=$id, LockId=$lockId, Key=$key)"
     }
 
     /**
      * Only Key and LockId feed the hash, matching equals, which ignores Id.
      */
     override fun hashCode(): Int {
-        var result = Key?.hashCode() ?: 0
-        result = 31 * result +  (LockId?.hashCode() ?: 0)
-        result = 31 * result +  (Key?.hashCode() ?: 0)
+        var result = key?.hashCode() ?: 0
+        result = 31 * result +  (lockId?.hashCode() ?: 0)
+        result = 31 * result +  (key?.hashCode() ?: 0)
         return result
     }
 }

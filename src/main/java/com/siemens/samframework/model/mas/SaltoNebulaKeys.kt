@@ -1,10 +1,11 @@
 package com.siemens.samframework.model.mas
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 class SaltoNebulaKeys(
-    var Keys: Array<PersonalKeyV2>
+    @SerialName("Keys") var keys: Array<PersonalKeyV2>
 ){
     /**
      * Arrays are compared element by element, in order, not by reference.
@@ -15,7 +16,7 @@ class SaltoNebulaKeys(
         }
         val otherThis = (other as SaltoNebulaKeys)
 
-        if (otherThis.Keys.contentEquals(Keys)){
+        if (otherThis.keys.contentEquals(keys)){
             return true
         }
         return false
@@ -25,6 +26,6 @@ class SaltoNebulaKeys(
      * This hashes the array contents so that equal key lists hash alike.
      */
     override fun hashCode(): Int {
-        return Keys.contentHashCode()
+        return keys.contentHashCode()
     }
 }

@@ -1,10 +1,11 @@
 package com.siemens.samframework.model.mas
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 class SaltoSpaceKeys(
-    var Keys: Array<PersonalKeyV2>
+    @SerialName("Keys") var keys: Array<PersonalKeyV2>
 ){
     /**
      * Arrays compare by reference, so equality compares Keys element by element.
@@ -12,7 +13,7 @@ class SaltoSpaceKeys(
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         val saltoSpaceKeyObject = other as SaltoSpaceKeys
-        if (saltoSpaceKeyObject.Keys.contentEquals(Keys)) return true
+        if (saltoSpaceKeyObject.keys.contentEquals(keys)) return true
         return false
     }
 
@@ -20,6 +21,6 @@ class SaltoSpaceKeys(
      * Content hash keeps equal instances hashing alike.
      */
     override fun hashCode(): Int {
-        return Keys.contentHashCode()
+        return keys.contentHashCode()
     }
 }

@@ -1,17 +1,18 @@
 package com.siemens.samframework.model.mas
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class TelmerexKeys(
-    var Keys: Array<TelmerexVirtualCardV2>,
-    var HasVFlag: Boolean = false,
-    var HasRegistration: Boolean = false
+    @SerialName("Keys") var keys: Array<TelmerexVirtualCardV2>,
+    @SerialName("HasVFlag") var hasVFlag: Boolean = false,
+    @SerialName("HasRegistration") var hasRegistration: Boolean = false
 ) {
     // Keys is compared by content, so equals and hashCode are written out
     override fun equals(other: Any?): Boolean {
         if (other !is TelmerexKeys) return false
-        return other.HasVFlag == HasVFlag && other.HasRegistration == HasRegistration && other.Keys.contentEquals(Keys)
+        return other.hasVFlag == hasVFlag && other.hasRegistration == hasRegistration && other.keys.contentEquals(keys)
     }
 
     /**
@@ -19,9 +20,9 @@ data class TelmerexKeys(
      * alike and behave in sets and maps.
      */
     override fun hashCode(): Int {
-        var result = HasVFlag.hashCode()
-        result = 31 * result + HasRegistration.hashCode()
-        result = 31 * result + Keys.contentHashCode()
+        var result = hasVFlag.hashCode()
+        result = 31 * result + hasRegistration.hashCode()
+        result = 31 * result + keys.contentHashCode()
         return result
     }
 }

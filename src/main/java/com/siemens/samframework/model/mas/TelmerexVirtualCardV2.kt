@@ -1,5 +1,6 @@
 package com.siemens.samframework.model.mas
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class TelmerexVirtualCardV2(
-    var TenantId: String = "",
-    var Key: String = "",
-    var SubProjectId: Long = -1
+    @SerialName("TenantId") var tenantId: String = "",
+    @SerialName("Key") var key: String = "",
+    @SerialName("SubProjectId") var subProjectId: Long = -1
 )

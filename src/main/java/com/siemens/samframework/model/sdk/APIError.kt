@@ -25,7 +25,7 @@ enum class APIError(val rawValue: Int) {
   shouldLogoutImmediately(9),
   ;
 
-  fun getLocalizedDescription(): String {
+  val localizedDescription: String get() {
     // This when is exhaustive, so a new constant needs its own text here or it will not compile.
     return when (this) {
       noData -> "No Data Received"

@@ -4,12 +4,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseSettings;
 import android.os.Build;
 
-import com.telmerex.mobile.sdk.bluetooth.BleAdapter;
-import com.telmerex.mobile.sdk.bluetooth.BleConnectionManager;
-import com.telmerex.mobile.sdk.bluetooth.BleDiscoveryListener;
-import com.telmerex.mobile.sdk.bluetooth.BleGattException;
-import com.telmerex.mobile.sdk.bluetooth.ConnectedDevice;
-import com.telmerex.mobile.sdk.bluetooth.GattException;
+import com.telmerex.mobile.sdk.core.BleAdapter;
+import com.telmerex.mobile.sdk.core.BleConnectionManager;
+import com.telmerex.mobile.sdk.core.BleScanListener;
+import com.telmerex.mobile.sdk.core.BleGattException;
+import com.telmerex.mobile.sdk.core.ConnectedDevice;
+import com.telmerex.mobile.sdk.core.GattException;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -18,7 +18,7 @@ import java.util.UUID;
  * Chooses a scanner by API level, scans in master mode or advertises in slave mode, and turns
  * scan, advertise and device results into manager state changes.
  */
-public final class BleDiscovery implements BleDiscoveryListener {
+public final class BleDiscovery implements BleScanListener {
     static {
         BleLibLoader.getInstance();
     }
@@ -76,7 +76,7 @@ public final class BleDiscovery implements BleDiscoveryListener {
     }
 
     private void stopAdvertising() {
-        impl.startAdvertising();
+        impl.stopAdvertising();
     }
 
     private void stopScanning() {
@@ -270,7 +270,7 @@ public final class BleDiscovery implements BleDiscoveryListener {
             return;
         }
 
-        deviceRegistry.setDevice(device);
+        deviceRegistry.attachDevice(device);
 
         connectDevice();
     }

@@ -8,15 +8,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.telmerex.mobile.sdk.bluetooth.BleAdapter;
-import com.telmerex.mobile.sdk.bluetooth.BleConnectionManager;
-import com.telmerex.mobile.sdk.bluetooth.BleFeatures;
-import com.telmerex.mobile.sdk.bluetooth.BleGattException;
-import com.telmerex.mobile.sdk.bluetooth.GattException;
-import com.telmerex.mobile.sdk.bluetooth.ServiceAlreadyExistsException;
-import com.telmerex.mobile.sdk.bluetooth.ServiceBuildException;
-import com.telmerex.mobile.sdk.bluetooth.ServiceNotFoundException;
-import com.telmerex.mobile.sdk.bluetooth.ServiceStateException;
+import com.telmerex.mobile.sdk.core.BleAdapter;
+import com.telmerex.mobile.sdk.core.BleConnectionManager;
+import com.telmerex.mobile.sdk.core.BleFeatures;
+import com.telmerex.mobile.sdk.core.BleGattException;
+import com.telmerex.mobile.sdk.core.GattException;
+import com.telmerex.mobile.sdk.core.ServiceAlreadyExistsException;
+import com.telmerex.mobile.sdk.core.ServiceBuildException;
+import com.telmerex.mobile.sdk.core.ServiceNotFoundException;
+import com.telmerex.mobile.sdk.core.ServiceStateException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,7 +294,7 @@ final class BleManager implements GattServerListener {
     }
 
     public boolean isAdapterOn() {
-        return (adapter.getAdapterState() == BleAdapterState.BleAdapterStateOn);
+        return (adapter.getState() == BleAdapterState.BleAdapterStateOn);
     }
 
     public boolean isControllerReady() {
@@ -323,8 +323,8 @@ final class BleManager implements GattServerListener {
         this.context.unregisterReceiver(this.adapterReceiver);
     }
 
-    public void disconnect() {
-        gattController.cancelConnection();
+    public void disconnect() throws BleGattException {
+        gattController.disconnect();
     }
 
     /**
@@ -403,7 +403,7 @@ final class BleManager implements GattServerListener {
      * not rerun the machine. Without BLE support the state always becomes ErrorNotSupported.
      */
     private boolean handleAdapterChange() {
-        BleAdapterState currentState = adapter.getAdapterState();
+        BleAdapterState currentState = adapter.getState();
         if(currentState == adapterState) {
             return false;
         }
@@ -480,14 +480,14 @@ final class BleManager implements GattServerListener {
     @Override
     public void onServiceEnabled(BleServiceDefinition service) {
         if (this.callback != null) {
-            this.callback.onServiceRemoved(service);
+            this.callback.onServiceAdded(service);
         }
     }
 
     @Override
     public void onServiceRemoved(BleServiceDefinition service) {
         if (this.callback != null) {
-            this.callback.onServiceAdded(service);
+            this.callback.onServiceRemoved(service);
         }
 
         // During Reset, removals are expected; handling them would overwrite Reset with Disabled.

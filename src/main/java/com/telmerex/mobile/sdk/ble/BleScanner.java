@@ -81,6 +81,11 @@ public class BleScanner implements BleScanControl, BluetoothAdapter.LeScanCallba
     }
 
     @Override
+    public boolean stopAdvertising() {
+        throw new UnsupportedOperationException("Advertisement not supported for Api level < 21");
+    }
+
+    @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // check uuids
         if (uuidFilter == null) {

@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import com.telmerex.mobile.sdk.bluetooth.BleGattException;
-import com.telmerex.mobile.sdk.bluetooth.ServiceBuildException;
+import com.telmerex.mobile.sdk.core.BleGattException;
+import com.telmerex.mobile.sdk.core.ServiceBuildException;
 
 import java.util.ArrayList;
 import java.util.UUID;

@@ -726,11 +726,11 @@ public final class GattServerController extends BluetoothGattServerCallback {
             if (listener != null) {
                 listener.onServiceAdded(bleService);
             }
+            serviceAddResult = true;
         } catch (Exception ex) {
             serviceAddResult = false;
         }
 
-        serviceAddResult = true;
         // Wakes enableService, which waits up to one second on notifyLock.
         synchronized (notifyLock) {
             notifyLock.notifyAll();

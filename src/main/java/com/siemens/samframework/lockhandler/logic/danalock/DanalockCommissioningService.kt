@@ -21,7 +21,6 @@ import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockFirmwareInfo
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockFirmwareUpgradeInfo
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockSettings
-import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.Firmware
 import com.siemens.samframework.model.mas.LockVendor
 import com.siemens.samframework.model.mas.PersonalKeyWithLockIdV2
 import com.siemens.samframework.model.sdk.APIError
@@ -46,16 +45,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
      * as the other Bluetooth operations.
      */
     internal fun loadEnrollmentKeys(completionHandler: (Result<Map<String, DLV3Key>, Error>) -> Unit) {
-        this.masApiClient.loadDanalockEnrollmentKeys { res ->
-            when (res) {
-                is Success -> {
-                    completionHandler(Success(res.value))
-                }
-                is Failure -> {
-                    completionHandler(Failure(res.reason.asError()))
-                }
-            }
-        }
+        this.masApiClient.loadDanalockEnrollmentKeys(DanalockLoadEnrollmentKeysCallback(completionHandler, this))
     }
 
     /**
@@ -70,7 +60,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
         this.masApiClient.danalockDiscoveries(danalockDiscoveryRequest) { res ->
             when (res) {
                 is Success -> {
-                    completionHandler(Success(res.value))
+                    completionHandler(res.value?.let { Success(it) } ?: Failure(APIError.noData))
                 }
                 is Failure -> {
                     completionHandler(Failure(res.reason))
@@ -97,63 +87,15 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
             return
         }
 
-        this.masApiClient.loadDanalockEnrollmentToken(serialNumber) { enrollmentTokenRes ->
-            when (enrollmentTokenRes) {
-                is Success -> {
-                    val dmiSerial = Dmi_SerialNumber(serialNumber)
-                    // The job has to be registered under the serial number before bleConnect,
-                    // because the connect callback reads it back with a non-null assertion.
-                    // Enrollment carries the token and no key.
-                    Consts.provisioningCommandJobs[serialNumber] = ProvisioningCommandJobs(bleErr = {}, dataBytesCommand = ByteArray(0), lockId = serialNumber, dmiSerial = dmiSerial, enrollmentToken = enrollmentTokenRes.value, key = null, completionHandler = completionHandler, peripheral = peripheral)
-                    bluetoothManager.dmiService.setProvisioningCommandJobsSuccess(true)
-                    val danalockBluetoothService = bluetoothManager.dmiService.danalockBluetoothService
-                    danalockBluetoothService?.bleConnect(peripheral.address,null) { bleErr ->
-                        Consts.provisioningCommandJobs[serialNumber]!!.bleErr = bleErr
-                        if (bleErr == null) {
-                            Dmi_AfiClient.connect(dmiSerial) { err ->
-                                bluetoothManager.dmiService.connectToLockCompletionHandler(err)
-                            }
-                        } else {
-                            completionHandler(Failure(Error(bleErr.toString())))
-                        }
-                    }
-                }
-                is Failure -> {
-                    // The server's failure reason is dropped, so callers get only a fixed
-                    // placeholder message.
-                    completionHandler(Failure(Error("--")))
-                }
-            }
-        }
+        this.masApiClient.loadDanalockEnrollmentToken(serialNumber, DanalockEnrollDeviceCallback(completionHandler, this, serialNumber, peripheral))
     }
 
     internal fun getLockSettings(lockId: String, completionHandler: (Result<DanalockSettings,Error>) -> Unit) {
-        connectAndLogin(lockId) {
-            if (it is Success) {
-                Dmi_AfiClient_Commissioning_Device.getMechanicalSettings { protocolVersion, lockSpeedInSTepsPerSecond, maxCloseSpeed, openDirection, expertAutoCloseEnabled, expectedLockCycles, usedLockCycles, timezoneOffset ->
-                    val danalockSettings = DanalockSettings(protocolVersion, lockSpeedInSTepsPerSecond, maxCloseSpeed, openDirection, expertAutoCloseEnabled, expectedLockCycles, usedLockCycles, timezoneOffset)
-                    completionHandler(Success(danalockSettings))
-                }
-            } else if (it is Failure) {
-                completionHandler(Failure(Error(it.toString())))
-            }
-        }
+        connectAndLogin(lockId, DanalockGetLockSettingsCallback(completionHandler))
     }
 
     internal fun changeLockSettings(lockId: String, newSettings: DanalockSettings, completionHandler: (Result<String,Error>) -> Unit) {
-        connectAndLogin(lockId) {
-            if (it is Success) {
-                Log.d("SAM", "login succeed")
-                // Protocol version and used lock cycles come back from getMechanicalSettings but
-                // are not passed back here. Those fields of newSettings have no effect.
-                Dmi_AfiClient_Commissioning_Device.setMechanicalSettings(newSettings.lockSpeedInStepsPerSecond, newSettings.maxCloseSpeed, newSettings.openDirection,newSettings.expertAutoCloseEnabled, newSettings.expectedLockCycles, newSettings.timezoneOffset) {
-                    Log.d("SAM", "did set settings")
-                    completionHandler(Success("did set settings"))
-                }
-            } else if (it is Failure) {
-                completionHandler(Failure(Error(it.toString())))
-            }
-        }
+        connectAndLogin(lockId, ChangeLockSettingsCallback(newSettings, this, completionHandler))
     }
 
     /**
@@ -246,97 +188,28 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
             // The key is looked up only after the disconnect completes, and the disconnect error
             // is not inspected.
             this.bluetoothManager.dmiService.disconnect(disconnectFirst) { err ->
-                this.commissioningKeyForLock(lockId){ commissioningKeyRes ->
-                    when (commissioningKeyRes) {
-                        is Success -> {
-                            Log.d("SAM", "did load commissioning key")
-                            val key = commissioningKeyRes.value
-                            // Registered before bleConnect for the same reason as in enrollDevice.
-                            // This job carries the configuration key instead of an enrollment
-                            // token.
-                            Consts.provisioningCommandJobs.put(lockId, ProvisioningCommandJobs(bleErr = {}, dataBytesCommand = ByteArray(0), lockId = lockId, dmiSerial = serialNumber, key = key, completionHandler = completionHandler, peripheral = peripheral, enrollmentToken = null))
-                            this.bluetoothManager.dmiService.setProvisioningCommandJobsSuccess(true)
-                            val danalockBluetoothService = this.bluetoothManager.dmiService.danalockBluetoothService
-
-                            danalockBluetoothService?.bleConnect(peripheral.address,key) { bleErr ->
-                                Consts.provisioningCommandJobs[lockId]!!.bleErr = bleErr
-                                if (bleErr == null) {
-                                    Dmi_AfiClient.connect(serialNumber) { err ->
-                                        bluetoothManager.dmiService.connectToLockCompletionHandler(err)
-                                    }
-                                } else {
-                                    // Only a BLE failure reaches completionHandler directly here.
-                                    // On success the handler travels inside the registered job.
-                                    completionHandler(Failure(Error("Error while connecting: " + bleErr)))
-                                }
-                            }
-                        }
-                        is Failure -> {
-                            completionHandler(Failure(commissioningKeyRes.reason))
-                        }
-                    }
-                }
+                this.commissioningKeyForLock(lockId, ConnectAndLoginCallback(this, lockId, peripheral, completionHandler, serialNumber))
             }
         }
     }
 
     /**
-     * Calibration needs a logged-in session. A null error from the lock means the point was
+     * Calibration needs a logged-in session. A zero status from the lock means the point was
      * stored.
      */
     internal fun setCalibrationPointUnlockedPosition(lockId: String, completionHandler: (Result<String,Error>) -> Unit) {
-        connectAndLogin(lockId) { connectRes ->
-            if (connectRes is Success) {
-                Dmi_AfiClient_Commissioning_Device.setCalibrationPoint(Dmi_CalibrationPoint.Unlocked) { err ->
-                    if (err == null) {
-                        completionHandler(Success("success"))
-                    } else {
-                        completionHandler(Failure(Error(err)))
-                    }
-
-                }
-            } else if (connectRes is Failure) {
-                completionHandler(Failure(Error(connectRes.reason)))
-            }
-        }
+        connectAndLogin(lockId, CalibrationUnlockedPositionHandler(completionHandler, this))
     }
 
     internal fun setCalibrationPointLockedPosition(lockId: String, completionHandler: (Result<String,Error>) -> Unit) {
-        connectAndLogin(lockId) { connectRes ->
-            if (connectRes is Success) {
-                Dmi_AfiClient_Commissioning_Device.setCalibrationPoint(Dmi_CalibrationPoint.Locked) { err ->
-                    if (err == null) {
-                        completionHandler(Success("success"))
-                    } else {
-                        completionHandler(Failure(Error(err)))
-                    }
-
-                }
-            } else if (connectRes is Failure) {
-                completionHandler(Failure(Error(connectRes.reason)))
-            }
-        }
+        connectAndLogin(lockId, CalibrationLockedPositionHandler(completionHandler, this))
     }
 
     /**
-     * Switches the lock into DFU upgrade mode after login. A null error means the lock accepted
-     * it.
+     * Switches the lock into DFU upgrade mode after login.
      */
     internal fun upgradeFirmwareEnableDFU(lockId: String, completionHandler: (Result<String,Error>) -> Unit) {
-        connectAndLogin(lockId) { connectRes ->
-            if (connectRes is Success) {
-                Dmi_AfiClient_Commissioning_Device.setDfuUpgradeState(Dmi_DfuUpgradeState.enable) { err ->
-                    if (err == null) {
-                        completionHandler(Success("success"))
-                    } else {
-                        completionHandler(Failure(Error(err)))
-                    }
-
-                }
-            } else if (connectRes is Failure) {
-                completionHandler(Failure(Error(connectRes.reason)))
-            }
-        }
+        connectAndLogin(lockId, EnableDfuHandler(completionHandler))
     }
 
     /**
@@ -351,27 +224,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
                 val remoteFirmwareInfo = remoteFirmwareInfoRes.value as DanalockFirmwareUpgradeInfo
                 Log.d("SAM", "did get remote firmware info ${remoteFirmwareInfoRes.value}")
 
-                this.connectAndLogin(lockId = lockId) { connectAndLoginRes ->
-                    if (connectAndLoginRes is Success) {
-                        Dmi_AfiClient_Commissioning_Device.getSoftwareVersion { softwareVersion ->
-                            Log.d("SAM", "software version ${softwareVersion}")
-                            Dmi_AfiClient_Commissioning_Device.getProductInfo { productId, buildNumber ->
-                                Log.d("SAM", "producduuu ${productId} ${buildNumber}")
-                                // Pairs the version and build read from the lock with the upgrade
-                                // target returned by the server.
-                                val danalockFirmwareInfo = DanalockFirmwareInfo(
-                                    Firmware(softwareVersion, buildNumber, productId),
-                                    remoteFirmwareInfo.firmwareUpgradeToVersion,
-                                    remoteFirmwareInfo.firmwareUpgradeToBuild,
-                                    remoteFirmwareInfo.firmwareUpgradeMethod
-                                )
-                                completionHandler(Success(danalockFirmwareInfo))
-                            }
-                        }
-                    } else if (connectAndLoginRes is Failure) {
-                        completionHandler(Failure(Error(connectAndLoginRes.reason)))
-                    }
-                }
+                this.connectAndLogin(lockId, FirmwareInfoLoginHandler(completionHandler, remoteFirmwareInfoRes, remoteFirmwareInfo, this))
             } else if (remoteFirmwareInfoRes is Failure) {
                 completionHandler(Failure(Error("Error loading firmware information ${remoteFirmwareInfoRes.reason.localizedDescription}")))
             }
@@ -379,16 +232,17 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
     }
 
     /**
-     * Fire and forget. A BLE or DMI error is only logged, identify runs anyway, and the lock is
-     * always disconnected afterwards.
+     * A BLE or DMI error is only logged, identify runs anyway, and the lock is always disconnected
+     * afterwards. The identify status is what reaches the caller.
      */
-    internal fun blinkLockLED(lockId: String) {
+    internal fun blinkLockLED(lockId: String, completionHandler: (Result<String, Error>) -> Unit = {}) {
         val scannedDevice = this.bluetoothManager.findScannedLockWithLockId(lockId)
         val dmiSerial = Dmi_SerialNumber(lockId)
         val peripheral = scannedDevice?.peripheral
 
         if (peripheral == null) {
             Log.d("SAM", "noperipheral")
+            completionHandler(Failure(Error("no peripheral")))
             return
         }
 
@@ -397,9 +251,8 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
             Dmi_AfiClient.connect(dmiSerial) { dmiErr ->
                 Dmi_AfiClient_Device.identify { err ->
                     Log.d("SAM", "did identify")
-                    this.bluetoothManager.dmiService.disconnect() { err ->
-                        // nothing to do here at the moment
-                    }
+                    this.bluetoothManager.dmiService.disconnect(completionHandler = BlinkLockLedCallback)
+                    completionHandler(if (err == 0) Success("did identify") else Failure(Error("identify failed: $err")))
                 }
             }
         }
@@ -407,30 +260,25 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
 
     /**
      * The server is told enrollment is complete before the disconnect. Its result is not
-     * inspected, and only the disconnect outcome reaches the caller.
+     * inspected, and the caller hears once the lock is disconnected.
      */
     internal fun disconnectBluetoothFromLock(lockId: String, completionHandler: (Result<String,Error>) -> Unit) {
 
         masApiClient.danalockEnrollmentCompleted(lockId) {
-            this.bluetoothManager.dmiService.disconnect{ err ->
-                if (err == null) {
-                    completionHandler(Success("success"))
-                } else {
-                    completionHandler(Failure(Error(err)))
-                }
-            }
+            this.bluetoothManager.dmiService.disconnect(completionHandler = DisconnectBluetoothFromLockCallback(completionHandler))
         }
     }
 
-    internal fun finishCommissioning(lockId: String) {
+    internal fun finishCommissioning(lockId: String, completionHandler: (Result<String, Error>) -> Unit = {}) {
         // Clearing the cached enrollment keys makes the next key lookup download them again.
         tempStore.enrollmentKeys = mutableMapOf()
         masApiClient.danalockEnrollmentCompleted(lockId) {
             this.bluetoothManager.dmiService.disconnect { err ->
                 Log.d("SAM", "did disconnect")
-                if (err != null) {
+                if (err != 0) {
                     Log.d("SAM", "dis connect err $err")
                 }
+                completionHandler(Success("finished"))
             }
         }
     }
@@ -440,17 +288,12 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
         // which gives an offset of 0.
         val timezone = TimeZone.getTimeZone(timezoneName)
         if (timezone != null) {
+            // rawOffset is the zone's standard offset in milliseconds, without daylight saving.
             var offset = timezone.rawOffset
-            // Both offsets are in milliseconds. For a zone with rawOffset 3600000 and dstSavings
-            // 3600000 in daylight time, offset becomes 0 here.
-            if (timezone.inDaylightTime(Date())) {
-                offset -= timezone.dstSavings
-            }
 
             Log.d("SAM", "offset: ${offset}")
-            // Transition instants are taken from the Europe/London rules, whatever timezoneName
-            // is. The named zone only decides the offset at each instant.
-            val start: ZonedDateTime = ZonedDateTime.now(ZoneId.of("Europe/London"))
+            // Transition instants are taken from the rules of the named zone.
+            val start: ZonedDateTime = ZonedDateTime.now(timezone.toZoneId())
             var i = 0
             var nextTransition: ZoneOffsetTransition? = start.zone.rules.nextTransition(start.toInstant())
             var transitions: MutableList<TimeZoneTransition> = mutableListOf()
@@ -462,9 +305,10 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
                     nextTransition = start.zone.rules.nextTransition(nextTransition.instant)
                     val date = Date.from(instant)
 
-                    // The offset goes from milliseconds to seconds. Continuing the example, a
-                    // transition into daylight time gives (3600000 + 0) / 1000 = 3600. The
-                    // timestamp is Unix seconds narrowed to Int.
+                    // The offset goes from milliseconds to seconds: for a zone with rawOffset
+                    // 3600000 and dstSavings 3600000, a transition into daylight time gives
+                    // (3600000 + 3600000) / 1000 = 7200. The timestamp is Unix seconds narrowed
+                    // to Int.
                     val transitionOffset = if (timezone.inDaylightTime(date)) timezone.dstSavings + offset else offset
                     transitions.add(TimeZoneTransition((date.time / 1000).toInt(), transitionOffset / 1000))
                     Log.d("SAM", "transition unix_timestamp: ${date.time / 1000} offset ${transitionOffset / 1000}")
@@ -475,21 +319,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
             }
             while (i <= 9)
 
-            connectAndLogin(lockId) {
-                if (it is Success) {
-                    // Offset is still in milliseconds here, while the transition offsets were
-                    // converted to seconds.
-                    Dmi_AfiClient_Commissioning_Device.setTimeZone(offset.toInt(), transitions) { err ->
-                        if (err == null) {
-                            completionHandler(Success("set timezone"))
-                        } else {
-                            completionHandler(Failure(Error(err)))
-                        }
-                    }
-                } else if (it is Failure) {
-                    completionHandler(Failure(Error(it.toString())))
-                }
-            }
+            connectAndLogin(lockId, ChangeTimezoneCallback(offset / 1000, transitions, completionHandler, timezone))
 
         }
     }

@@ -23,7 +23,7 @@ internal class DanalockEnrollConfirmHandler(private val completionHandler: (Resu
             if (confirmToken == null) {
                 Log.d("SAM", "Failed to create enrollment token, please try again.")
                 completionHandler(Failure(Error("Failed to create enrollment token2, please try again.")))
-                service.bluetoothManager.getDmiService().disconnect { DanalockEnrollTokenDisconnectCallback(it) }
+                service.bluetoothManager.dmiService.disconnect { DanalockEnrollTokenDisconnectCallback(it) }
                 return
             }
 
@@ -39,13 +39,13 @@ internal class DanalockEnrollConfirmHandler(private val completionHandler: (Resu
 
                         // Success is reported only from the disconnect callback, so the caller
                         // hears of it after the link is closed.
-                        service.bluetoothManager.getDmiService().disconnect { completionHandler(Success(serialNumber)) }
+                        service.bluetoothManager.dmiService.disconnect { completionHandler(Success(serialNumber)) }
                     }
             )
         } else if (confirmTokenRes is Failure) {
             // A server failure closes the connection first. The API error is reported after the
             // disconnect completes.
-            service.bluetoothManager.getDmiService().disconnect { EnrollConfirmFailedDisconnectCallback(completionHandler, confirmTokenRes)(it) }
+            service.bluetoothManager.dmiService.disconnect { EnrollConfirmFailedDisconnectCallback(completionHandler, confirmTokenRes)(it) }
         }
     }
 }

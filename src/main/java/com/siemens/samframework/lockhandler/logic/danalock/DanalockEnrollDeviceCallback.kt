@@ -29,7 +29,7 @@ internal class DanalockEnrollDeviceCallback(private val completionHandler: (Resu
                 return
             }
 
-            service.bluetoothManager.getDmiService().connect(serialNumber,peripheral!!.address,
+            service.bluetoothManager.dmiService.connect(serialNumber,peripheral!!.address,
                 connectionHandler@{
                     // Any status other than these three counts as connected, including null.
                     status: BluetoothLeEkeyService.BleStatus? ->
@@ -44,7 +44,7 @@ internal class DanalockEnrollDeviceCallback(private val completionHandler: (Resu
                                 enrollResultToken: ByteArray? ->
                                 if (statusCode != 0) {
                                     completionHandler(Failure(Error("Failed to enroll device, please try again. " + Dmi_AfiClient.lastAfiError() +" >"+enrollmentToken)))
-                                    service.bluetoothManager.getDmiService().disconnect { EnrollFailedDisconnectCallback(it) }
+                                    service.bluetoothManager.dmiService.disconnect { EnrollFailedDisconnectCallback(it) }
                                     return@enrollmentResult
                                 }
 
@@ -54,7 +54,7 @@ internal class DanalockEnrollDeviceCallback(private val completionHandler: (Resu
                                 if (encodedToken == null) {
                                     Log.d("SAM", "Failed to create enrollment data2, please try again.")
                                     completionHandler(Failure(Error("Failed to create enrollment data2, please try again.")))
-                                    service.bluetoothManager.getDmiService().disconnect { EnrollEncodeFailedDisconnectCallback(it) }
+                                    service.bluetoothManager.dmiService.disconnect { EnrollEncodeFailedDisconnectCallback(it) }
                                     return@enrollmentResult
                                 }
 
@@ -70,7 +70,7 @@ internal class DanalockEnrollDeviceCallback(private val completionHandler: (Resu
         })
         } else if (res is Failure) {
             // A server failure disconnects first and reports the error afterwards.
-            service.bluetoothManager.getDmiService().disconnect { DanalockEnrollServerErrorCallback(completionHandler, res)(it) }
+            service.bluetoothManager.dmiService.disconnect { DanalockEnrollServerErrorCallback(completionHandler, res)(it) }
         }
     }
 }

@@ -11,6 +11,6 @@ import com.siemens.samframework.model.sdk.APIError
  */
 internal class DanalockEnrollServerErrorCallback (private val completionHandler: (Result<String, Error>) -> Unit, private val res: Result<DanalockEnrollmentToken, APIError>):(Int) -> Unit {
     override fun invoke(p1: Int) {
-        completionHandler(Failure(Error("Server Error " + (res as Failure<DanalockEnrollmentToken, APIError>).reason.localizedDescription)))
+        completionHandler(Failure(Error("Server Error " + (res as Failure<APIError>).reason.localizedDescription)))
     }
 }

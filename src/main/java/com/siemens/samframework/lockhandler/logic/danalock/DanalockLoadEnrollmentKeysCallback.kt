@@ -16,8 +16,8 @@ import org.json.JSONObject
  * Turns the server's key strings into DLV3Key objects keyed by serial number. It caches the map in
  * tempStore before reporting it.
  */
-internal class DanalockLoadEnrollmentKeysCallback (private val completionHandler: (Result<Map<String, DLV3Key>, Error>) -> Unit, private val service: DanalockCommissioningService):((Result<DanalockEnrollmentKeysResult, APIError>) -> Unit) {
-    override fun invoke(res: Result<DanalockEnrollmentKeysResult, APIError>) {
+internal class DanalockLoadEnrollmentKeysCallback (private val completionHandler: (Result<Map<String, DLV3Key>, Error>) -> Unit, private val service: DanalockCommissioningService):((Result<DanalockEnrollmentKeysResult?, APIError>) -> Unit) {
+    override fun invoke(res: Result<DanalockEnrollmentKeysResult?, APIError>) {
         if (res is Success) {
             val keys = LinkedHashMap<String, DLV3Key>()
             val jsonKeys = res.value?.keys
@@ -26,7 +26,8 @@ internal class DanalockLoadEnrollmentKeysCallback (private val completionHandler
                 return
             }
 
-            // Null entries are skipped. A repeated serial number replaces the earlier key.
+            // Null entries are skipped. A repeated serial number replaces the earlier key. The map
+            // is keyed by the lowercased serial number, as its readers look it up.
             for (jsonKey in jsonKeys) {
                 if (jsonKey == null) {
                     continue
@@ -37,13 +38,14 @@ internal class DanalockLoadEnrollmentKeysCallback (private val completionHandler
                 val snr = JSONObject(jsonKey).getString("serial_number")
                 val key = DLV3Key.getInstance(jsonKey, snr, null, DLKey.DLKeyType.V3) as DLV3Key
 
-                keys[snr] = key
+                keys[snr.lowercase()] = key
             }
 
             service.tempStore.enrollmentKeys = keys
             completionHandler(Success(keys))
         } else if (res is Failure) {
             System.out.print("error loading enrollment keys")
+            completionHandler(Failure(res.reason.asError()))
         }
     }
 }

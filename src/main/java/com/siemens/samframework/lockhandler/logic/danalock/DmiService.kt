@@ -49,20 +49,21 @@ class DmiService(
         // is non-null.
         initServiceConnection()
         this.initializeBleService(context)
-        // The receiver is registered only if SAM has a context. Without it, a dropped link does
-        // not clear currentlyConnectedLock.
-        SAM.shared()?.context?.let {
+        // The receiver is registered with the context this service is built with, so a dropped
+        // link clears currentlyConnectedLock.
+        context.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(disconnectReceiver, IntentFilter("action_ble_disconnected"))
         }
     }
 
     fun connect(lockId:String, remoteDeviceMacAddress: String, continuation: BluetoothLeEkeyService.BLEConnectContinuation) {
-        // For the lock already connected, the DMI layer reconnects and reports Connected. The BLE
-        // connect below runs in either case.
+        // For the lock already connected, the DMI layer reconnects and reports Connected, and no
+        // new BLE connect is made.
         if (this.currentlyConnectedLock == lockId) {
             Dmi_AfiClient.connect(Dmi_SerialNumber(lockId)) {
                 continuation.callback(BluetoothLeEkeyService.BleStatus.Connected)
             }
+            return
         }
         // Does nothing until the service is bound. BleStackError, NotEnabled and Disconnected
         // clear the lock. Any other status records it and opens the DMI session before calling

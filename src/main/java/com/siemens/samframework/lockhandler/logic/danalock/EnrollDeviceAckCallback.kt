@@ -7,3 +7,8 @@ internal object EnrollDeviceAckCallback : (Int) -> Unit {
     override fun invoke(p1: Int) {
     }
 }
+
+/**
+ * The disconnect after a failed enroll reports nothing further, like the acknowledgement above.
+ */
+internal typealias EnrollFailedDisconnectCallback = EnrollDeviceAckCallback

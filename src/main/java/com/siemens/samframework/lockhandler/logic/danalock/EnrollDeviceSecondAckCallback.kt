@@ -7,3 +7,8 @@ internal object EnrollDeviceSecondAckCallback : (Int) -> Unit {
     override fun invoke(p1: Int) {
     }
 }
+
+/**
+ * The disconnect after the result token failed to encode reports nothing further.
+ */
+internal typealias EnrollEncodeFailedDisconnectCallback = EnrollDeviceSecondAckCallback

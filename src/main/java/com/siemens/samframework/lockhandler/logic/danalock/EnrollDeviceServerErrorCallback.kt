@@ -17,3 +17,8 @@ internal class EnrollDeviceServerErrorCallback(private val completionHandler: (R
                 )))
     }
 }
+
+/**
+ * The disconnect after the server refused the enrollment confirmation reports that server error.
+ */
+internal typealias EnrollConfirmFailedDisconnectCallback = EnrollDeviceServerErrorCallback

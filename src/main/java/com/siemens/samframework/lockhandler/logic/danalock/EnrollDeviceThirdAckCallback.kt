@@ -7,3 +7,8 @@ internal object EnrollDeviceThirdAckCallback : (Int) -> Unit {
     override fun invoke(p1: Int) {
     }
 }
+
+/**
+ * The disconnect after the confirmation token failed to decode reports nothing further.
+ */
+internal typealias DanalockEnrollTokenDisconnectCallback = EnrollDeviceThirdAckCallback

@@ -49,11 +49,11 @@ internal class FirmwareInfoLoginHandler(
                     // Each remote field falls back to "N/A" when remoteFirmwareInfo is null. The
                     // device version is joined as major.minor.patch, so 2, 1 and 7 give "2.1.7".
                     val phoneFirmwareInfo = DanalockFirmwareInfo(
-                        latestFirmwareVersion = remoteFirmwareInfo?.version ?: "N/A",
-                        latestFirmwareIdentifier = remoteFirmwareInfo?.firmware_identifier ?: "N/A",
-                        url = remoteFirmwareInfo?.url ?: "N/A",
-                        firmwareVersion = "${firmwareMajorVersion}.${firmwareMinorVersion}.${firmwarePatchVersion}",
-                        systemIdentifier = firmwareIdentifier ?: "N/A"
+                        serverFirmwareVersion = remoteFirmwareInfo?.version ?: "N/A",
+                        serverFirmwareIdentifier = remoteFirmwareInfo?.firmware_identifier ?: "N/A",
+                        downloadURL = remoteFirmwareInfo?.url ?: "N/A",
+                        localDeviceFirmwareVersion = "${firmwareMajorVersion}.${firmwareMinorVersion}.${firmwarePatchVersion}",
+                        localDeviceFirmwareIdentifier = firmwareIdentifier ?: "N/A"
                     )
                     // The firmware info is delivered only after the DMI link is closed, whatever
                     // status the disconnect reports.

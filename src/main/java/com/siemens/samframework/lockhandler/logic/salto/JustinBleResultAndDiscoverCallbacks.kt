@@ -51,15 +51,15 @@ internal class JustinBleResultAndDiscoverCallbacks(
         // exception's own error code and localized message.
         completionHandler(Failure(LockOperationError(
             lockVendor = LockVendor.salto,
-            errorCode = e.errorCode,
-            errorMessage = e.localizedMessage,
-            lockOperationState = LockOperationState.OpenLockRejected
+            vendorErrorCode = e.errorCode,
+            vendorErrorMessage = e.localizedMessage,
+            finalLockOperationState = LockOperationState.OpenLockRejected
         )))
     }
 
     /**
      * Only the ACCEPTED group gives Success. FAILURE, REJECTED and any other group give Failure
-     * with the raw opResult as errorCode and its message key as errorMessage.
+     * with the raw opResult as vendorErrorCode and its message key as vendorErrorMessage.
      */
     private fun produceSDKResultForSaltoResult(saltoResult: SaltoResult): Result<LockOperationResult, LockOperationError> {
         // include audit trail to the additional information, if available
@@ -72,14 +72,14 @@ internal class JustinBleResultAndDiscoverCallbacks(
         }
         return when(OpResult.getGroup(saltoResult.opResult)) {
             OpResult.Group.ACCEPTED -> {
-                // resultCode is always 1 here. The SDK code reaches the caller only as the group
-                // name in resultMessage.
+                // resultID is always 1 here. The SDK code reaches the caller only as the group
+                // name in resultString.
                 Success(
                     LockOperationResult(
-                        resultCode = 1,
-                        resultMessage = mapResultStatus(saltoResult),
-                        additionalInformation = additionalInfo,
-                        lockOperationState = LockOperationState.OpenLockAccepted
+                        resultID = 1,
+                        resultString = mapResultStatus(saltoResult),
+                        resultUserInfo = additionalInfo,
+                        finalLockOperationState = LockOperationState.OpenLockAccepted
                     )
                 )
             }
@@ -90,10 +90,10 @@ internal class JustinBleResultAndDiscoverCallbacks(
                 Failure(
                     LockOperationError(
                         lockVendor = LockVendor.salto,
-                        errorCode = saltoResult.opResult,
-                        errorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
-                        additionalInformation = additionalInfo,
-                        lockOperationState = LockOperationState.OpenLockRejected
+                        vendorErrorCode = saltoResult.opResult,
+                        vendorErrorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
+                        resultUserInfo = additionalInfo,
+                        finalLockOperationState = LockOperationState.OpenLockRejected
                     )
                 )
             }
@@ -104,10 +104,10 @@ internal class JustinBleResultAndDiscoverCallbacks(
                 Failure(
                     LockOperationError(
                         lockVendor = LockVendor.salto,
-                        errorCode = saltoResult.opResult,
-                        errorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
-                        additionalInformation = additionalInfo,
-                        lockOperationState = LockOperationState.OpenLockRejected
+                        vendorErrorCode = saltoResult.opResult,
+                        vendorErrorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
+                        resultUserInfo = additionalInfo,
+                        finalLockOperationState = LockOperationState.OpenLockRejected
                     )
                 )
             }
@@ -118,10 +118,10 @@ internal class JustinBleResultAndDiscoverCallbacks(
                 Failure(
                     LockOperationError(
                         lockVendor = LockVendor.salto,
-                        errorCode = saltoResult.opResult,
-                        errorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
-                        additionalInformation = additionalInfo,
-                        lockOperationState = LockOperationState.OpenLockRejected
+                        vendorErrorCode = saltoResult.opResult,
+                        vendorErrorMessage = messageKeyForSaltoResultCode(saltoResult.opResult),
+                        resultUserInfo = additionalInfo,
+                        finalLockOperationState = LockOperationState.OpenLockRejected
                     )
                 )
             }

@@ -874,7 +874,7 @@ class TelmerexService(
     }
 
     override fun sdkRfInterfaceChangeEvent(rfInterface: RfInterface, state: RfInterfaceState) {
-        TODO("Not yet implemented")
+        log("VC: RF interface $rfInterface changed to $state")
     }
 
     override fun backendSynchronizeStartEvent() {
@@ -952,7 +952,7 @@ class TelmerexService(
         lcMessageMode: LcMessageMode,
         rfInterface: RfInterface
     ) {
-        TODO("Not yet implemented")
+        log("VC: LC message polling event on interface $rfInterface")
     }
 
     override fun readerConnectEvent(
@@ -1019,7 +1019,7 @@ class TelmerexService(
         mainfile: TelmerexNeonFile,
         rfInterface: RfInterface
     ) {
-        TODO("Not yet implemented")
+        log("Reader write Event on subfile $subfile attached to mainfile $mainfile on interface $rfInterface")
     }
 
     override fun backendRegistrationStartDoneEvent(sdkStatus: TelmerexMobileSdkStatus?) {
@@ -1073,7 +1073,7 @@ class TelmerexService(
     }
 
     override fun readerPasswordRequestEvent(data: ByteArray, rfInterface: RfInterface) {
-        TODO("Not yet implemented")
+        log("VC: Reader password request on interface $rfInterface")
     }
 
 

@@ -1,0 +1,6 @@
+package com.telmerex.mobile.sdk.ble;
+
+public enum BleConnectionState {
+    BleConnectionStateConnected,
+    BleConnectionStateDisconnected
+}
