@@ -3,6 +3,7 @@ package com.siemens.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -32,9 +33,10 @@ public class AppHost {
 
     public static AppHost start() {
         AndroidKeyStoreStandIn.install();
-        // the phone: Bluetooth is on, and binding the lock SDK's service connects to it
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the phone: a screen lock is set, Bluetooth is on, and binding the lock SDK's service connects to it
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeEkeyService.class),
                 Robolectric.setupService(BluetoothLeEkeyService.class).onBind(null));
         RecordingShadowWebView.SCRIPTS.clear();
@@ -75,6 +77,15 @@ public class AppHost {
     /** Posts a message and waits for its reply. */
     public String call(String message, long timeoutMs) throws Exception {
         return awaitReply(post(message), timeoutMs);
+    }
+
+    /** Keeps the app's main thread running for ms milliseconds. */
+    public void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Runs what is due on the main thread. */

@@ -9,6 +9,7 @@ import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app under Robolectric from MainActivity, then reads lines from standard input
@@ -25,6 +26,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.err;
         AppHost host = AppHost.start();
         OUT.println("app started; type messages, one per line");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -35,13 +37,14 @@ public class Start {
             try {
                 String id = host.post(line);
                 host.awaitReply(id, 30000);
+                host.settle(500);
             } catch (Exception e) {
                 OUT.println("error: " + e);
             }
             for (String s : host.newScripts()) OUT.println(s);
         }
         // let what is still under way reach the web layer before the app stops
-        host.awaitReply("none", 1000);
+        host.settle(1000);
         for (String s : host.newScripts()) OUT.println(s);
     }
 }
