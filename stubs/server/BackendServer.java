@@ -29,7 +29,8 @@
  * no doors); a user's doors are those listed for him in tenants where he has an identity; HasRegistration
  * is true once a Telmerex registration of that user and device was completed and not deleted.
  * The refresh endpoint is POST /oauth/token (form grant_type=refresh_token, refresh_token, client_id,
- * client_secret); it rotates the refresh token.
+ * client_secret); it issues a new access token and keeps the refresh token (the app may refresh from
+ * several requests at once).
  * Danalock enrolment tokens travel base64-encoded, as the app decodes and encodes them: enrollment_token
  * = base64("enroll:<serial>:<nonce>"), the result token base64("result:<serial>:<nonce>") (plain also
  * taken), the confirmation token base64("confirm:<serial>:<nonce>").
@@ -43,6 +44,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -150,14 +152,20 @@ public final class BackendServer {
         return start(dataFileOrJson, port, -1);
     }
 
-    /** firmwarePort: a second port (443 for the firmware host name), or -1 for none. */
+    /** firmwarePort: a second port (443 for the firmware host name), or -1 for none; if it is taken, getFirmwarePort() gives -1. */
     public static BackendServer start(String dataFileOrJson, int port, int firmwarePort) throws Exception {
         String text = dataFileOrJson.trim().startsWith("{") ? dataFileOrJson
                 : new String(Files.readAllBytes(Paths.get(dataFileOrJson)), StandardCharsets.UTF_8);
         BackendServer server = new BackendServer(new JSONObject(text));
         SSLContext ssl = sslContext();
         server.listen(ssl, port);
-        if (firmwarePort >= 0) server.listen(ssl, firmwarePort);
+        if (firmwarePort >= 0) {
+            try {
+                server.listen(ssl, firmwarePort);
+            } catch (BindException e) {
+                System.err.println("backend: firmware port " + firmwarePort + " not available: " + e.getMessage());
+            }
+        }
         return server;
     }
 
@@ -296,14 +304,11 @@ public final class BackendServer {
         if (grant == null || !grant[1].equals(form.get("client_id")) || !clientSecretMatches(grant[1], form.get("client_secret"))) {
             throw new HttpError(401, "invalid_grant");
         }
-        refreshTokens.remove(form.get("refresh_token"));
         String accessToken = randomHex(24);
-        String refreshToken = randomHex(24);
         long lifetime = data.getJSONObject("oauth").optLong("accessTokenLifetimeSeconds", 3600);
         accessTokenUsers.put(accessToken, grant[0]);
         accessTokenExpiry.put(accessToken, System.currentTimeMillis() + lifetime * 1000);
-        refreshTokens.put(refreshToken, grant);
-        return new JSONObject().put("access_token", accessToken).put("refresh_token", refreshToken)
+        return new JSONObject().put("access_token", accessToken).put("refresh_token", form.get("refresh_token"))
                 .put("token_type", "bearer").put("expires_in", lifetime).toString();
     }
 

@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.provider.Settings;
 import com.prirevel.BluetoothLeEkeyService;
 import com.getcapacitor.MessageHandler;
 import com.siemens.MainActivity;
@@ -36,6 +37,7 @@ public class AppHost {
         // the phone: a screen lock is set, Bluetooth is on, and binding the lock SDK's service connects to it
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07e5b68");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeEkeyService.class),
                 Robolectric.setupService(BluetoothLeEkeyService.class).onBind(null));

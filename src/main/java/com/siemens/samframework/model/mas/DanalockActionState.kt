@@ -8,7 +8,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-@Serializable
+@Serializable(with = DanalockActionState.Companion::class)
 enum class DanalockActionState(val rawValue: Int) {
     openLockAccepted(0),
     openLockRejected(1),

@@ -8,7 +8,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-@Serializable
+@Serializable(with = DayOfWeek.Companion::class)
 enum class DayOfWeek(val rawValue: Int) {
     /**
      * These raw values are the integers that are encoded and decoded. Numbering starts at sunday =
