@@ -19,6 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import com.siemens.samframework.SAM;
+import com.siemens.samframework.helpers.SDKConfigurationLoader;
+import com.siemens.samframework.lockhandler.logic.telmerex.TelmerexService;
+import com.siemens.samframework.model.sdk.SDKConfiguration;
+import com.siemens.samframework.model.sdk.TelmerexAuthInfo;
+import server.BackendServer;
 
 /**
  * Plays the phone around the app under Robolectric: starts MainActivity (create, start, resume), posts
@@ -32,21 +39,76 @@ public class AppHost {
     public ActivityController<MainActivity> controller;
     public MessageHandler messageHandler;
 
+    public BackendServer backend;
+
     public static AppHost start() {
-        AndroidKeyStoreStandIn.install();
-        // the phone: a screen lock is set, Bluetooth is on, and binding the lock SDK's service connects to it
+        resetProcess();
+        return launch();
+    }
+
+    /**
+     * Starts the backend stand-in on a free port with the data file's JSON, points the SDK's configuration at
+     * it, as sdk_config.json points the app at port 8443, then starts the app.
+     */
+    public static AppHost startWithBackend(String data) throws Exception {
+        resetProcess();
+        BackendServer backend = BackendServer.start(data, 0);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07e5b68");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeEkeyService.class),
-                Robolectric.setupService(BluetoothLeEkeyService.class).onBind(null));
+        SDKConfiguration config = new SDKConfigurationLoader().loadSDKConfig(app);
+        String hostName = "localhost:" + backend.getPort();
+        config.setBackendHostName(hostName);
+        config.setIdentityManagementHostName(hostName);
+        TelmerexAuthInfo telmerex = config.getTelmerexAuthInfo();
+        config.setTelmerexAuthInfo(new TelmerexAuthInfo("https://" + hostName + "/telmerex", telmerex.getMobileAppTechUser(),
+                telmerex.getMobileAppTechUserPassword(), telmerex.getMobileAppId()));
+        setUpPhone();
+        SAM.Companion.configureSDK(app, config);
+        AppHost host = launch();
+        host.backend = backend;
+        return host;
+    }
+
+    /** As a new process of the app would: no SDK singletons yet. The phone (keystore, settings) stays. */
+    public static void resetProcess() {
+        ReflectionHelpers.setStaticField(SAM.class, "INSTANCE", null);
+        SAM.Companion.setSDK_CONFIG(null);
+        ReflectionHelpers.setStaticField(TelmerexService.class, "INSTANCE", null);
+    }
+
+    public void stop() {
+        if (backend != null) backend.stop();
+    }
+
+    /** Ends the app's process and starts the app again, as the phone would; what the app stored stays. */
+    public AppHost restart() {
+        controller.pause().stop().destroy();
+        SDKConfiguration config = SAM.Companion.getSDK_CONFIG();
+        resetProcess();
+        if (backend != null) SAM.Companion.configureSDK(RuntimeEnvironment.getApplication(), config);
+        AppHost again = launch();
+        again.backend = backend;
+        return again;
+    }
+
+    private static AppHost launch() {
+        setUpPhone();
         RecordingShadowWebView.SCRIPTS.clear();
         AppHost host = new AppHost();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowWebView webView = shadowOf(host.controller.get().getBridge().getWebView());
         host.messageHandler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
         return host;
+    }
+
+    /** The phone: a screen lock is set, Bluetooth is on, and binding the lock SDK's service connects to it. */
+    private static void setUpPhone() {
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07e5b68");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeEkeyService.class),
+                Robolectric.setupService(BluetoothLeEkeyService.class).onBind(null));
     }
 
     /** Posts a message such as {"pluginId":..,"methodName":..,"options":{..}}; gives its callback id. */
