@@ -7,7 +7,8 @@
  * Start: java -cp <classes>:<android-all jar> -Dbackend.keystore=OUT/backend.p12 server.BackendServer DATA.json 8443 [443]
  * (the keystore and the truststore for the host JVM come from stubs/server/make-cert.sh OUT; the
  * keystore password is -Dbackend.keystorePassword, default "changeit"). A second port serves the
- * same endpoints for the firmware host name, which the host JVM maps to 127.0.0.1.
+ * same endpoints for the firmware host name, which the host JVM maps to 127.0.0.1 (left out, with a
+ * message, when that port is taken).
  *
  * Data file (see example-data.json):
  *   tenants        [{tenantId, tenantName, appUsageMode?}]

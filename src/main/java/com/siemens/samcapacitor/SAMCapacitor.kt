@@ -162,7 +162,7 @@ class SAMCapacitor: Plugin() {
   @PluginMethod
   fun getDeviceInformation(call: PluginCall?) {
     val deviceInformation = SAM.shared(context).deviceInformation()
-    val jsonString = Json { ignoreUnknownKeys = true }.encodeToString(DeviceInformation.serializer(), deviceInformation)
+    val jsonString = Json { ignoreUnknownKeys = true; encodeDefaults = true }.encodeToString(DeviceInformation.serializer(), deviceInformation)
 
     // DeviceInformation is wrapped under "result", like the other single-value responses.
     val jsResult = JSObject(jsonString)

@@ -152,6 +152,17 @@ public class AppHost {
         }
     }
 
+    /** Calls a SAMCapacitor method with the options JSON and gives the reply's JSON (null without a reply in 30 s). */
+    public JSONObject sam(String method, String options) throws Exception {
+        String reply = call("{\"pluginId\":\"SAMCapacitor\",\"methodName\":\"" + method + "\",\"options\":" + options + "}", 30000);
+        return reply == null ? null : payload(reply);
+    }
+
+    /** The JSON that a reply or window event script carries. */
+    public static JSONObject payload(String script) throws Exception {
+        return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
+    }
+
     /** Runs what is due on the main thread. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();

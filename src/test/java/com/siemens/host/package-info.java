@@ -1,0 +1,8 @@
+/**
+ * The backend stand-in runs in the test's JVM with the JDK's TLS, so Robolectric
+ * leaves the JDK's security providers as they are.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+package com.siemens.host;
+
+import org.robolectric.annotation.ConscryptMode;
