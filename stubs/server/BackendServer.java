@@ -106,6 +106,7 @@ public final class BackendServer {
     private final List<JSONObject> danalockAccessEvents = new ArrayList<>();
     private final List<JSONObject> enrollmentCompletions = new ArrayList<>();
     private final List<JSONObject> telmerexCompletions = new ArrayList<>();
+    private final List<String> refusals = new ArrayList<>();
 
     private static final class Registration {
         String username, deviceId, token;
@@ -223,6 +224,8 @@ public final class BackendServer {
     public synchronized List<JSONObject> getDanalockAccessEvents() { return copy(danalockAccessEvents); }
     public synchronized List<JSONObject> getEnrollmentCompletions() { return copy(enrollmentCompletions); }
     public synchronized List<JSONObject> getTelmerexRegistrationCompletions() { return copy(telmerexCompletions); }
+    /** The calls answered with an error status, each as "METHOD path status", oldest first. */
+    public synchronized List<String> getRefusals() { return new ArrayList<>(refusals); }
 
     public synchronized Set<String> getDevices(String username) {
         return Collections.unmodifiableSet(new HashSet<>(devicesByUser.getOrDefault(username, Collections.emptySet())));
@@ -245,6 +248,9 @@ public final class BackendServer {
             }
         } catch (HttpError e) {
             status = e.status;
+            synchronized (this) {
+                refusals.add(method + " " + path + " " + status);
+            }
             body = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         } catch (JSONException | IllegalArgumentException e) {
             status = 400;

@@ -73,10 +73,10 @@ class FavoritesWidget : AppWidgetProvider() {
             if (allDoors != null && allDoors.size > 0) {
                 val appStateLogoutString: String? = SAM.shared(context).getItem("SAM_APP_STATE_SURVIVING_LOGOUT")
                 if (appStateLogoutString != null) {
-                    // Malformed stored JSON throws JSONException here, and getJSONObject throws
-                    // rather than returning null when "favorites" is missing or not an object.
+                    // Malformed stored JSON throws JSONException here; optJSONObject gives null
+                    // when "favorites" is missing or not an object.
                     val appStateLogout = JSONObject(appStateLogoutString)
-                    val favoritesJson: JSONObject? = appStateLogout.getJSONObject("favorites")
+                    val favoritesJson: JSONObject? = appStateLogout.optJSONObject("favorites")
                     if (favoritesJson != null) {
                         val keys: Iterator<String> = favoritesJson.keys()
                         while (keys.hasNext()) {

@@ -43,6 +43,7 @@ public class AppHost {
 
     public static AppHost start() {
         resetProcess();
+        Locks.clear();
         return launch();
     }
 
@@ -52,6 +53,7 @@ public class AppHost {
      */
     public static AppHost startWithBackend(String data) throws Exception {
         resetProcess();
+        Locks.clear();
         BackendServer backend = BackendServer.start(data, 0);
         Application app = RuntimeEnvironment.getApplication();
         SDKConfiguration config = new SDKConfigurationLoader().loadSDKConfig(app);
@@ -165,6 +167,7 @@ public class AppHost {
 
     /** Runs what is due on the main thread. */
     public void idle() {
+        Locks.advertiseIfDue();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -18,6 +18,8 @@ import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkFileAddressingMode;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
+import com.telmerex.mobile.sdk.ble.BleRfInterface;
+import com.telmerex.mobile.sdk.core.BleGattException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +50,8 @@ import java.util.concurrent.Executors;
  * GET registrations/{id}/files [{"lcProjectId", "description"}], DELETE registrations/{id}.
  * Backend calls run one after another on the SDK's own thread, which also calls the listeners.
  * The registration and the files (with their activation) are kept in the app's SharedPreferences;
- * the RF interfaces start inactive.
+ * the RF interfaces start inactive. The BLE interface runs on the SDK's BLE package (BleRfInterface):
+ * active, it serves the files to readers through a GATT service it advertises.
  */
 public class TelmerexMobileSdkManager {
     private static final String PREFERENCES = "telmerex_mobile_sdk";
@@ -73,6 +76,7 @@ public class TelmerexMobileSdkManager {
     private String initiatedRegistrationId;
     private final Map<Long, TelmerexNeonFile> files = new LinkedHashMap<>();
     private final EnumSet<RfInterface> activeRfInterfaces = EnumSet.noneOf(RfInterface.class);
+    private final BleRfInterface ble;
 
     private final CopyOnWriteArrayList<TelmerexMobileSdkEventListener> sdkListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<TelmerexMobileSdkSynchronizeEventListener> synchronizeListeners = new CopyOnWriteArrayList<>();
@@ -84,6 +88,7 @@ public class TelmerexMobileSdkManager {
     TelmerexMobileSdkManager(Context context) {
         this.context = context;
         this.preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        this.ble = new BleRfInterface(context, this);
         registrationId = preferences.getString(REGISTRATION_ID, null);
         try {
             JSONArray stored = new JSONArray(preferences.getString(FILES, "[]"));
@@ -161,6 +166,22 @@ public class TelmerexMobileSdkManager {
             if (!isRfInterfaceSupported(rfInterface)) {
                 throw new TelmerexMobileSdkException("RF interface not supported: " + rfInterface);
             }
+            if (activeRfInterfaces.contains(rfInterface) == active) {
+                return;
+            }
+        }
+        if (rfInterface == RfInterface.BLE) {
+            try {
+                if (active) {
+                    ble.start();
+                } else {
+                    ble.stop();
+                }
+            } catch (BleGattException e) {
+                throw new TelmerexMobileSdkException("BLE interface: " + e);
+            }
+        }
+        synchronized (this) {
             if (!(active ? activeRfInterfaces.add(rfInterface) : activeRfInterfaces.remove(rfInterface))) {
                 return;
             }
@@ -321,8 +342,8 @@ public class TelmerexMobileSdkManager {
     }
 
     /**
-     * A reader connects over an RF interface. It reaches the phone only while that interface is
-     * active; the listeners are told and true is returned.
+     * A reader connects over an RF interface (over BLE, through BleRfInterface). It reaches the
+     * phone only while that interface is active; the listeners are told and true is returned.
      */
     public boolean readerConnect(long identifier, int readerType, RfInterface rfInterface) {
         if (!isRfInterfaceActive(rfInterface)) {

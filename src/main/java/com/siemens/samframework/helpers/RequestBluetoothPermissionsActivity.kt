@@ -106,8 +106,9 @@ class RequestBluetoothPermissionsActivity : Activity(), ActivityCompat.OnRequest
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        var granted: Boolean = true
-        // A single denied permission makes the whole result false.
+        // A cancelled request has empty results and counts as not granted. A single denied
+        // permission makes the whole result false.
+        var granted: Boolean = grantResults.isNotEmpty()
         for(result in grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 granted = false

@@ -1,0 +1,92 @@
+package com.siemens.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseData;
+import android.os.ParcelUuid;
+import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
+import com.telmerex.mobile.sdk.reader.NeonReader;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.UUID;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Brings a NEON reader near the phone: the reader talks BLE to the GATT server the app's Telmerex SDK
+ * opened, through Robolectric's Bluetooth shadows. Plays the phone's Bluetooth stack as well, which
+ * under Robolectric never confirms an added service: the reader coming near confirms it first, so the
+ * phone advertises the service as it would have done at once.
+ */
+public final class Neon {
+    private static final int CHUNK = 22;
+    private static BluetoothGattServer confirmed;
+
+    private Neon() {
+    }
+
+    /** A reader of these LC projects comes near the phone; gives the files it read over BLE. */
+    public static List<TelmerexNeonFile> bringReaderNear(long... lcProjectIds) {
+        return new NeonReader(0x4E454F4EL, 1, lcProjectIds).bringNear(new Link());
+    }
+
+    private static final class Link implements NeonReader.BleLink {
+        private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        private final BluetoothDevice reader = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        private ShadowBluetoothGattServer server;
+        private BluetoothGattService service;
+        private int requestId;
+
+        @Override
+        public boolean connect(UUID serviceUuid) {
+            Object ble = ReflectionHelpers.getField(TelmerexMobileSdkManagerFactory.getInstance(RuntimeEnvironment.getApplication()), "ble");
+            Object manager = ReflectionHelpers.getField(ble, "manager");
+            BluetoothGattServer gattServer = manager == null ? null
+                    : ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "gattController"), "gattServer");
+            if (gattServer == null || gattServer.getService(serviceUuid) == null) return false;
+            server = shadowOf(gattServer);
+            service = gattServer.getService(serviceUuid);
+            if (confirmed != gattServer) {
+                confirmed = gattServer;
+                server.getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
+            }
+            AdvertiseData advertised = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+            if (server.isClosed() || advertised == null || !advertised.getServiceUuids().contains(new ParcelUuid(serviceUuid))) {
+                return false;
+            }
+            server.notifyConnection(reader);
+            return true;
+        }
+
+        @Override
+        public void write(UUID characteristic, byte[] value) {
+            server.notifyOnCharacteristicWriteRequest(reader, requestId++, service.getCharacteristic(characteristic), false, true, 0, value);
+        }
+
+        @Override
+        public byte[] read(UUID characteristic) {
+            ByteArrayOutputStream value = new ByteArrayOutputStream();
+            int n;
+            do {
+                server.clearResponses();
+                server.getGattServerCallback().onCharacteristicReadRequest(reader, requestId++, value.size(), service.getCharacteristic(characteristic));
+                byte[] chunk = server.getResponses().isEmpty() ? null : server.getResponses().get(0);
+                n = chunk == null ? 0 : Math.min(CHUNK, chunk.length);
+                value.write(chunk == null ? new byte[0] : chunk, 0, n);
+            } while (n == CHUNK);
+            return value.toByteArray();
+        }
+
+        @Override
+        public void disconnect() {
+            server.notifyDisconnection(reader);
+        }
+    }
+}
