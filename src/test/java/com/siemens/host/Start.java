@@ -3,6 +3,8 @@ package com.siemens.host;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -13,7 +15,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app under Robolectric from MainActivity, then reads lines from standard input
- * (messages as the web layer posts them to the bridge) and prints every reply and window event.
+ * (messages as the web layer posts them to the bridge, or host actions: {"host": ...}) and prints every
+ * reply and window event.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingShadowWebView.class)
@@ -35,8 +38,12 @@ public class Start {
             line = line.trim();
             if (line.isEmpty()) continue;
             try {
-                String id = host.post(line);
-                host.awaitReply(id, 30000);
+                JSONObject message = new JSONObject(line);
+                if (message.has("host")) {
+                    host = hostAction(host, message);
+                } else {
+                    host.awaitReply(host.post(line), 30000);
+                }
                 host.settle(500);
             } catch (Exception e) {
                 OUT.println("error: " + e);
@@ -46,5 +53,33 @@ public class Start {
         // let what is still under way reach the web layer before the app stops
         host.settle(1000);
         for (String s : host.newScripts()) OUT.println(s);
+    }
+
+    /** What a person does with the phone, e.g. {"host":"danalock","serial":"da-1","address":"DA:..","keys":[..]}. */
+    private static AppHost hostAction(AppHost host, JSONObject action) throws Exception {
+        switch (action.getString("host")) {
+            case "danalock": {
+                JSONArray keys = action.optJSONArray("keys");
+                String[] keyJsons = new String[keys == null ? 0 : keys.length()];
+                for (int i = 0; i < keyJsons.length; i++) keyJsons[i] = keys.getString(i);
+                Locks.danalock(action.getString("serial"), action.getString("address"), action.optInt("rssi", -60),
+                        action.optBoolean("locked", true), keyJsons);
+                break;
+            }
+            case "salto": {
+                JSONArray keys = action.getJSONArray("keys");
+                String[] keyStrings = new String[keys.length()];
+                for (int i = 0; i < keyStrings.length; i++) keyStrings[i] = keys.getString(i);
+                Locks.salto(action.optBoolean("nebula"), action.getString("address"), action.optInt("rssi", -60), keyStrings);
+                break;
+            }
+            case "outOfRange": Locks.clear(); break;
+            case "pause": host.controller.pause().stop(); break;
+            case "resume": host.controller.start().resume(); break;
+            case "restart": return host.restart();
+            default: OUT.println("host: unknown action " + action.getString("host"));
+        }
+        OUT.println("host: " + action.getString("host") + " done");
+        return host;
     }
 }
