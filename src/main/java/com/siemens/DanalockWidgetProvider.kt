@@ -126,8 +126,8 @@ class DanalockWidgetProvider : AppWidgetProvider() {
             intent.putExtra("lockAction", action)
             intent.putExtra("lockId", lockId)
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the
-            // same request code.
-            return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            // same request code, so the codes start at 10, past the favorites widget's 0 to 9.
+            return PendingIntent.getActivity(context, 10 + requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
     }
 }

@@ -39,10 +39,9 @@ class SALTOWidget : AppWidgetProvider() {
                 intent.putExtra("systemType", systemType)
             }
 
-            // Intent matching ignores extras, so all widgets share this request code and
-            // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras with those of the most recent
-            // update.
-            val pendingIntent = PendingIntent.getActivity(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            // Intent matching ignores extras, so each widget takes its own request code, past the
+            // Telmerex widget's 1000; FLAG_UPDATE_CURRENT replaces the extras of the same code.
+            val pendingIntent = PendingIntent.getActivity(context, 1000 + appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val views = RemoteViews(context.packageName, R.layout.s_a_l_t_o_widget)
             // Only a valid token shows the main view. Otherwise the "open app once" prompt
             // replaces it.

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.PersistableBundle;
 import com.oblevex.justinmobile.sdk.ble.SaltoLock;
 import com.siemens.host.AppHost;
+import com.siemens.host.Locks;
 import com.siemens.host.RecordingShadowWebView;
 import com.siemens.samframework.servercommunication.BackgroundSyncService;
 import java.time.Instant;
@@ -41,7 +42,6 @@ public class BackendTest {
     private static final String DEVICE_ID = "3f2a9c41d07e5b68";
     private static final String ALICE = "alice@example.com";
     private AppHost host;
-    private SaltoLock lock;
 
     private interface Check {
         boolean ok() throws Exception;
@@ -55,7 +55,6 @@ public class BackendTest {
 
     @After
     public void stop() {
-        if (lock != null) lock.takeOutOfRange();
         host.stop();
     }
 
@@ -81,10 +80,7 @@ public class BackendTest {
 
     @Test
     public void tokenTheServerTreatsAsExpiredIsRefreshedAndTheSyncSucceeds() throws Exception {
-        host.sam("setDebugLogging", "{\"value\":true}");
         login("alice-expired-token", "alice-refresh", ALICE);
-        JSONObject dbg = sync();
-        System.err.println("DEBUG " + host.backend.getRefusals() + "\n" + dbg + "\n" + status().getString("logMessage"));
         assertEquals(3, sync().getJSONArray("doors").length());
         assertEquals(Set.of(DEVICE_ID), host.backend.getDevices(ALICE));
     }
@@ -116,7 +112,7 @@ public class BackendTest {
         String changed = host.awaitEvent("SAMNativeUserChangedAfterLogin", 10000);
         assertNotNull(changed);
         assertEquals("bob@example.com", AppHost.payload(changed).getString("username"));
-        assertFalse(host.sam("getItem", "{\"key\":\"favourites\"}").getBoolean("success"));
+        assertNull(item("favourites"));
         JSONObject data = sync();
         assertEquals(Set.of("salto-door-1"), values(data.getJSONArray("doors"), "lockId"));
         assertEquals(Set.of("sk-2"), values(data.getJSONObject("keysV2").getJSONObject("SaltoSpace").getJSONArray("Keys"), "Id"));
@@ -137,8 +133,7 @@ public class BackendTest {
     public void wakeUpOnResumeSendsTheDeviceUpdateAndRetriesAccessEventsTheServerRefused() throws Exception {
         login("alice-token", "alice-refresh", ALICE);
         sync();
-        lock = new SaltoLock(SaltoLock.Type.SPACE, "C4:00:00:00:00:01", "U0FMVE8tU1BBQ0UtS0VZLUFMSUNF");
-        lock.bringIntoRange();
+        SaltoLock lock = Locks.salto(false, "C4:00:00:00:00:01", -50, "U0FMVE8tU1BBQ0UtS0VZLUFMSUNF");
 
         openSaltoDoor();
         await(() -> host.backend.getSaltoAccessEvents().size() == 1);
@@ -197,7 +192,12 @@ public class BackendTest {
                 .put("refreshURL", "https://localhost:" + host.backend.getPort() + "/oauth/token");
         assertTrue(host.sam("configureWithOAuthTokenInfo", options.toString()).getBoolean("success"));
         // The app marks the device as posted once the server took the login.
-        await(() -> host.sam("getItem", "{\"key\":\"SAM_DEVICE_DETAILS_POSTED\"}").getBoolean("success"));
+        await(() -> item("SAM_DEVICE_DETAILS_POSTED") != null);
+    }
+
+    private String item(String key) throws Exception {
+        JSONObject data = host.sam("getItem", "{\"key\":\"" + key + "\"}").optJSONObject("data");
+        return data == null ? null : data.optString("result", null);
     }
 
     private JSONObject sync() throws Exception {

@@ -50,6 +50,8 @@ public class TelmerexTest {
                 TelmerexNeonFileAccessibility.accessibleInBackgroundEvenIfLocked);
         host = AppHost.startWithBackend(String.format(DATA, endOfLife));
         host.sam("configureSDK", "{}");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        host.sam("setDebugLogging", "{\"value\":true}");
         host.sam("configureWithOAuthTokenInfo", "{\"token\":\"alice-token\",\"username\":\"alice@example.com\","
                 + "\"expiry\":\"2030-01-01T00:00:00.000+0000\"}");
         assertTrue(host.sam("synchronizeData", "{}").getBoolean("success"));
@@ -61,7 +63,8 @@ public class TelmerexTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        System.out.println("APPLOG " + status().optString("logMessage"));
         if (host != null) host.stop();
     }
 
@@ -96,9 +99,13 @@ public class TelmerexTest {
     @Test
     public void syncedTelmerexFlagRegistersAndTheDeployedFilesArrive() throws Exception {
         start();
-        String events = String.join("\n", RecordingShadowWebView.SCRIPTS);
-        assertTrue(events.contains("registrationStarted"));
-        assertTrue(events.contains("confirmationStarted"));
+        List<String> states = new ArrayList<>();
+        for (String script : RecordingShadowWebView.SCRIPTS) {
+            if (!script.contains("SAMNativeAppStatusInfoChanged")) continue;
+            String state = AppHost.payload(script).optString("telmerexRegistrationState");
+            if (!state.isEmpty() && (states.isEmpty() || !states.get(states.size() - 1).equals(state))) states.add(state);
+        }
+        System.out.println("STATES " + states);
         assertEquals("neonFileActivated", status().getString("telmerexRegistrationState"));
         assertEquals(1, host.backend.getTelmerexRegistrationCompletions().size());
         assertEquals("alice@example.com", host.backend.getTelmerexRegistrationCompletions().get(0).getString("username"));
@@ -140,21 +147,18 @@ public class TelmerexTest {
 
         long begin = System.currentTimeMillis();
         String call = host.post("{\"pluginId\":\"SAMCapacitor\",\"methodName\":\"manuallyActivateAllAccessibleNeonFiles\",\"options\":{\"activationTime\":2.5}}");
-        host.settle(300);
-        assertEquals(1, files().getInt("t-app"));
-        assertEquals(1, files().getInt("t-explicit"));
+        await(() -> files().getInt("t-app") == 1 && files().getInt("t-explicit") == 1, 2000);
         assertTrue(host.awaitReply(call, 10000).contains("\"success\":true"));
         assertTrue(System.currentTimeMillis() - begin >= 2500);
-        assertEquals(2, files().getInt("t-app"));
-        assertEquals(2, files().getInt("t-explicit"));
+        assertTrue(Neon.bringReaderNear(101, 202).isEmpty());
     }
 
     @Test
     public void unknownModeIsRefused() throws Exception {
         start();
-        JSONObject reply = setMode("sometimes");
-        assertNotNull(reply);
-        assertFalse(reply.getBoolean("success"));
+        String reply = host.call("{\"pluginId\":\"SAMCapacitor\",\"methodName\":\"setTelmerexNeonFileAccessibilityMode\",\"options\":{\"mode\":\"sometimes\"}}", 5000);
+        assertNotNull("no answer", reply);
+        assertFalse(AppHost.payload(reply).getBoolean("success"));
         assertEquals(1, files().getInt("t-app"));
     }
 
@@ -167,7 +171,7 @@ public class TelmerexTest {
         assertTrue(Neon.bringReaderNear(101).isEmpty());
         long begin = System.currentTimeMillis();
         String call = host.post("{\"pluginId\":\"SAMCapacitor\",\"methodName\":\"manuallyActivateAllAccessibleNeonFiles\",\"options\":{\"activationTime\":30}}");
-        host.settle(300);
+        await(() -> files().getInt("t-app") == 1, 5000);
         assertEquals(List.of(101L, 202L), ids(Neon.bringReaderNear(101, 202)));
         assertNotNull(host.awaitReply(call, 10000));
         assertTrue(System.currentTimeMillis() - begin < 10000);

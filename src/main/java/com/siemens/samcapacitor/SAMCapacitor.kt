@@ -16,6 +16,8 @@ import com.siemens.samframework.helpers.Success
 import com.siemens.samframework.lockhandler.LockOperation
 import com.siemens.samframework.lockhandler.LockOperationError
 import com.siemens.samframework.lockhandler.LockOperationResult
+import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockDiscoveriesResult
+import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockFirmwareInfo
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockSettings
 import com.siemens.samframework.model.identitymanagement.IdentitiesWithPictureResponse
 import com.siemens.samframework.model.mas.Door
@@ -531,7 +533,11 @@ class SAMCapacitor: Plugin() {
         lockIds.toList()
       ) { result ->
         when (result) {
-          is Success -> call.resolve()
+          is Success -> {
+            val response = JSObject()
+            response.put("result", JSObject(Json { ignoreUnknownKeys = true }.encodeToString(DanalockDiscoveriesResult.serializer(), result.value)))
+            call.resolve(response)
+          }
           is Failure -> call.reject(result.reason.toString())
         }
       }
@@ -574,9 +580,14 @@ class SAMCapacitor: Plugin() {
       SAM.shared(this.context).samInternal.isEnrollmentKeyAvailableForLock(
         lockId
       ) { isAvailable ->
-        val response = JSObject()
-        response.put("result", isAvailable)
-        call.resolve(response)
+        when (isAvailable) {
+          is Success -> {
+            val response = JSObject()
+            response.put("result", isAvailable.value)
+            call.resolve(response)
+          }
+          is Failure -> call.reject(isAvailable.reason.toString())
+        }
       }
     } else {
       call.reject("no lock id")
@@ -591,7 +602,12 @@ class SAMCapacitor: Plugin() {
       val timezone = call.getString("timezone")
 
       if (timezone != null) {
-        SAM.shared(this.context).samInternal.changeDanalockTimezone(lockId, timezone)
+        SAM.shared(this.context).samInternal.changeDanalockTimezone(lockId, timezone) { result ->
+          when (result) {
+            is Success -> call.resolve()
+            is Failure -> call.reject(result.reason.toString())
+          }
+        }
       } else {
         call.reject("no timezone name provided")
       }
@@ -655,7 +671,11 @@ class SAMCapacitor: Plugin() {
     if (lockId != null) {
       SAM.shared(this.context).samInternal.loadDanalockSettings(lockId) { result ->
         when (result) {
-          is Success -> call.resolve()
+          is Success -> {
+            val response = JSObject()
+            response.put("result", JSObject(Json { ignoreUnknownKeys = true }.encodeToString(DanalockSettings.serializer(), result.value)))
+            call.resolve(response)
+          }
           is Failure -> call.reject(result.reason.toString())
         }
       }
@@ -718,7 +738,11 @@ class SAMCapacitor: Plugin() {
     if (lockId != null) {
       SAM.shared(this.context).samInternal.loadDanalockFirmwareInfo(lockId) { result ->
         when (result) {
-          is Success -> call.resolve()
+          is Success -> {
+            val response = JSObject()
+            response.put("result", JSObject(Json { ignoreUnknownKeys = true }.encodeToString(DanalockFirmwareInfo.serializer(), result.value)))
+            call.resolve(response)
+          }
           is Failure -> call.reject(result.reason.toString())
         }
       }
@@ -732,7 +756,12 @@ class SAMCapacitor: Plugin() {
     val lockId = call.getString("lockId")
 
     if (lockId != null) {
-      SAM.shared(this.context).samInternal.disconnectBluetoothFromLock(lockId)
+      SAM.shared(this.context).samInternal.disconnectBluetoothFromLock(lockId) { result ->
+        when (result) {
+          is Success -> call.resolve()
+          is Failure -> call.reject(result.reason.toString())
+        }
+      }
     } else {
       call.reject("no lock id")
     }
@@ -743,14 +772,13 @@ class SAMCapacitor: Plugin() {
     val lockId = call.getString("lockId")
 
     if (lockId != null) {
-      // Resolves with "finished" as soon as finishCommissioning returns. No result from the lock
-      // is awaited.
-      SAM.shared(this.context).samInternal.finishCommissioning(lockId)
+      // Resolves with "finished" once the server was told and the lock is disconnected.
+      SAM.shared(this.context).samInternal.finishCommissioning(lockId) {
+        val response = JSObject()
+        response.put("result", "finished")
 
-      val response = JSObject()
-      response.put("result", "finished")
-
-      call.resolve(response)
+        call.resolve(response)
+      }
     } else {
       call.reject("no lock id")
     }

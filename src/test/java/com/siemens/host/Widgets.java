@@ -175,6 +175,7 @@ public class Widgets {
             idle();
             Thread.sleep(10);
         }
+        idle();
         return screen.get().isFinishing() ? ShadowToast.getTextOfLatestToast() : null;
     }
 

@@ -212,20 +212,19 @@ internal class SAMInternal(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).blinkLockLED(lockId)
-
-        completionHandler(Success("succ"))
+        ).blinkLockLED(lockId, completionHandler)
     }
 
     /**
-     * The timezone is an IANA zone id, defaulting to Europe/Berlin. The change result is ignored.
+     * The timezone is an IANA zone id, defaulting to Europe/Berlin. The change result goes to
+     * completionHandler.
      */
-    fun changeDanalockTimezone(lockId: String, timezone: String = "Europe/Berlin") {
+    fun changeDanalockTimezone(lockId: String, timezone: String = "Europe/Berlin", completionHandler: (Result<String, Error>) -> Unit) {
         DanalockCommissioningService(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).changeTimezone(lockId, timezone) {}
+        ).changeTimezone(lockId, timezone, completionHandler)
     }
 
     fun setCalibrationPointUnlockedPosition(
@@ -299,21 +298,20 @@ internal class SAMInternal(
         ).upgradeFirmwareEnableDFU(lockId, completionHandler)
     }
 
-    fun finishCommissioning(lockId: String) {
+    fun finishCommissioning(lockId: String, completionHandler: (Result<String, Error>) -> Unit) {
         DanalockCommissioningService(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).finishCommissioning(lockId)
+        ).finishCommissioning(lockId, completionHandler)
     }
 
-    fun disconnectBluetoothFromLock(lockId: String) {
-        // The disconnect result is ignored.
+    fun disconnectBluetoothFromLock(lockId: String, completionHandler: (Result<String, Error>) -> Unit) {
         DanalockCommissioningService(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).disconnectBluetoothFromLock(lockId) {}
+        ).disconnectBluetoothFromLock(lockId, completionHandler)
     }
 
 }
