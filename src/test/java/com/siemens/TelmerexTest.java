@@ -50,12 +50,11 @@ public class TelmerexTest {
                 TelmerexNeonFileAccessibility.accessibleInBackgroundEvenIfLocked);
         host = AppHost.startWithBackend(String.format(DATA, endOfLife));
         host.sam("configureSDK", "{}");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        host.sam("setDebugLogging", "{\"value\":true}");
         host.sam("configureWithOAuthTokenInfo", "{\"token\":\"alice-token\",\"username\":\"alice@example.com\","
                 + "\"expiry\":\"2030-01-01T00:00:00.000+0000\"}");
         assertTrue(host.sam("synchronizeData", "{}").getBoolean("success"));
         await(() -> files().length() == 2, 15000);
+        host.settle(1500);
     }
 
     private void start() throws Exception {
@@ -63,8 +62,7 @@ public class TelmerexTest {
     }
 
     @After
-    public void stop() throws Exception {
-        System.out.println("APPLOG " + status().optString("logMessage"));
+    public void stop() {
         if (host != null) host.stop();
     }
 
@@ -99,13 +97,6 @@ public class TelmerexTest {
     @Test
     public void syncedTelmerexFlagRegistersAndTheDeployedFilesArrive() throws Exception {
         start();
-        List<String> states = new ArrayList<>();
-        for (String script : RecordingShadowWebView.SCRIPTS) {
-            if (!script.contains("SAMNativeAppStatusInfoChanged")) continue;
-            String state = AppHost.payload(script).optString("telmerexRegistrationState");
-            if (!state.isEmpty() && (states.isEmpty() || !states.get(states.size() - 1).equals(state))) states.add(state);
-        }
-        System.out.println("STATES " + states);
         assertEquals("neonFileActivated", status().getString("telmerexRegistrationState"));
         assertEquals(1, host.backend.getTelmerexRegistrationCompletions().size());
         assertEquals("alice@example.com", host.backend.getTelmerexRegistrationCompletions().get(0).getString("username"));

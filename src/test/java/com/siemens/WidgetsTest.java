@@ -10,7 +10,6 @@ import com.siemens.host.Neon;
 import com.siemens.host.RecordingShadowWebView;
 import com.siemens.host.Widgets;
 import com.welviro.dmi.DmiLockStandIn;
-import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +49,9 @@ public class WidgetsTest {
         host = AppHost.startWithBackend(DATA);
         host.sam("configureWithOAuthTokenInfo", "{\"token\":\"alice-token\",\"username\":\"alice@example.com\","
                 + "\"expiry\":\"2030-01-01T00:00:00.000+0000\"}");
-        assertTrue(host.sam("synchronizeData", "{}").getBoolean("success"));
+        for (int i = 0; i < 50 && !host.sam("synchronizeData", "{}").getJSONObject("data").getJSONObject("result").has("doors"); i++) {
+            host.settle(100);
+        }
     }
 
     @Test

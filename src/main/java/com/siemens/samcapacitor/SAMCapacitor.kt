@@ -138,8 +138,8 @@ class SAMCapacitor: Plugin() {
 
     if (modeValueString != null) {
       // The mode string must equal a TelmerexNeonFileAccessibility constant name exactly. Any other
-      // value makes valueOf throw.
-      val accessibilityMode = TelmerexNeonFileAccessibility.valueOf(modeValueString)
+      // value is refused.
+      val accessibilityMode = try { TelmerexNeonFileAccessibility.valueOf(modeValueString) } catch (e: IllegalArgumentException) { call?.reject("unknown telmerex neon file accessibility mode"); return }
 
       SAM.shared(this.context).setTelmerexNeonFileAccessibilityMode(accessibilityMode)
       call?.resolve()

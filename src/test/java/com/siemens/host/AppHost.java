@@ -52,9 +52,14 @@ public class AppHost {
      * it, as sdk_config.json points the app at port 8443, then starts the app.
      */
     public static AppHost startWithBackend(String data) throws Exception {
+        return startWithBackend(data, -1);
+    }
+
+    /** As startWithBackend(data), the backend also serving the Danalock firmware host on firmwarePort (-1: none). */
+    public static AppHost startWithBackend(String data, int firmwarePort) throws Exception {
         resetProcess();
         Locks.clear();
-        BackendServer backend = BackendServer.start(data, 0);
+        BackendServer backend = BackendServer.start(data, 0, firmwarePort);
         Application app = RuntimeEnvironment.getApplication();
         SDKConfiguration config = new SDKConfigurationLoader().loadSDKConfig(app);
         String hostName = "localhost:" + backend.getPort();

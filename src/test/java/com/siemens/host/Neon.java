@@ -67,13 +67,14 @@ public final class Neon {
 
         @Override
         public void write(UUID characteristic, byte[] value) {
-            server.notifyOnCharacteristicWriteRequest(reader, requestId++, service.getCharacteristic(characteristic), false, true, 0, value);
+            if (!server.isClosed()) server.notifyOnCharacteristicWriteRequest(reader, requestId++, service.getCharacteristic(characteristic), false, true, 0, value);
         }
 
         @Override
         public byte[] read(UUID characteristic) {
             ByteArrayOutputStream value = new ByteArrayOutputStream();
             int n;
+            if (server.isClosed()) return value.toByteArray();
             do {
                 server.clearResponses();
                 server.getGattServerCallback().onCharacteristicReadRequest(reader, requestId++, value.size(), service.getCharacteristic(characteristic));
@@ -86,7 +87,7 @@ public final class Neon {
 
         @Override
         public void disconnect() {
-            server.notifyDisconnection(reader);
+            if (!server.isClosed()) server.notifyDisconnection(reader);
         }
     }
 }
