@@ -107,11 +107,11 @@ public class MainActivity extends BridgeActivity {
         ComponentName thisWidget = new ComponentName(context, DanalockWidgetProvider.class);
 
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        // The Danalock update also receives the loop index, which is the widget's position in the
-        // id array.
+        // The Danalock update also receives the first of the three request codes of the widget's
+        // buttons, from its position in the id array.
         for (int i = 0; i < allWidgetIds.length; i++) {
             // Here we update the danalock widget...
-            DanalockWidgetProvider.Companion.updateDanalockWidget(context, appWidgetManager, allWidgetIds[i],i);
+            DanalockWidgetProvider.Companion.updateDanalockWidget(context, appWidgetManager, allWidgetIds[i],i * 3);
         }
     }
 }

@@ -190,7 +190,13 @@ public class BackendTest {
         JSONObject options = new JSONObject().put("token", token).put("refreshToken", refreshToken).put("consumerID", "sam-app")
                 .put("consumerSecret", "sam-app-secret").put("username", username).put("expiry", "2030-01-01T00:00:00.000+0000")
                 .put("refreshURL", "https://localhost:" + host.backend.getPort() + "/oauth/token");
-        assertTrue(host.sam("configureWithOAuthTokenInfo", options.toString()).getBoolean("success"));
+        JSONObject dbgReply = host.sam("configureWithOAuthTokenInfo", options.toString());
+        if (dbgReply == null) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StringBuilder b = new StringBuilder("DEBUGTHREAD " + e.getKey().getName() + " " + e.getKey().getState() + "\n");
+            for (StackTraceElement el : e.getValue()) if (!el.getClassName().startsWith("java.lang.invoke")) b.append("    ").append(el).append("\n");
+            System.err.println(b);
+        }
+        assertTrue(dbgReply.getBoolean("success"));
         // The app marks the device as posted once the server took the login.
         await(() -> item("SAM_DEVICE_DETAILS_POSTED") != null);
     }
