@@ -1,12 +1,16 @@
 // Stand-in for the BLE eKey SDK's bound service (com.prirevel.BluetoothLeEkeyService): holds the BLE link
-// to one lock stand-in in range at a time.
+// to one lock stand-in in range at a time. A connect answers later on the main thread, as the radio does;
+// a link dropped by its lock leaving range is broadcast locally as "action_ble_disconnected".
 package com.prirevel;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.prirevel.keys.DLV3Key;
 import com.welviro.dmi.DmiLockStandIn;
@@ -31,6 +35,13 @@ public class BluetoothLeEkeyService extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        DmiLockStandIn.setLinkLostListener(() ->
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_ble_disconnected")));
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -58,7 +69,8 @@ public class BluetoothLeEkeyService extends Service {
         } else {
             status = BleStatus.Connected;
         }
-        continuation.callback(status);
+        BleStatus answer = status;
+        new Handler(Looper.getMainLooper()).post(() -> continuation.callback(answer));
     }
 
     public void bleDisconnect() {

@@ -58,6 +58,8 @@ public final class DmiLockStandIn {
     private static final Map<String, DmiLockStandIn> IN_RANGE = new LinkedHashMap<>();
     /** The lock the BLE eKey service is connected to, or null. */
     static DmiLockStandIn linked;
+    /** Told when the link drops because its lock left range. */
+    private static Runnable linkLostListener;
 
     final String serialNumber;
     final String bleAddress;
@@ -164,7 +166,16 @@ public final class DmiLockStandIn {
             IN_RANGE.remove(bleAddress.toUpperCase());
             if (linked == this) {
                 unlink();
+                if (linkLostListener != null) {
+                    linkLostListener.run();
+                }
             }
+        }
+    }
+
+    public static void setLinkLostListener(Runnable listener) {
+        synchronized (LOCK) {
+            linkLostListener = listener;
         }
     }
 

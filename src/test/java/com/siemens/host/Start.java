@@ -1,5 +1,6 @@
 package com.siemens.host;
 
+import android.app.Activity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -10,6 +11,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -74,6 +76,31 @@ public class Start {
                 break;
             }
             case "outOfRange": Locks.clear(); break;
+            case "placeWidget": OUT.println("host: widget " + Widgets.place(action.getString("provider"))); break;
+            case "configureWidget": {
+                JSONArray checks = action.optJSONArray("checks");
+                String[] names = new String[checks == null ? 0 : checks.length()];
+                for (int i = 0; i < names.length; i++) names[i] = checks.getString(i);
+                OUT.println("host: configured " + Widgets.configure(action.getInt("id"), action.optString("choice", null), names));
+                break;
+            }
+            case "showWidget": OUT.println("host: " + Widgets.describe(action.getInt("id"))); break;
+            case "tapWidget": {
+                ActivityController<Activity> screen = Widgets.tap(action.getInt("id"), action.getString("view"));
+                OUT.println("host: " + (screen == null ? "nothing started" : "shown: " + Widgets.awaitClose(screen, 40000)));
+                break;
+            }
+            case "permissions":
+                OUT.println("host: asked " + String.join(",", Widgets.answerPermissions(action.has("granted") ? action.getBoolean("granted") : null)));
+                break;
+            case "nightMode": Widgets.nightMode(host, action.getBoolean("on")); break;
+            case "reader": {
+                JSONArray ids = action.getJSONArray("lcProjectIds");
+                long[] projects = new long[ids.length()];
+                for (int i = 0; i < projects.length; i++) projects[i] = ids.getLong(i);
+                OUT.println("host: reader read " + Neon.bringReaderNear(projects));
+                break;
+            }
             case "pause": host.controller.pause().stop(); break;
             case "resume": host.controller.start().resume(); break;
             case "restart": return host.restart();

@@ -163,7 +163,6 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
      */
     internal fun connectAndLogin(lockId: String, completionHandler: (Result<String, Error>) -> Unit)  {
         var disconnectFirst: Boolean = false
-        System.out.println("DBG connectAndLogin " + this.bluetoothManager.dmiService.currentlyConnectedLock + " " + System.identityHashCode(this.bluetoothManager.dmiService))
 
         if (this.bluetoothManager.dmiService.currentlyConnectedLock.equals(lockId, ignoreCase = true)) {
             Dmi_AfiClient.connect(Dmi_SerialNumber(lockId)) {

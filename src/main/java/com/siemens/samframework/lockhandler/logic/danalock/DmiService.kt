@@ -36,7 +36,6 @@ class DmiService(
 
     private val disconnectReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            System.out.println("DBG receiver")
             currentlyConnectedLock = null
         }
     }
@@ -86,7 +85,6 @@ class DmiService(
         shouldDisconnectFirst: Boolean = true,
         completionHandler: (Int) -> Unit
     ) {
-        Exception("DBG disconnect " + currentlyConnectedLock + " " + shouldDisconnectFirst).printStackTrace(System.out)
         // With shouldDisconnectFirst, the DMI session closes before BLE. Otherwise the handler
         // gets 0 at once.
         if (shouldDisconnectFirst) {
