@@ -157,7 +157,7 @@ class PerformWidgetOperationActivity : Activity() {
         // returned list.
         if (lockId == "nearest_lock") {
             val sam = SAM.shared(applicationContext)
-            sam.waitForLockToAppear(listOf(LockVendor.danalock, LockVendor.salto), lockId, 10000, 2000, -40.0, -80.0) {
+            sam.waitForLockToAppear(listOf(LockVendor.danalock, LockVendor.salto), null, 10000, 2000, -40.0, -80.0) {
                 when (it) {
                     is Success -> {
                         if (it.value.size > 0) {
