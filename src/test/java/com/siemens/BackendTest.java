@@ -74,7 +74,7 @@ public class BackendTest {
         assertEquals(ALICE, logins.get(0).getString("username"));
         assertEquals(DEVICE_ID, logins.get(0).getString("deviceId"));
         assertEquals(Set.of(DEVICE_ID), host.backend.getDevices(ALICE));
-        assertTrue(host.sam("isLoggedIn", "{}").getJSONObject("data").getBoolean("result"));
+        assertTrue(call("isLoggedIn", "{}").getBoolean("result"));
         await(() -> status().optLong("appVersionExpiry") == Instant.parse("2030-12-31T00:00:00Z").toEpochMilli());
     }
 
@@ -98,7 +98,7 @@ public class BackendTest {
         JSONObject data = sync();
         assertFalse(data.has("doors") && data.getJSONArray("doors").length() > 0);
         assertFalse(data.has("keysV2"));
-        assertFalse(host.sam("isLoggedIn", "{}").getJSONObject("data").getBoolean("result"));
+        assertFalse(call("isLoggedIn", "{}").getBoolean("result"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class BackendTest {
     @Test
     public void loadProfilePicturesAnswersWithTheIdentitiesPictures() throws Exception {
         login("alice-token", "alice-refresh", ALICE);
-        JSONArray records = host.sam("loadProfilePictures", "{}").getJSONObject("data").getJSONArray("records");
+        JSONArray records = call("loadProfilePictures", "{}").getJSONArray("records");
         assertEquals(1, records.length());
         assertEquals(11, records.getJSONObject(0).getInt("identityId"));
         assertEquals("tenant-a", records.getJSONObject(0).getString("tenantId"));
@@ -207,9 +207,14 @@ public class BackendTest {
     }
 
     private JSONObject sync() throws Exception {
-        JSONObject reply = host.sam("synchronizeData", "{}");
-        assertTrue(String.valueOf(reply), reply.getBoolean("success"));
-        return reply.getJSONObject("data").getJSONObject("result");
+        return call("synchronizeData", "{}").getJSONObject("result");
+    }
+
+    /** The data of a successful reply. */
+    private JSONObject call(String method, String options) throws Exception {
+        JSONObject reply = host.sam(method, options);
+        assertTrue(method + " " + reply + " " + host.backend.getRefusals(), reply != null && reply.getBoolean("success"));
+        return reply.getJSONObject("data");
     }
 
     private void openSaltoDoor() throws Exception {
@@ -218,7 +223,7 @@ public class BackendTest {
     }
 
     private JSONObject status() throws Exception {
-        return new JSONObject(host.sam("requestCurrentState", "{}").getJSONObject("data").getString("result"));
+        return new JSONObject(call("requestCurrentState", "{}").getString("result"));
     }
 
     private void await(Check check) throws Exception {

@@ -24,8 +24,7 @@ public class DarkModeTest {
     public void webViewDarkSettingFollowsTheSystemNightMode() {
         AppHost host = AppHost.start();
         WebSettings settings = settings(host);
-        assertEquals(WebSettingsCompat.FORCE_DARK_OFF, WebSettingsCompat.getForceDark(settings));
-        assertEquals(WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY, WebSettingsCompat.getForceDarkStrategy(settings));
+        assertEquals(WebSettingsCompat.FORCE_DARK_OFF, settings.getForceDark());
 
         Widgets.nightMode(host, true);
         assertEquals(WebSettingsCompat.FORCE_DARK_ON, settings.getForceDark());

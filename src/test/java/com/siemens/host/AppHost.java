@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.prirevel.BluetoothLeEkeyService;
 import com.getcapacitor.MessageHandler;
 import com.siemens.MainActivity;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,6 +37,7 @@ import server.BackendServer;
 public class AppHost {
     private final AtomicInteger nextCallbackId = new AtomicInteger(1);
     private int seen = 0;
+    private long lastIdle = System.currentTimeMillis();
     public ActivityController<MainActivity> controller;
     public MessageHandler messageHandler;
 
@@ -173,7 +175,11 @@ public class AppHost {
     /** Runs what is due on the main thread. */
     public void idle() {
         Locks.advertiseIfDue();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the phone's clock moves on as real time does, so what the app posts for later comes in time
+        long now = System.currentTimeMillis();
+        long elapsed = Math.max(0, Math.min(now - lastIdle, 1000));
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
     }
 
     /** The scripts evaluated since the last call (replies and window events), in order. */

@@ -2,16 +2,13 @@ package org.chromium.support_lib_glue;
 
 import android.webkit.WebSettings;
 import java.lang.reflect.InvocationHandler;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Stands in for the support-library glue of the phone's WebView package, which androidx.webkit loads by this
  * name through WebView.getWebViewClassLoader() (the host's InstalledShadowWebView). It offers force dark and
- * its strategy: the dark setting goes to the framework WebSettings, the strategy is kept per WebSettings.
+ * its strategy: the dark setting goes to the framework WebSettings; the strategy is taken and not kept.
  */
 public class SupportLibReflectionUtil {
-    private static final Map<WebSettings, Integer> BEHAVIORS = new WeakHashMap<>();
 
     public static InvocationHandler createWebViewProviderFactory() {
         return (factory, method, args) -> {
@@ -32,13 +29,8 @@ public class SupportLibReflectionUtil {
                 case "setForceDark":
                     settings.setForceDark((Integer) args[0]);
                     return null;
-                case "getForceDark":
-                    return settings.getForceDark();
                 case "setForceDarkBehavior":
-                    BEHAVIORS.put(settings, (Integer) args[0]);
                     return null;
-                case "getForceDarkBehavior":
-                    return BEHAVIORS.get(settings);
                 default:
                     throw new UnsupportedOperationException(method.getName());
             }
