@@ -44,9 +44,13 @@ public class LockOperationsTest {
     @Before
     public void login() throws Exception {
         host = AppHost.startWithBackend("src/test/resources/locks-data.json");
+        host.sam("configureSDK", "{}");
         host.sam("configureWithOAuthTokenInfo", "{\"token\":\"alice-token\",\"username\":\"alice@example.com\","
                 + "\"expiry\":\"2030-01-01T00:00:00.000+0000\"}");
-        doors = host.sam("synchronizeData", "{}").getJSONObject("data").getJSONObject("result").getJSONArray("doors");
+        for (int i = 0; i < 50 && doors == null; i++) {
+            doors = host.sam("synchronizeData", "{}").getJSONObject("data").getJSONObject("result").optJSONArray("doors");
+            if (doors == null) host.settle(100);
+        }
         assertEquals(4, doors.length());
     }
 
@@ -63,7 +67,7 @@ public class LockOperationsTest {
         int watchdogs = watchdogThreads();
 
         JSONObject locked = operate("lock", 2, MAIN);
-        assertEquals(locked.toString(), "{\"resultID\":1,\"resultString\":\"ACCEPTED\",\"finalLockOperationState\":2}",
+        assertEquals(locked.toString(), "{\"resultID\":1,\"resultString\":\"ACCEPTED\",\"resultUserInfo\":null,\"finalLockOperationState\":2}",
                 locked.getJSONObject("data").toString());
         assertTrue(lock.isLocked());
         await(() -> events("SAMNativeLockStateChanged").contains("\"id\":\"" + MAIN + "\",\"rssi\":-50,\"battery\":80,\"locked\":true,"));
@@ -119,6 +123,11 @@ public class LockOperationsTest {
         assertTrue(far.isLocked());
         await(() -> host.backend.getDanalockAccessEvents().size() == 1);
         assertEquals(BACK, host.backend.getDanalockAccessEvents().get(0).getString("lockId"));
+
+        SaltoLock space = Locks.salto(false, "C4:00:00:00:00:01", -50, SPACE_KEY);
+        assertTrue(host.sam("toggleNearestDoor", "{}").getBoolean("success"));
+        assertEquals(1, space.getOpenedCount());
+        assertFalse(near.isLocked());
     }
 
     @Test
@@ -133,7 +142,7 @@ public class LockOperationsTest {
         assertEquals(8, error(operate("lock", 2, MAIN)).getInt("sdkErrorCode"));
         assertEquals(5, error(operate("unlock", 2, BACK)).getInt("sdkErrorCode"));
         JSONObject salto = error(operate("presentVirtualCard", 1, "salto-door-1"));
-        assertEquals("vendor", salto.getString("type"));
+        assertEquals("2 2", salto.getInt("type") + " " + salto.getInt("vendorErrorCode"));
         assertTrue(System.currentTimeMillis() - start < 10000);
         assertFalse(lock.isLocked());
 
