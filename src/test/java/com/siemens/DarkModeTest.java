@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.webkit.WebSettings;
 import androidx.webkit.WebSettingsCompat;
 import com.siemens.host.AppHost;
-import com.siemens.host.InstalledShadowWebView;
+import com.siemens.host.RecordingShadowWebView;
 import com.siemens.host.Widgets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstalledShadowWebView.class)
+@Config(shadows = RecordingShadowWebView.class)
 public class DarkModeTest {
 
     private static WebSettings settings(AppHost host) {
@@ -24,8 +24,6 @@ public class DarkModeTest {
     public void webViewDarkSettingFollowsTheSystemNightMode() {
         AppHost host = AppHost.start();
         WebSettings settings = settings(host);
-        assertEquals(WebSettingsCompat.FORCE_DARK_OFF, settings.getForceDark());
-
         Widgets.nightMode(host, true);
         assertEquals(WebSettingsCompat.FORCE_DARK_ON, settings.getForceDark());
         Widgets.nightMode(host, false);

@@ -16,20 +16,35 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Brings a NEON reader near the phone: the reader talks BLE to the GATT server the app's Telmerex SDK
- * opened, through Robolectric's Bluetooth shadows. Plays the phone's Bluetooth stack as well, which
- * under Robolectric never confirms an added service: the reader coming near confirms it first, so the
- * phone advertises the service as it would have done at once.
+ * opened, through Robolectric's Bluetooth shadows. The phone's Bluetooth stack is BluetoothStack, a
+ * shadow the class running the app lists in its {@code @Config(shadows = ...)}.
  */
 public final class Neon {
     private static final int CHUNK = 22;
-    private static BluetoothGattServer confirmed;
 
     private Neon() {
+    }
+
+    /**
+     * The phone's Bluetooth stack confirms a service added to the GATT server on its own thread, as a
+     * phone does; Robolectric's server never confirms one.
+     */
+    @Implements(BluetoothGattServer.class)
+    public static class BluetoothStack extends ShadowBluetoothGattServer {
+        @Implementation
+        @Override
+        protected boolean addService(BluetoothGattService service) {
+            boolean added = super.addService(service);
+            new Thread(() -> getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service), "BluetoothStack").start();
+            return added;
+        }
     }
 
     /** A reader of these LC projects comes near the phone; gives the files it read over BLE. */
@@ -53,10 +68,6 @@ public final class Neon {
             if (gattServer == null || gattServer.getService(serviceUuid) == null) return false;
             server = shadowOf(gattServer);
             service = gattServer.getService(serviceUuid);
-            if (confirmed != gattServer) {
-                confirmed = gattServer;
-                server.getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
-            }
             AdvertiseData advertised = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
             if (server.isClosed() || advertised == null || !advertised.getServiceUuids().contains(new ParcelUuid(serviceUuid))) {
                 return false;

@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationHandler;
 
 /**
  * Stands in for the support-library glue of the phone's WebView package, which androidx.webkit loads by this
- * name through WebView.getWebViewClassLoader() (the host's InstalledShadowWebView). It offers force dark and
+ * name through WebView.getWebViewClassLoader() (the host's RecordingShadowWebView). It offers force dark and
  * its strategy: the dark setting goes to the framework WebSettings; the strategy is taken and not kept.
  */
 public class SupportLibReflectionUtil {
