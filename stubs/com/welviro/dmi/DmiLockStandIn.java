@@ -167,7 +167,7 @@ public final class DmiLockStandIn {
             if (linked == this) {
                 unlink();
                 if (linkLostListener != null) {
-                    // linkLostListener.run();
+                    linkLostListener.run();
                 }
             }
         }

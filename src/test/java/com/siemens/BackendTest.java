@@ -54,7 +54,8 @@ public class BackendTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        host.settle(1600); // the app's wake-up work delayed by 1.5 s runs in this test, not in the next
         host.stop();
     }
 
@@ -190,13 +191,7 @@ public class BackendTest {
         JSONObject options = new JSONObject().put("token", token).put("refreshToken", refreshToken).put("consumerID", "sam-app")
                 .put("consumerSecret", "sam-app-secret").put("username", username).put("expiry", "2030-01-01T00:00:00.000+0000")
                 .put("refreshURL", "https://localhost:" + host.backend.getPort() + "/oauth/token");
-        JSONObject dbgReply = host.sam("configureWithOAuthTokenInfo", options.toString());
-        if (dbgReply == null) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            StringBuilder b = new StringBuilder("DEBUGTHREAD " + e.getKey().getName() + " " + e.getKey().getState() + "\n");
-            for (StackTraceElement el : e.getValue()) if (!el.getClassName().startsWith("java.lang.invoke")) b.append("    ").append(el).append("\n");
-            System.err.println(b);
-        }
-        assertTrue(dbgReply.getBoolean("success"));
+        call("configureWithOAuthTokenInfo", options.toString());
         // The app marks the device as posted once the server took the login.
         await(() -> item("SAM_DEVICE_DETAILS_POSTED") != null);
     }
@@ -214,12 +209,11 @@ public class BackendTest {
     private JSONObject call(String method, String options) throws Exception {
         JSONObject reply = host.sam(method, options);
         assertTrue(method + " " + reply + " " + host.backend.getRefusals(), reply != null && reply.getBoolean("success"));
-        return reply.getJSONObject("data");
+        return reply.optJSONObject("data");
     }
 
     private void openSaltoDoor() throws Exception {
-        JSONObject reply = host.sam("performLockOperation", "{\"lockOperation\":\"presentVirtualCard\",\"lockVendor\":1,\"options\":{}}");
-        assertTrue(String.valueOf(reply), reply.getBoolean("success"));
+        call("performLockOperation", "{\"lockOperation\":\"presentVirtualCard\",\"lockVendor\":1,\"options\":{}}");
     }
 
     private JSONObject status() throws Exception {
@@ -229,6 +223,7 @@ public class BackendTest {
     private void await(Check check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
+            if (System.currentTimeMillis() >= end) System.err.println("DEBUG " + host.backend.getRefusals() + " queue " + item("SAM_ACCESS_EVENT_PERSIST_KEY") + " events " + host.backend.getSaltoAccessEvents() + " devupd " + host.backend.getDeviceUpdates().size());
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.settle(50);
         }

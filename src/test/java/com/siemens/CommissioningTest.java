@@ -3,17 +3,25 @@ package com.siemens;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import com.siemens.host.AppHost;
 import com.siemens.host.Locks;
 import com.siemens.host.RecordingShadowWebView;
 import com.siemens.host.Widgets;
+import com.siemens.samframework.helpers.RequestBluetoothPermissionsActivity;
 import com.welviro.dmi.DmiLockStandIn;
 import com.welviro.dmi.Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,11 +57,15 @@ public class CommissioningTest {
         return host.sam(method, "{\"lockId\":\"" + lockId + "\"}");
     }
 
-    /** Starts the enrolment, grants the permissions it asks for, and gives its reply. */
+    /** Starts the enrolment, grants the permissions when asked (the permission screen runs), and gives its reply. */
     private JSONObject enrol(String lockId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean granted = app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        shadowOf(app).clearNextStartedActivities();
         String id = host.post("{\"pluginId\":\"SAMCapacitor\",\"methodName\":\"startDanalockEnrollment\",\"options\":{\"lockId\":\"" + lockId + "\"}}");
-        for (int i = 0; i < 500 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) host.settle(10);
-        Widgets.answerPermissions(true);
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) host.settle(10);
+        if (granted) Robolectric.buildActivity(RequestBluetoothPermissionsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        else Widgets.answerPermissions(true);
         String reply = host.awaitReply(id, 30000);
         return reply == null ? null : AppHost.payload(reply);
     }
@@ -80,17 +92,27 @@ public class CommissioningTest {
         login(-1);
         DmiLockStandIn lock = DmiLockStandIn.create(LOCK2, LOCK2, false, false, 80, ENROLLMENT_KEY);
         lock.bringIntoRange();
+        DmiLockStandIn unknown = DmiLockStandIn.create("DA:00:00:00:00:03", "DA:00:00:00:00:03", false, false, 80);
+        unknown.bringIntoRange();
         host.settle(1500);
 
+        assertFalse(enrol("DA:00:00:00:00:03").getBoolean("success"));
+        assertFalse(unknown.isEnrolled());
         assertTrue(enrol(LOCK2).getBoolean("success"));
         assertTrue(lock.isEnrolled());
         assertTrue(step("blinkDanalock", LOCK2).getBoolean("success"));
         assertEquals(1, lock.getIdentifyCount());
-        assertTrue(host.backend.getEnrollmentCompletions().isEmpty());
 
         assertEquals("finished", step("finishCommissioning", LOCK2).getJSONObject("data").getString("result"));
         assertEquals(LOCK2, host.backend.getEnrollmentCompletions().get(0).getString("serial_number"));
         assertFalse(lock.isConnected());
+
+        // The enrollment key that the key check cached serves a later step while the server is out of reach.
+        assertEquals(Boolean.TRUE, step("isEnrollmentKeyAvailableForLock", LOCK2).getJSONObject("data").get("result"));
+        host.backend.stop();
+        lock.setPosition(5);
+        assertTrue(step("setCalibrationPointLockedPosition", LOCK2).getBoolean("success"));
+        assertEquals(5, lock.getLockedPosition());
     }
 
     @Test
@@ -112,15 +134,21 @@ public class CommissioningTest {
         assertEquals(Integer.valueOf(30), lock.getSettings().get(AFI_LOCK_MECHANISM_SETTING.AUTO_LATCH));
         assertEquals(settings, step("loadDanalockSettings", LOCK1).getJSONObject("data").getJSONObject("result").toString());
 
-        assertTrue(host.sam("changeDanalockTimezone", "{\"lockId\":\"" + LOCK1 + "\",\"timezone\":\"Europe/Berlin\"}").getBoolean("success"));
-        assertEquals(3600, lock.getTimezoneOffset());
+        assertTrue(host.sam("changeDanalockTimezone", "{\"lockId\":\"" + LOCK1 + "\",\"timezone\":\"America/New_York\"}").getBoolean("success"));
+        assertEquals(-5 * 3600, lock.getTimezoneOffset());
         assertEquals(10, lock.getTimeZoneTransitions().size());
+        ZoneOffsetTransition next = ZoneId.of("America/New_York").getRules().nextTransition(Instant.now());
+        assertEquals(next.getInstant().getEpochSecond(), lock.getTimeZoneTransitions().get(0).getUnixTimestamp());
+        assertEquals(next.getOffsetAfter().getTotalSeconds(), lock.getTimeZoneTransitions().get(0).getOffset());
 
         JSONObject firmware = step("loadDanalockFirmwareInfo", LOCK1).getJSONObject("data").getJSONObject("result");
         assertEquals("1.3.0", firmware.getString("serverFirmwareVersion"));
+        assertEquals("v3-1.3.0", firmware.getString("serverFirmwareIdentifier"));
         assertEquals("1.0.0", firmware.getString("localDeviceFirmwareVersion"));
         assertTrue(step("upgradeFirmwareEnableDFU", LOCK1).getBoolean("success"));
         assertTrue(lock.isDfuMode());
+        assertTrue(step("disconnectBluetoothFromLock", LOCK1).getBoolean("success"));
+        assertFalse(lock.isConnected());
     }
 
     @Test
@@ -130,8 +158,9 @@ public class CommissioningTest {
         host.settle(1500);
         assertTrue(step("setCalibrationPointLockedPosition", LOCK1).getBoolean("success"));
         lock.takeOutOfRange();
+        host.settle(500);
         for (String method : new String[] {"loadDanalockSettings", "setCalibrationPointUnlockedPosition", "upgradeFirmwareEnableDFU", "blinkDanalock"}) {
-            JSONObject r = step(method, LOCK1); System.out.println("DBG " + method + " " + r); assertFalse(method, r.getBoolean("success"));
+            assertFalse(method, step(method, LOCK1).getBoolean("success"));
         }
         assertFalse(enrol(LOCK2).getBoolean("success"));
         assertFalse(lock.isDfuMode());

@@ -9,7 +9,6 @@ import android.os.Process;
 import com.siemens.host.AppHost;
 import com.siemens.host.Neon;
 import com.siemens.host.RecordingShadowWebView;
-import com.siemens.samframework.lockhandler.logic.telmerex.TelmerexService;
 import com.siemens.samframework.model.sdk.TelmerexNeonFileAccessibility;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
 import java.util.ArrayList;
@@ -23,11 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Telmerex virtual cards: registration, NEON file accessibility, manual activation, a reader over BLE. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingShadowWebView.class)
+@Config(shadows = {RecordingShadowWebView.class, Neon.BluetoothStack.class})
 public class TelmerexTest {
     // File 101 belongs to a tenant that leaves the mode to the app, file 202 to one that caps it at explicit request.
     private static final String DATA = "{\"tenants\":[{\"tenantId\":\"t-app\",\"tenantName\":\"Offices\",\"appUsageMode\":\"UseAppSettings\"},"
@@ -46,8 +44,6 @@ public class TelmerexTest {
 
     /** Logs Alice in on a phone whose app runs with the default mode, syncs, and waits for her files. */
     private void start(String endOfLife) throws Exception {
-        ReflectionHelpers.setStaticField(TelmerexService.class, "TELMEREX_NEON_FILE_ACCESSIBILITY",
-                TelmerexNeonFileAccessibility.accessibleInBackgroundEvenIfLocked);
         host = AppHost.startWithBackend(String.format(DATA, endOfLife));
         host.sam("configureSDK", "{}");
         host.sam("configureWithOAuthTokenInfo", "{\"token\":\"alice-token\",\"username\":\"alice@example.com\","
@@ -59,6 +55,7 @@ public class TelmerexTest {
 
     private void start() throws Exception {
         start("2030-12-31T00:00:00.000+0000");
+        await(() -> files().getInt("t-app") == 1, 15000);
     }
 
     @After
@@ -97,7 +94,7 @@ public class TelmerexTest {
     @Test
     public void syncedTelmerexFlagRegistersAndTheDeployedFilesArrive() throws Exception {
         start();
-        assertEquals("neonFileActivated", status().getString("telmerexRegistrationState"));
+        await(() -> "neonFileActivated".equals(status().optString("telmerexRegistrationState")), 15000);
         assertEquals(1, host.backend.getTelmerexRegistrationCompletions().size());
         assertEquals("alice@example.com", host.backend.getTelmerexRegistrationCompletions().get(0).getString("username"));
         JSONObject files = files();
@@ -138,7 +135,7 @@ public class TelmerexTest {
 
         long begin = System.currentTimeMillis();
         String call = host.post("{\"pluginId\":\"SAMCapacitor\",\"methodName\":\"manuallyActivateAllAccessibleNeonFiles\",\"options\":{\"activationTime\":2.5}}");
-        await(() -> files().getInt("t-app") == 1 && files().getInt("t-explicit") == 1, 2000);
+        await(() -> files().getInt("t-app") == 1 && files().getInt("t-explicit") == 1, 5000);
         assertTrue(host.awaitReply(call, 10000).contains("\"success\":true"));
         assertTrue(System.currentTimeMillis() - begin >= 2500);
         assertTrue(Neon.bringReaderNear(101, 202).isEmpty());

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** The home-screen widgets: placed, configured and tapped as on the phone, after Alice's login and sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingShadowWebView.class)
+@Config(shadows = {RecordingShadowWebView.class, Neon.BluetoothStack.class})
 public class WidgetsTest {
     private static final String KEY = "{\\\"serial_number\\\":\\\"DA:00:00:00:00:01\\\",\\\"advertisement_key\\\":\\\"00112233445566778899aabbccddeeff\\\","
             + "\\\"login_token\\\":\\\"a1b2c3d4\\\"}";

@@ -26,6 +26,7 @@ import com.siemens.samframework.helpers.SDKConfigurationLoader;
 import com.siemens.samframework.lockhandler.logic.telmerex.TelmerexService;
 import com.siemens.samframework.model.sdk.SDKConfiguration;
 import com.siemens.samframework.model.sdk.TelmerexAuthInfo;
+import com.siemens.samframework.model.sdk.TelmerexNeonFileAccessibility;
 import server.BackendServer;
 
 /**
@@ -82,6 +83,8 @@ public class AppHost {
         ReflectionHelpers.setStaticField(SAM.class, "INSTANCE", null);
         SAM.Companion.setSDK_CONFIG(null);
         ReflectionHelpers.setStaticField(TelmerexService.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(TelmerexService.class, "TELMEREX_NEON_FILE_ACCESSIBILITY",
+                TelmerexNeonFileAccessibility.accessibleInBackgroundEvenIfLocked);
     }
 
     public void stop() {

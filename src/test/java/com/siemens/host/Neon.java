@@ -24,10 +24,12 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Brings a NEON reader near the phone: the reader talks BLE to the GATT server the app's Telmerex SDK
  * opened, through Robolectric's Bluetooth shadows. The phone's Bluetooth stack is BluetoothStack, a
- * shadow the class running the app lists in its {@code @Config(shadows = ...)}.
+ * shadow the class running the app lists in its {@code @Config(shadows = ...)}; without it the reader
+ * coming near confirms the added service first, so the phone advertises it as it would have at once.
  */
 public final class Neon {
     private static final int CHUNK = 22;
+    private static BluetoothGattServer confirmed;
 
     private Neon() {
     }
@@ -68,6 +70,10 @@ public final class Neon {
             if (gattServer == null || gattServer.getService(serviceUuid) == null) return false;
             server = shadowOf(gattServer);
             service = gattServer.getService(serviceUuid);
+            if (!(server instanceof BluetoothStack) && confirmed != gattServer) {
+                confirmed = gattServer;
+                server.getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
+            }
             AdvertiseData advertised = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
             if (server.isClosed() || advertised == null || !advertised.getServiceUuids().contains(new ParcelUuid(serviceUuid))) {
                 return false;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
  * reply and window event.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingShadowWebView.class)
+@Config(shadows = {RecordingShadowWebView.class, Neon.BluetoothStack.class})
 public class Start {
     static final PrintStream OUT = System.out;
 

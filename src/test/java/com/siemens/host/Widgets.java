@@ -195,6 +195,7 @@ public class Widgets {
         ActivityController<RequestBluetoothPermissionsActivity> controller =
                 Robolectric.buildActivity(RequestBluetoothPermissionsActivity.class, started).setup();
         RequestBluetoothPermissionsActivity activity = controller.get();
+        shadowOf(app()).clearNextStartedActivities();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[granted == null ? 0 : asked.length];
         Arrays.fill(results, Boolean.TRUE.equals(granted) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

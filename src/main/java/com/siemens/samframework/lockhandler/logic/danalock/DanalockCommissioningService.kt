@@ -119,10 +119,8 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
             }
         }
         if (key == null) {
-            // The cache is looked up with lockId exactly as passed, but the freshly downloaded map
-            // below is looked up in lowercase. An id with different casing can therefore miss here
-            // and trigger a download.
-            key = this.tempStore.enrollmentKeys[lockId]
+            // The cache is keyed by the lowercased serial, as the download below is looked up.
+            key = this.tempStore.enrollmentKeys[lockId.lowercase()]
         }
         if (key != null) {
             if (key.permissions.canLockConfigure() == false) {
