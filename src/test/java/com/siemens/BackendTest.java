@@ -55,7 +55,6 @@ public class BackendTest {
 
     @After
     public void stop() throws Exception {
-        host.settle(1600); // the app's wake-up work delayed by 1.5 s runs in this test, not in the next
         host.stop();
     }
 
@@ -223,7 +222,6 @@ public class BackendTest {
     private void await(Check check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
-            if (System.currentTimeMillis() >= end) System.err.println("DEBUG " + host.backend.getRefusals() + " queue " + item("SAM_ACCESS_EVENT_PERSIST_KEY") + " events " + host.backend.getSaltoAccessEvents() + " devupd " + host.backend.getDeviceUpdates().size());
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.settle(50);
         }

@@ -87,7 +87,13 @@ public class AppHost {
                 TelmerexNeonFileAccessibility.accessibleInBackgroundEvenIfLocked);
     }
 
+    /** Lets the app's wake-up work delayed by 1.5 s run in this test, not in the next, then stops the backend. */
     public void stop() {
+        try {
+            settle(1600);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (backend != null) backend.stop();
     }
 
