@@ -94,6 +94,9 @@ class AccessEventHandler(private val apiClient: MASAPIClient, private val persis
                 }
                 if (result is Failure) {
                     scheduleRetry()
+                } else {
+                    // events queued while this upload was under way go now
+                    uploadQueuedEvents()
                 }
             }
         }
@@ -109,6 +112,9 @@ class AccessEventHandler(private val apiClient: MASAPIClient, private val persis
                 }
                 if (result is Failure) {
                     scheduleRetry()
+                } else {
+                    // events queued while this upload was under way go now
+                    uploadQueuedEvents()
                 }
             }
         }
