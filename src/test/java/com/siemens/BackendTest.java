@@ -22,6 +22,7 @@ import java.time.Instant;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,10 +43,6 @@ public class BackendTest {
     private static final String DEVICE_ID = "3f2a9c41d07e5b68";
     private static final String ALICE = "alice@example.com";
     private AppHost host;
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
 
     @Before
     public void start() throws Exception {
@@ -219,12 +216,8 @@ public class BackendTest {
         return new JSONObject(call("requestCurrentState", "{}").getString("result"));
     }
 
-    private void await(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(50);
-        }
+    private void await(Callable<Boolean> condition) throws Exception {
+        host.await(condition, 20000);
     }
 
     private static Set<String> values(JSONArray array, String field) throws Exception {

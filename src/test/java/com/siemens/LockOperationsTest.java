@@ -13,6 +13,7 @@ import com.siemens.samframework.store.PersistedStore;
 import com.welviro.dmi.DmiLockStandIn;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,10 +37,6 @@ public class LockOperationsTest {
     private static final String NEBULA_KEY = "TkVCVUxBLUtFWS1BTElDRQ==";
     private AppHost host;
     private JSONArray doors;
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
 
     @Before
     public void login() throws Exception {
@@ -230,11 +227,7 @@ public class LockOperationsTest {
         return count;
     }
 
-    private void await(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!check.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(50);
-        }
+    private void await(Callable<Boolean> condition) throws Exception {
+        host.await(condition, 15000);
     }
 }

@@ -14,7 +14,9 @@ import com.siemens.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,15 +147,7 @@ public class AppHost {
     /** Runs the app's main thread until the reply to callbackId comes, for at most timeoutMs. */
     public String awaitReply(String callbackId, long timeoutMs) throws InterruptedException {
         String needle = "\"callbackId\":\"" + callbackId + "\"";
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            for (String s : RecordingShadowWebView.SCRIPTS) {
-                if (s.startsWith("window.Capacitor.fromNative(") && s.contains(needle)) return s;
-            }
-            Thread.sleep(10);
-        }
-        return null;
+        return awaitScript(s -> s.startsWith("window.Capacitor.fromNative(") && s.contains(needle), timeoutMs);
     }
 
     /** Posts a message and waits for its reply. */
@@ -202,12 +196,26 @@ public class AppHost {
     /** Waits for a window event of that name evaluated at any time so far, for at most timeoutMs. */
     public String awaitEvent(String name, long timeoutMs) throws InterruptedException {
         String needle = "window.Capacitor.triggerEvent(\"" + name + "\"";
+        return awaitScript(s -> s.startsWith(needle), timeoutMs);
+    }
+
+    /** Runs the app's main thread until a script evaluated so far matches, for at most timeoutMs. */
+    private String awaitScript(Predicate<String> matches, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             idle();
-            for (String s : RecordingShadowWebView.SCRIPTS) if (s.startsWith(needle)) return s;
+            for (String s : RecordingShadowWebView.SCRIPTS) if (matches.test(s)) return s;
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /** Runs the app's main thread until the condition holds; fails after timeoutMs. */
+    public void await(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() >= end) throw new AssertionError("timed out");
+            settle(50);
+        }
     }
 }
