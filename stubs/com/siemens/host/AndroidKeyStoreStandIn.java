@@ -30,8 +30,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
-    public static void uninstall() { Security.removeProvider("AndroidKeyStore"); KEYS.clear(); }
-
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String a, char[] p) { return KEYS.get(a); }
         @Override public Certificate[] engineGetCertificateChain(String a) { return null; }

@@ -78,13 +78,6 @@ public final class DmiLockStandIn {
     int unlockedPosition = 90;
 
     final Map<AFI_LOCK_MECHANISM_SETTING, Integer> settings = new EnumMap<>(AFI_LOCK_MECHANISM_SETTING.class);
-    int protocolVersion = 3;
-    int lockSpeedInStepsPerSecond = 200;
-    int maxCloseSpeed = 300;
-    int openDirection = 0;
-    int expertAutoCloseEnabled = 0;
-    int expectedLockCycles = 100000;
-    int usedLockCycles = 0;
 
     int timezoneOffset = 0;
     List<TimeZoneTransition> timeZoneTransitions = new ArrayList<>();
@@ -100,8 +93,6 @@ public final class DmiLockStandIn {
     int firmwareMinorVersion = 0;
     int firmwarePatchVersion = 0;
     String firmwareIdentifier = "v3-lock-1.0.0";
-    int productId = 3;
-    int buildNumber = 100;
     int identifyCount;
 
     boolean sessionOpen;
@@ -226,22 +217,7 @@ public final class DmiLockStandIn {
         }
     }
 
-    // --- the host turns the knob, drains the battery, ends a firmware upgrade ---
-
-    /** Turned by hand: the bolt moves and the advertisement's update counter counts it. */
-    public void setLocked(boolean locked) {
-        synchronized (LOCK) {
-            if (this.locked != locked) {
-                moveBolt(locked);
-            }
-        }
-    }
-
-    public void setBatteryLevel(int batteryLevel) {
-        synchronized (LOCK) {
-            this.batteryLevel = batteryLevel;
-        }
-    }
+    // --- the host turns the knob ---
 
     /** Turns the knob to a position (degrees) without moving the bolt state; calibration records it. */
     public void setPosition(int position) {
@@ -250,52 +226,19 @@ public final class DmiLockStandIn {
         }
     }
 
-    public void setDfuMode(boolean dfuMode) {
-        synchronized (LOCK) {
-            this.dfuMode = dfuMode;
-        }
-    }
-
-    public void setFirmware(int major, int minor, int patch, String identifier) {
-        synchronized (LOCK) {
-            firmwareMajorVersion = major;
-            firmwareMinorVersion = minor;
-            firmwarePatchVersion = patch;
-            firmwareIdentifier = identifier;
-        }
-    }
-
     // --- state, as the host reads it ---
 
     public String getSerialNumber() { return serialNumber; }
     public String getBleAddress() { return bleAddress; }
-    public boolean isInRange() { synchronized (LOCK) { return IN_RANGE.get(bleAddress.toUpperCase()) == this; } }
     public boolean isConnected() { synchronized (LOCK) { return linked == this; } }
-    public boolean isLoggedIn() { synchronized (LOCK) { return linked == this && loggedIn; } }
     public boolean isEnrolled() { synchronized (LOCK) { return enrolled; } }
     public boolean isLocked() { synchronized (LOCK) { return locked; } }
-    public int getBatteryLevel() { synchronized (LOCK) { return batteryLevel; } }
-    public int getUpdateCounter() { synchronized (LOCK) { return updateCounter; } }
-    public int getPosition() { synchronized (LOCK) { return position; } }
     public int getLockedPosition() { synchronized (LOCK) { return lockedPosition; } }
     public int getUnlockedPosition() { synchronized (LOCK) { return unlockedPosition; } }
     public Map<AFI_LOCK_MECHANISM_SETTING, Integer> getSettings() { synchronized (LOCK) { return new EnumMap<>(settings); } }
-    public int getProtocolVersion() { synchronized (LOCK) { return protocolVersion; } }
-    public int getLockSpeedInStepsPerSecond() { synchronized (LOCK) { return lockSpeedInStepsPerSecond; } }
-    public int getMaxCloseSpeed() { synchronized (LOCK) { return maxCloseSpeed; } }
-    public int getOpenDirection() { synchronized (LOCK) { return openDirection; } }
-    public int getExpertAutoCloseEnabled() { synchronized (LOCK) { return expertAutoCloseEnabled; } }
-    public int getExpectedLockCycles() { synchronized (LOCK) { return expectedLockCycles; } }
-    public int getUsedLockCycles() { synchronized (LOCK) { return usedLockCycles; } }
     public int getTimezoneOffset() { synchronized (LOCK) { return timezoneOffset; } }
     public List<TimeZoneTransition> getTimeZoneTransitions() { synchronized (LOCK) { return Collections.unmodifiableList(new ArrayList<>(timeZoneTransitions)); } }
-    /** The lock's clock: the UTC seconds last set, run on since. */
-    public long getUtcTime() { synchronized (LOCK) { return utcTime + (System.currentTimeMillis() - utcTimeSetAtMillis) / 1000; } }
     public boolean isDfuMode() { synchronized (LOCK) { return dfuMode; } }
-    public String getFirmwareVersion() { synchronized (LOCK) { return firmwareMajorVersion + "." + firmwareMinorVersion + "." + firmwarePatchVersion; } }
-    public String getFirmwareIdentifier() { synchronized (LOCK) { return firmwareIdentifier; } }
-    public int getProductId() { synchronized (LOCK) { return productId; } }
-    public int getBuildNumber() { synchronized (LOCK) { return buildNumber; } }
     public int getIdentifyCount() { synchronized (LOCK) { return identifyCount; } }
 
     // --- the BLE link (the eKey service and the eKey device models) ---
@@ -369,7 +312,6 @@ public final class DmiLockStandIn {
         locked = lock;
         position = lock ? lockedPosition : unlockedPosition;
         updateCounter = (updateCounter + 1) & 0xFFFF;
-        usedLockCycles++;
     }
 
     // --- the DMI session (the Dmi_AfiClient* classes) ---

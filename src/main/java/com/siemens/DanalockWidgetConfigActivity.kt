@@ -74,9 +74,9 @@ class DanalockWidgetConfigActivity : Activity(), AdapterView.OnItemSelectedListe
             )
 
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            // Redraws this widget straight away. Request code 0 gives its lock, unlock and toggle
-            // buttons the codes 0, 1 and 2.
-            DanalockWidgetProvider.updateDanalockWidget(context, appWidgetManager, mAppWidgetId!!, 0)
+            // Redraws this widget straight away. Its lock, unlock and toggle buttons take the
+            // request codes from 3 times its id, as in every update of this widget.
+            DanalockWidgetProvider.updateDanalockWidget(context, appWidgetManager, mAppWidgetId!!, mAppWidgetId!! * 3)
 
             // RESULT_OK with the widget id tells the host to keep the widget. onCreate set
             // RESULT_CANCELED first so that backing out removes it.

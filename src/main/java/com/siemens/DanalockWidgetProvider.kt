@@ -25,13 +25,10 @@ class DanalockWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
 
-        // Each widget takes three consecutive request codes: lock, unlock and toggle. Stepping by
-        // 3 keeps them distinct across widgets, so the second widget uses 3, 4 and 5.
-        var requestCode = 0
-
+        // Each widget takes three consecutive request codes: lock, unlock and toggle. Starting at
+        // 3 times its id keeps them distinct across widgets wherever a widget is updated.
         for (appWidgetId in appWidgetIds) {
-            updateDanalockWidget(context, appWidgetManager, appWidgetId, requestCode)
-            requestCode += 3
+            updateDanalockWidget(context, appWidgetManager, appWidgetId, appWidgetId * 3)
         }
     }
 

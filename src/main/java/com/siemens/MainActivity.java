@@ -108,10 +108,10 @@ public class MainActivity extends BridgeActivity {
 
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         // The Danalock update also receives the first of the three request codes of the widget's
-        // buttons, from its position in the id array.
+        // buttons, from its id.
         for (int i = 0; i < allWidgetIds.length; i++) {
             // Here we update the danalock widget...
-            DanalockWidgetProvider.Companion.updateDanalockWidget(context, appWidgetManager, allWidgetIds[i],i * 3);
+            DanalockWidgetProvider.Companion.updateDanalockWidget(context, appWidgetManager, allWidgetIds[i],allWidgetIds[i] * 3);
         }
     }
 }

@@ -183,13 +183,24 @@ public class BackendTest {
         assertTrue(log, started >= 0 && doors > started && doors < log.indexOf("background sync finished", started));
     }
 
+    @Test
+    public void refusedTokenRefreshLogsTheAppOutAndTellsTheWebLayer() throws Exception {
+        configure("alice-expired-token", "not-a-refresh-token", ALICE);
+        await(() -> status().optBoolean("shouldImmediatelyLogoutAndClearState"));
+        assertFalse(call("isLoggedIn", "{}").getBoolean("result"));
+    }
+
     private void login(String token, String refreshToken, String username) throws Exception {
+        configure(token, refreshToken, username);
+        // The app marks the device as posted once the server took the login.
+        await(() -> item("SAM_DEVICE_DETAILS_POSTED") != null);
+    }
+
+    private void configure(String token, String refreshToken, String username) throws Exception {
         JSONObject options = new JSONObject().put("token", token).put("refreshToken", refreshToken).put("consumerID", "sam-app")
                 .put("consumerSecret", "sam-app-secret").put("username", username).put("expiry", "2030-01-01T00:00:00.000+0000")
                 .put("refreshURL", "https://localhost:" + host.backend.getPort() + "/oauth/token");
         call("configureWithOAuthTokenInfo", options.toString());
-        // The app marks the device as posted once the server took the login.
-        await(() -> item("SAM_DEVICE_DETAILS_POSTED") != null);
     }
 
     private String item(String key) throws Exception {

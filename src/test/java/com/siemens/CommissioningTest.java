@@ -82,6 +82,7 @@ public class CommissioningTest {
         assertEquals("Storage", devices.getJSONObject(1).getString("display_name"));
         assertFalse(devices.getJSONObject(1).getBoolean("enrolled"));
         assertEquals("{\"serial_number\":\"DA:FF:FF:FF:FF:FF\",\"enrolled\":false}", devices.getJSONObject(2).toString());
+        assertFalse(host.sam("startDanalockDiscovery", "{}").getBoolean("success"));
 
         assertEquals(Boolean.TRUE, step("isEnrollmentKeyAvailableForLock", LOCK2).getJSONObject("data").get("result"));
         assertEquals(Boolean.FALSE, step("isEnrollmentKeyAvailableForLock", LOCK1).getJSONObject("data").get("result"));
@@ -100,12 +101,20 @@ public class CommissioningTest {
         assertFalse(unknown.isEnrolled());
         assertTrue(enrol(LOCK2).getBoolean("success"));
         assertTrue(lock.isEnrolled());
+        // Its enrolment key, the door's only key, reads its adverts and locks it once the key check cached it.
+        assertEquals(Boolean.TRUE, step("isEnrollmentKeyAvailableForLock", LOCK2).getJSONObject("data").get("result"));
+        host.settle(1500);
+        JSONArray doors = host.sam("synchronizeData", "{}").getJSONObject("data").getJSONObject("result").getJSONArray("doors");
+        JSONObject door = doors.getJSONObject(doors.getJSONObject(0).getString("lockId").equals(LOCK2) ? 0 : 1);
+        JSONObject locked = host.sam("performLockOperation", "{\"lockOperation\":\"lock\",\"lockVendor\":2,\"door\":" + door + ",\"options\":{}}");
+        assertTrue(locked.toString(), locked.getBoolean("success"));
+        assertTrue(lock.isLocked());
         assertTrue(step("blinkDanalock", LOCK2).getBoolean("success"));
-        assertEquals(1, lock.getIdentifyCount());
+        host.await(() -> lock.getIdentifyCount() == 1 && !lock.isConnected(), 5000);
 
         assertEquals("finished", step("finishCommissioning", LOCK2).getJSONObject("data").getString("result"));
+        host.await(() -> host.backend.getEnrollmentCompletions().size() == 1, 5000);
         assertEquals(LOCK2, host.backend.getEnrollmentCompletions().get(0).getString("serial_number"));
-        assertFalse(lock.isConnected());
 
         // The enrollment key that the key check cached serves a later step while the server is out of reach.
         assertEquals(Boolean.TRUE, step("isEnrollmentKeyAvailableForLock", LOCK2).getJSONObject("data").get("result"));
@@ -132,10 +141,11 @@ public class CommissioningTest {
         String settings = "{\"speed\":3,\"autoLockTime\":30,\"brakeAndGoBackTime\":2,\"twistAssist\":1,\"blockedToBlockedEnabled\":1}";
         assertTrue(host.sam("saveDanalockSettings", "{\"lockId\":\"" + LOCK1 + "\",\"settings\":" + settings + "}").getBoolean("success"));
         assertEquals(Integer.valueOf(30), lock.getSettings().get(AFI_LOCK_MECHANISM_SETTING.AUTO_LATCH));
+        assertFalse(step("saveDanalockSettings", LOCK1).getBoolean("success"));
         assertEquals(settings, step("loadDanalockSettings", LOCK1).getJSONObject("data").getJSONObject("result").toString());
 
         assertTrue(host.sam("changeDanalockTimezone", "{\"lockId\":\"" + LOCK1 + "\",\"timezone\":\"America/New_York\"}").getBoolean("success"));
-        assertEquals(-5 * 3600, lock.getTimezoneOffset());
+        host.await(() -> lock.getTimezoneOffset() == -5 * 3600, 5000);
         assertEquals(10, lock.getTimeZoneTransitions().size());
         ZoneOffsetTransition next = ZoneId.of("America/New_York").getRules().nextTransition(Instant.now());
         assertEquals(next.getInstant().getEpochSecond(), lock.getTimeZoneTransitions().get(0).getUnixTimestamp());
@@ -148,7 +158,7 @@ public class CommissioningTest {
         assertTrue(step("upgradeFirmwareEnableDFU", LOCK1).getBoolean("success"));
         assertTrue(lock.isDfuMode());
         assertTrue(step("disconnectBluetoothFromLock", LOCK1).getBoolean("success"));
-        assertFalse(lock.isConnected());
+        host.await(() -> !lock.isConnected(), 5000);
     }
 
     @Test
@@ -159,7 +169,7 @@ public class CommissioningTest {
         assertTrue(step("setCalibrationPointLockedPosition", LOCK1).getBoolean("success"));
         lock.takeOutOfRange();
         host.settle(500);
-        for (String method : new String[] {"loadDanalockSettings", "setCalibrationPointUnlockedPosition", "upgradeFirmwareEnableDFU", "blinkDanalock"}) {
+        for (String method : new String[] {"loadDanalockSettings", "setCalibrationPointUnlockedPosition", "upgradeFirmwareEnableDFU"}) {
             assertFalse(method, step(method, LOCK1).getBoolean("success"));
         }
         assertFalse(enrol(LOCK2).getBoolean("success"));

@@ -35,16 +35,11 @@ public class PhoneSettingsTest {
     }
 
     @Test
-    public void grantedPermissionsAnswerTrue() throws Exception {
-        host = AppHost.start();
-        assertTrue(askPermissions(true).contains("\"result\":true"));
-    }
-
-    @Test
-    public void deniedOrDismissedPermissionsAnswerFalse() throws Exception {
+    public void onlyGrantedPermissionsAnswerTrue() throws Exception {
         host = AppHost.start();
         assertTrue(askPermissions(false).contains("\"result\":false"));
         assertTrue(askPermissions(null).contains("\"result\":false"));
+        assertTrue(askPermissions(true).contains("\"result\":true"));
     }
 
     @Test

@@ -44,14 +44,11 @@ public class SdkStateTest {
         assertEquals("v2", host.sam("getItem", "{\"key\":\"k2\"}").getJSONObject("data").getString("result"));
 
         assertTrue(host.sam("logout", "{}").getBoolean("success"));
-        JSONObject gone = host.sam("getItem", "{\"key\":\"k1\"}");
-        assertTrue(gone.getBoolean("success"));
-        assertFalse(gone.has("data") && gone.getJSONObject("data").has("result"));
+        assertEquals("KEY NOT FOUND", host.sam("getItem", "{\"key\":\"k1\"}").getJSONObject("error").getString("message"));
         assertEquals("v2", host.sam("getItem", "{\"key\":\"k2\"}").getJSONObject("data").getString("result"));
 
         host.sam("removeItem", "{\"key\":\"k2\"}");
-        assertFalse(host.sam("getItem", "{\"key\":\"k2\"}").optJSONObject("data") != null
-                && host.sam("getItem", "{\"key\":\"k2\"}").getJSONObject("data").has("result"));
+        assertFalse(host.sam("getItem", "{\"key\":\"k2\"}").getBoolean("success"));
         assertFalse(host.sam("getItem", "{}").getBoolean("success"));
     }
 

@@ -27,8 +27,9 @@ public class WidgetsTest {
     private static final String DATA = "{\"tenants\":[{\"tenantId\":\"tenant-a\",\"tenantName\":\"Example Offices\",\"appUsageMode\":\"UseAppSettings\"},"
             + "{\"tenantId\":\"tenant-b\",\"tenantName\":\"Example Labs\",\"appUsageMode\":\"OnExplicitRequest\"}],"
             + "\"doors\":[{\"lockId\":\"DA:00:00:00:00:01\",\"doorName\":\"Main entrance\",\"tenantId\":\"tenant-a\",\"lockVendor\":2,\"schedules\":[]},"
+            + "{\"lockId\":\"DA:00:00:00:00:02\",\"doorName\":\"Side door\",\"tenantId\":\"tenant-a\",\"lockVendor\":2,\"schedules\":[]},"
             + "{\"lockId\":\"salto-door-1\",\"doorName\":\"Meeting room\",\"tenantId\":\"tenant-a\",\"lockVendor\":1,\"schedules\":[]}],"
-            + "\"users\":[{\"username\":\"alice@example.com\",\"doors\":[\"DA:00:00:00:00:01\",\"salto-door-1\"],\"identities\":["
+            + "\"users\":[{\"username\":\"alice@example.com\",\"doors\":[\"DA:00:00:00:00:01\",\"DA:00:00:00:00:02\",\"salto-door-1\"],\"identities\":["
             + "{\"identityId\":11,\"tenantId\":\"tenant-a\",\"firstName\":\"Alice\",\"lastName\":\"Adams\",\"isServiceEngineer\":false},"
             + "{\"identityId\":12,\"tenantId\":\"tenant-b\",\"firstName\":\"Alice\",\"lastName\":\"Adams\",\"isServiceEngineer\":false}],"
             + "\"keys\":{\"Telmerex\":{\"HasVFlag\":true,\"Keys\":[{\"TenantId\":\"tenant-b\",\"Key\":\"vc-2\",\"SubProjectId\":202}]},"
@@ -71,6 +72,8 @@ public class WidgetsTest {
 
         assertEquals(Activity.RESULT_OK, Widgets.configure(id, "Main entrance"));
         assertEquals("danalock_widget\ndanalock_widget_title=Main entrance\nlock_button*\nunlock_button*", Widgets.describe(id));
+        // A second widget, for a door out of range, keeps its buttons to itself.
+        Widgets.configure(Widgets.place("DanalockWidgetProvider"), "Side door");
 
         ActivityController<Activity> screen = Widgets.tap(id, "lock_button");
         assertEquals("Working…", ((TextView) screen.get().findViewById(R.id.textView)).getText().toString());

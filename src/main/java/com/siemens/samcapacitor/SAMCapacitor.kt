@@ -473,8 +473,8 @@ class SAMCapacitor: Plugin() {
       val item = SAM.shared(this.context).getItem(key)
 
       if (item == null) {
-        // A key with no stored item answers with no value.
-        call?.resolve()
+        // A key with no stored item is rejected rather than resolved with null.
+        call?.reject("KEY NOT FOUND")
       } else {
         val response = JSObject()
         response.put("result", item)
@@ -526,7 +526,7 @@ class SAMCapacitor: Plugin() {
 
   @PluginMethod
   fun startDanalockDiscovery(call: PluginCall) {
-    val lockIds = call.getArray("lockIds")
+    val lockIds = call.getArray("lockIds", null)
 
     if (lockIds != null) {
       SAM.shared(this.context).samInternal.startDanalockDiscovery(
@@ -602,12 +602,8 @@ class SAMCapacitor: Plugin() {
       val timezone = call.getString("timezone")
 
       if (timezone != null) {
-        SAM.shared(this.context).samInternal.changeDanalockTimezone(lockId, timezone) { result ->
-          when (result) {
-            is Success -> call.resolve()
-            is Failure -> call.reject(result.reason.toString())
-          }
-        }
+        SAM.shared(this.context).samInternal.changeDanalockTimezone(lockId, timezone)
+        call.resolve()
       } else {
         call.reject("no timezone name provided")
       }
@@ -690,7 +686,7 @@ class SAMCapacitor: Plugin() {
     val lockId = call.getString("lockId")
 
     if (lockId != null) {
-      val jsSettings = call.getObject("settings")
+      val jsSettings = call.getObject("settings", null)
       var settings: DanalockSettings? = null
 
       // Only a missing settings object leads to the generic reject below. A malformed object
@@ -756,12 +752,8 @@ class SAMCapacitor: Plugin() {
     val lockId = call.getString("lockId")
 
     if (lockId != null) {
-      SAM.shared(this.context).samInternal.disconnectBluetoothFromLock(lockId) { result ->
-        when (result) {
-          is Success -> call.resolve()
-          is Failure -> call.reject(result.reason.toString())
-        }
-      }
+      SAM.shared(this.context).samInternal.disconnectBluetoothFromLock(lockId)
+      call.resolve()
     } else {
       call.reject("no lock id")
     }
@@ -772,13 +764,14 @@ class SAMCapacitor: Plugin() {
     val lockId = call.getString("lockId")
 
     if (lockId != null) {
-      // Resolves with "finished" once the server was told and the lock is disconnected.
-      SAM.shared(this.context).samInternal.finishCommissioning(lockId) {
-        val response = JSObject()
-        response.put("result", "finished")
+      // Resolves with "finished" as soon as finishCommissioning returns. No result from the lock
+      // is awaited.
+      SAM.shared(this.context).samInternal.finishCommissioning(lockId)
 
-        call.resolve(response)
-      }
+      val response = JSObject()
+      response.put("result", "finished")
+
+      call.resolve(response)
     } else {
       call.reject("no lock id")
     }

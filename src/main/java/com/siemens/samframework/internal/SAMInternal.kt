@@ -212,19 +212,20 @@ internal class SAMInternal(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).blinkLockLED(lockId, completionHandler)
+        ).blinkLockLED(lockId)
+
+        completionHandler(Success("succ"))
     }
 
     /**
-     * The timezone is an IANA zone id, defaulting to Europe/Berlin. The change result goes to
-     * completionHandler.
+     * The timezone is an IANA zone id, defaulting to Europe/Berlin. The change result is ignored.
      */
-    fun changeDanalockTimezone(lockId: String, timezone: String = "Europe/Berlin", completionHandler: (Result<String, Error>) -> Unit) {
+    fun changeDanalockTimezone(lockId: String, timezone: String = "Europe/Berlin") {
         DanalockCommissioningService(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).changeTimezone(lockId, timezone, completionHandler)
+        ).changeTimezone(lockId, timezone) {}
     }
 
     fun setCalibrationPointUnlockedPosition(
@@ -298,20 +299,21 @@ internal class SAMInternal(
         ).upgradeFirmwareEnableDFU(lockId, completionHandler)
     }
 
-    fun finishCommissioning(lockId: String, completionHandler: (Result<String, Error>) -> Unit) {
+    fun finishCommissioning(lockId: String) {
         DanalockCommissioningService(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).finishCommissioning(lockId, completionHandler)
+        ).finishCommissioning(lockId)
     }
 
-    fun disconnectBluetoothFromLock(lockId: String, completionHandler: (Result<String, Error>) -> Unit) {
+    fun disconnectBluetoothFromLock(lockId: String) {
+        // The disconnect result is ignored.
         DanalockCommissioningService(
             bluetoothService,
             apiClient,
             temporaryStore
-        ).disconnectBluetoothFromLock(lockId, completionHandler)
+        ).disconnectBluetoothFromLock(lockId) {}
     }
 
 }

@@ -165,7 +165,7 @@ class DanaLockHandler(
         if (key == null) {
             // check for an enrollment key
             // enrollment keys do not send audit trail events
-            key = tempStore.enrollmentKeys[door.lockId] as DLV3Key?
+            key = tempStore.enrollmentKeys[door.lockId.lowercase()] as DLV3Key?
             if (key != null) {
                 // Suppresses audit trail events for this operation.
                 isEnrollmentKey = true
@@ -234,7 +234,8 @@ class DanaLockHandler(
 
         val device = DLDevice.getDevice(key)
 
-        // If the Danalock service is absent, the operation fails with bluetoothNotAvailable.
+        // If the Danalock service is absent, completionHandler is not called. The state is
+        // restored only when the watchdog fires.
         bluetoothService.dmiService.danalockBluetoothService?.let { danalockService ->
             danalockService.bleConnect(peripheral.address, DLKey.DLKeyType.V3){
                 when (it) {
@@ -288,15 +289,10 @@ class DanaLockHandler(
                                 }
                             }
 
-                        } else {
-                            handleDanalockResultAndDisconnect(door, peripheral, operation, null, LockOperationError(LockVendor.danalock, SDKErrorCode.notSupported, finalLockState), completionHandler = completionHandler)
                         }
                     }
                 }
             }
-        } ?: run {
-            cancelTimeoutTimerAndSetDanalockStateToNormal()
-            completionHandler(Failure(LockOperationError(LockVendor.danalock, SDKErrorCode.bluetoothNotAvailable, finalLockState)))
         }
     }
 

@@ -119,8 +119,8 @@ class HTTPClient {
             // The refresh request uses numberOfTries + 1.
             sendRequest(refreshURL, "POST", headersForRefreshRequest, bodyForRefreshRequest, numberOfTries + 1, oAuthToken, version) { it2 ->
                 if (it2.statusCode == 401) {
-                    SAM.shared()?.persistedStore?.appStatusInformation?.shouldImmediatelyLogoutAndClearState = true
                     SAM.shared()?.logout()
+                    SAM.shared()?.persistedStore?.appStatusInformation?.shouldImmediatelyLogoutAndClearState = true
                     completionHandler(Response(401, body = "Error while trying to refresh OAuth Token"))
                 } else {
                     if (it2.body != null && it2.body.isNotEmpty()) {

@@ -475,8 +475,8 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
 
         // This is checked after the personal key, so an enrollment key for the same device takes
         // precedence.
-        if (tempStore.enrollmentKeys[scanData.deviceId] != null) {
-            scanData.decryptionKey = tempStore.enrollmentKeys[scanData.deviceId]?.advertisementDecryptionKey
+        if (tempStore.enrollmentKeys[scanData.deviceId.lowercase()] != null) {
+            scanData.decryptionKey = tempStore.enrollmentKeys[scanData.deviceId.lowercase()]?.advertisementDecryptionKey
             foundDecryptionKey = true
         }
 

@@ -294,7 +294,7 @@ final class BleManager implements GattServerListener {
     }
 
     public boolean isAdapterOn() {
-        return (adapter.getState() == BleAdapterState.BleAdapterStateOn);
+        return (adapter.getAdapterState() == BleAdapterState.BleAdapterStateOn);
     }
 
     public boolean isControllerReady() {
@@ -403,7 +403,7 @@ final class BleManager implements GattServerListener {
      * not rerun the machine. Without BLE support the state always becomes ErrorNotSupported.
      */
     private boolean handleAdapterChange() {
-        BleAdapterState currentState = adapter.getState();
+        BleAdapterState currentState = adapter.getAdapterState();
         if(currentState == adapterState) {
             return false;
         }

@@ -24,7 +24,7 @@ public class BleAdapter {
     /**
      * The adapter state; Unknown without an adapter or for a state outside STATE_OFF..STATE_TURNING_OFF.
      */
-    public BleAdapterState getState() {
+    public BleAdapterState getAdapterState() {
         if (adapter == null) {
             return BleAdapterState.BleAdapterStateUnknown;
         }
@@ -45,6 +45,11 @@ public class BleAdapter {
             default:
                 return BleAdapterState.BleAdapterStateUnknown;
         }
+    }
+
+    /** The adapter state under the name GattServerController reads it by. */
+    public BleAdapterState getState() {
+        return getAdapterState();
     }
 
     /**

@@ -3,10 +3,7 @@ package com.siemens.samframework.lockhandler.logic.danalock
 import android.util.Log
 
 import com.welviro.dmi.Dmi_AfiClient
-import com.welviro.dmi.Dmi_AfiClient_Commissioning_Device
 import com.welviro.dmi.Dmi_AfiClient_Device
-import com.welviro.dmi.Dmi_CalibrationPoint
-import com.welviro.dmi.Dmi_DfuUpgradeState
 import com.welviro.dmi.Dmi_SerialNumber
 import com.welviro.dmi.models.TimeZoneTransition
 import com.prirevel.keys.DLKey
@@ -29,7 +26,6 @@ import com.siemens.samframework.store.TemporaryStore
 
 import java.util.Date
 import java.util.TimeZone
-import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.zone.ZoneOffsetTransition
 
@@ -60,7 +56,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
         this.masApiClient.danalockDiscoveries(danalockDiscoveryRequest) { res ->
             when (res) {
                 is Success -> {
-                    completionHandler(res.value?.let { Success(it) } ?: Failure(APIError.noData))
+                    completionHandler(Success(res.value))
                 }
                 is Failure -> {
                     completionHandler(Failure(res.reason))
@@ -230,17 +226,16 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
     }
 
     /**
-     * A BLE or DMI error is only logged, identify runs anyway, and the lock is always disconnected
-     * afterwards. The identify status is what reaches the caller.
+     * Fire and forget. A BLE or DMI error is only logged, identify runs anyway, and the lock is
+     * always disconnected afterwards.
      */
-    internal fun blinkLockLED(lockId: String, completionHandler: (Result<String, Error>) -> Unit = {}) {
+    internal fun blinkLockLED(lockId: String) {
         val scannedDevice = this.bluetoothManager.findScannedLockWithLockId(lockId)
         val dmiSerial = Dmi_SerialNumber(lockId)
         val peripheral = scannedDevice?.peripheral
 
         if (peripheral == null) {
             Log.d("SAM", "noperipheral")
-            completionHandler(Failure(Error("no peripheral")))
             return
         }
 
@@ -250,7 +245,6 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
                 Dmi_AfiClient_Device.identify { err ->
                     Log.d("SAM", "did identify")
                     this.bluetoothManager.dmiService.disconnect(completionHandler = BlinkLockLedCallback)
-                    completionHandler(if (err == 0) Success("did identify") else Failure(Error("identify failed: $err")))
                 }
             }
         }
@@ -258,7 +252,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
 
     /**
      * The server is told enrollment is complete before the disconnect. Its result is not
-     * inspected, and the caller hears once the lock is disconnected.
+     * inspected, and only the disconnect outcome reaches the caller.
      */
     internal fun disconnectBluetoothFromLock(lockId: String, completionHandler: (Result<String,Error>) -> Unit) {
 
@@ -267,7 +261,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
         }
     }
 
-    internal fun finishCommissioning(lockId: String, completionHandler: (Result<String, Error>) -> Unit = {}) {
+    internal fun finishCommissioning(lockId: String) {
         // Clearing the cached enrollment keys makes the next key lookup download them again.
         tempStore.enrollmentKeys = mutableMapOf()
         masApiClient.danalockEnrollmentCompleted(lockId) {
@@ -276,7 +270,6 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
                 if (err != 0) {
                     Log.d("SAM", "dis connect err $err")
                 }
-                completionHandler(Success("finished"))
             }
         }
     }
