@@ -342,12 +342,12 @@ public final class BackendServer {
         String deviceId = device.optString("deviceId", "");
         if (deviceId.isEmpty()) throw new HttpError(400, "deviceId missing");
         devicesByUser.computeIfAbsent(user, k -> new HashSet<>()).add(deviceId);
-        logins.add(device.put("username", user).put("time", Instant.now().toString()));
+        record(logins, "login", device.put("username", user).put("time", Instant.now().toString()));
         return "";
     }
 
     private String deviceUpdate(String user, String body) throws JSONException {
-        deviceUpdates.add(new JSONObject(body).put("username", user).put("time", Instant.now().toString()));
+        record(deviceUpdates, "device update", new JSONObject(body).put("username", user).put("time", Instant.now().toString()));
         return "";
     }
 
@@ -442,7 +442,7 @@ public final class BackendServer {
         for (JSONObject event : objects(events)) {
             String eventId = field + ":" + event.optString("eventId", "");
             if (event.optString("eventId", "").isEmpty() || seenEventIds.add(eventId)) {
-                recorded.add(event.put("username", user));
+                record(recorded, field.equals("accessEvents") ? "Salto access event" : "Danalock access event", event.put("username", user));
             }
         }
         return "";
@@ -468,7 +468,7 @@ public final class BackendServer {
         if (r == null || r.deleted || !r.username.equals(user)) throw new HttpError(404, "unknown registration");
         if (!r.registered) throw new HttpError(409, "registration not finished with the SDK backend");
         r.completed = true;
-        telmerexCompletions.add(new JSONObject().put("username", user).put("deviceId", r.deviceId)
+        record(telmerexCompletions, "Telmerex registration completed", new JSONObject().put("username", user).put("deviceId", r.deviceId)
                 .put("customRegistrationId", id).put("time", Instant.now().toString()));
         return "true";
     }
@@ -557,7 +557,7 @@ public final class BackendServer {
         }
         enrollmentNonces.remove(serial);
         enrolledLocks.add(serial);
-        enrollmentCompletions.add(new JSONObject().put("username", user).put("serial_number", serial).put("time", Instant.now().toString()));
+        record(enrollmentCompletions, "enrollment completed", new JSONObject().put("username", user).put("serial_number", serial).put("time", Instant.now().toString()));
         return "";
     }
 
@@ -586,6 +586,12 @@ public final class BackendServer {
     }
 
     // ---- helpers ----
+
+    /** Keeps a record and prints it, one line each, to the server's output (the start's target/backend.log). */
+    private static void record(List<JSONObject> records, String kind, JSONObject record) {
+        records.add(record);
+        System.out.println("backend: " + kind + " " + record);
+    }
 
     private String randomHex(int bytes) {
         byte[] b = new byte[bytes];

@@ -1,18 +1,10 @@
 package com.siemens;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ClipData;
-import android.net.Network;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.PersistableBundle;
 import com.oblevex.justinmobile.sdk.ble.SaltoLock;
 import com.siemens.host.AppHost;
 import com.siemens.host.Locks;
@@ -29,12 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The backend through the app: login, sync, token refresh, forced logout, user change, pictures, access events, background sync, wake-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,16 +156,7 @@ public class BackendTest {
         sync();
         host.sam("setDebugLogging", "{\"value\":true}");
 
-        BackgroundSyncService service = Robolectric.setupService(BackgroundSyncService.class);
-        JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null), ClassParameter.from(int.class, 11),
-                ClassParameter.from(PersistableBundle.class, new PersistableBundle()), ClassParameter.from(Bundle.class, new Bundle()),
-                ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
-                ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
-        assertTrue(service.onStartJob(parameters));
-        await(() -> shadowOf(service).getIsJobFinished());
-        assertFalse(shadowOf(service).getIsRescheduleNeeded());
+        assertTrue(host.runPendingJob(11, 20000));
         String log = status().getString("logMessage");
         int started = log.indexOf("start background sync");
         int doors = log.indexOf("load doors success 3", started);

@@ -1,11 +1,7 @@
 package com.siemens;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.KeyguardManager;
-import android.os.Process;
 import com.siemens.host.AppHost;
 import com.siemens.host.Neon;
 import com.siemens.host.RecordingShadowWebView;
@@ -20,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Telmerex virtual cards: registration, NEON file accessibility, manual activation, a reader over BLE. */
@@ -108,10 +103,7 @@ public class TelmerexTest {
         assertTrue(setMode("accessibleWhenAppIsActive").getBoolean("success"));
         assertEquals(1, files().getInt("t-app"));
 
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
-        background.pid = Process.myPid();
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(background));
+        AppHost.setForeground(false);
         host.controller.pause();
         assertEquals(0, files().getInt("t-app"));
         assertTrue(Neon.bringReaderNear(101).isEmpty());
@@ -120,7 +112,7 @@ public class TelmerexTest {
     @Test
     public void lockedPhoneKeepsFilesOnlyInModeEvenIfLocked() throws Exception {
         start();
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceLocked(true);
+        AppHost.lockScreen(true);
         setMode("accessibleInBackgroundButRequiresUnlock");
         assertEquals(0, files().getInt("t-app"));
         setMode("accessibleInBackgroundEvenIfLocked");

@@ -2,17 +2,25 @@ package com.siemens.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import com.prirevel.BluetoothLeEkeyService;
 import com.getcapacitor.MessageHandler;
 import com.siemens.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,8 +88,12 @@ public class AppHost {
         return host;
     }
 
-    /** As a new process of the app would: no SDK singletons yet. The phone (keystore, settings) stays. */
+    /**
+     * As a new process of the app would: no SDK singletons yet, nothing registered for the Application's
+     * activity lifecycle callbacks. The phone (keystore, settings) stays.
+     */
     public static void resetProcess() {
+        ReflectionHelpers.<List<?>>getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks").clear();
         ReflectionHelpers.setStaticField(SAM.class, "INSTANCE", null);
         SAM.Companion.setSDK_CONFIG(null);
         ReflectionHelpers.setStaticField(TelmerexService.class, "INSTANCE", null);
@@ -112,6 +124,7 @@ public class AppHost {
 
     private static AppHost launch() {
         setUpPhone();
+        setForeground(true);
         RecordingShadowWebView.SCRIPTS.clear();
         AppHost host = new AppHost();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -129,6 +142,38 @@ public class AppHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeEkeyService.class),
                 Robolectric.setupService(BluetoothLeEkeyService.class).onBind(null));
+    }
+
+    /** The phone ranks the app's process in the foreground, or in the background (cached) once its screen is left. */
+    public static void setForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** The person locks the phone's screen (locked false: unlocks it). */
+    public static void lockScreen(boolean locked) {
+        KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setIsDeviceLocked(locked);
+        shadowOf(keyguard).setKeyguardLocked(locked);
+    }
+
+    /**
+     * Runs the app's pending job of that id as the phone does when it is due: starts its service and calls
+     * onStartJob. Gives whether the job reported finished within timeoutMs.
+     */
+    public boolean runPendingJob(int jobId, long timeoutMs) throws Exception {
+        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(jobId);
+        if (job == null) throw new IllegalStateException("no job " + jobId + " pending");
+        @SuppressWarnings("unchecked")
+        JobService service = Robolectric.setupService((Class<JobService>) Class.forName(job.getService().getClassName()));
+        JobParameters parameters = new JobParameters(null, null, jobId, job.getExtras(), new Bundle(), null, 0, false, false, false, null, null, null);
+        if (!service.onStartJob(parameters)) return true;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end) settle(50);
+        return shadowOf(service).getIsJobFinished();
     }
 
     /** Posts a message such as {"pluginId":..,"methodName":..,"options":{..}}; gives its callback id. */

@@ -7,10 +7,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
 import android.os.SystemClock;
 import com.oblevex.justinmobile.sdk.ble.SaltoLock;
 import com.welviro.dmi.DmiLockStandIn;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,7 +30,12 @@ public final class Locks {
 
     /** An enrolled Danalock holding these key JSONs, brought into range with that signal strength. */
     public static DmiLockStandIn danalock(String serial, String address, int rssi, boolean locked, String... keyJsons) {
-        DmiLockStandIn lock = DmiLockStandIn.create(serial, address, true, locked, 80, keyJsons);
+        return danalock(serial, address, rssi, locked, true, keyJsons);
+    }
+
+    /** A Danalock, enrolled or not, holding these key JSONs, brought into range with that signal strength. */
+    public static DmiLockStandIn danalock(String serial, String address, int rssi, boolean locked, boolean enrolled, String... keyJsons) {
+        DmiLockStandIn lock = DmiLockStandIn.create(serial, address, enrolled, locked, 80, keyJsons);
         lock.bringIntoRange();
         RSSI.put(address, rssi);
         advertise();
@@ -51,7 +58,10 @@ public final class Locks {
         RSSI.clear();
     }
 
-    /** Each lock in range advertises once; runs on the main thread, as the phone's scan results come. */
+    /**
+     * Each lock in range advertises once; runs on the main thread, as the phone's scan results come, and the
+     * main thread runs after each advertisement.
+     */
     public static void advertise() {
         lastAdvertising = System.currentTimeMillis();
         for (DmiLockStandIn lock : DmiLockStandIn.locksInRange()) deliver(lock.getBleAddress(), lock.getAdvertisement());
@@ -71,5 +81,23 @@ public final class Locks {
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each lock stand-in near the phone with its state. */
+    public static List<String> describe() {
+        List<String> out = new ArrayList<>();
+        for (DmiLockStandIn lock : DmiLockStandIn.locksInRange()) {
+            out.add("danalock " + lock.getSerialNumber() + " at " + lock.getBleAddress() + ": bolt " + (lock.isLocked() ? "locked" : "unlocked")
+                    + ", enrolled " + lock.isEnrolled() + ", timezone offset " + lock.getTimezoneOffset() + " s with "
+                    + lock.getTimeZoneTransitions().size() + " transitions, calibration locked " + lock.getLockedPosition()
+                    + " unlocked " + lock.getUnlockedPosition() + ", settings " + lock.getSettings() + ", DFU " + lock.isDfuMode()
+                    + ", blinked " + lock.getIdentifyCount());
+        }
+        for (SaltoLock lock : SaltoLock.locksInRange()) {
+            out.add("salto " + lock.getType() + " at " + lock.getAddress() + ": office mode " + lock.isOfficeMode()
+                    + ", opened " + lock.getOpenedCount());
+        }
+        return out;
     }
 }

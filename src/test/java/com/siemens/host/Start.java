@@ -1,9 +1,14 @@
 package com.siemens.host;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebSettings;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: runs the app under Robolectric from MainActivity, then reads lines from standard input
  * (messages as the web layer posts them to the bridge, or host actions: {"host": ...}) and prints every
- * reply and window event.
+ * reply and window event, and each activity the app starts for another app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingShadowWebView.class, Neon.BluetoothStack.class})
@@ -44,17 +49,38 @@ public class Start {
                 if (message.has("host")) {
                     host = hostAction(host, message);
                 } else {
-                    host.awaitReply(host.post(line), 30000);
+                    // a reply that waits for the person is not waited for once the app shows its screen
+                    int screens = Widgets.screensWaiting();
+                    String callbackId = host.post(line);
+                    long end = System.currentTimeMillis() + 30000;
+                    String reply = null;
+                    while (reply == null && Widgets.screensWaiting() == screens && System.currentTimeMillis() < end) {
+                        reply = host.awaitReply(callbackId, 100);
+                    }
                 }
                 host.settle(500);
             } catch (Exception e) {
                 OUT.println("error: " + e);
             }
-            for (String s : host.newScripts()) OUT.println(s);
+            printNews(host);
         }
         // let what is still under way reach the web layer before the app stops
         host.settle(1000);
+        printNews(host);
+    }
+
+    /** The replies and window events since the last line, and each activity the app started for another app. */
+    private static void printNews(AppHost host) {
         for (String s : host.newScripts()) OUT.println(s);
+        for (Intent intent : Widgets.startedForOtherApps()) {
+            StringBuilder extras = new StringBuilder();
+            Bundle bundle = intent.getExtras();
+            for (String key : bundle == null ? Collections.<String>emptySet() : bundle.keySet()) {
+                Object value = bundle.get(key);
+                extras.append(" ").append(key).append("=").append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            }
+            OUT.println("host: started " + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType() + extras);
+        }
     }
 
     /** What a person does with the phone, e.g. {"host":"danalock","serial":"da-1","address":"DA:..","keys":[..]}. */
@@ -65,7 +91,7 @@ public class Start {
                 String[] keyJsons = new String[keys == null ? 0 : keys.length()];
                 for (int i = 0; i < keyJsons.length; i++) keyJsons[i] = keys.getString(i);
                 Locks.danalock(action.getString("serial"), action.getString("address"), action.optInt("rssi", -60),
-                        action.optBoolean("locked", true), keyJsons);
+                        action.optBoolean("locked", true), action.optBoolean("enrolled", true), keyJsons);
                 break;
             }
             case "salto": {
@@ -76,6 +102,7 @@ public class Start {
                 break;
             }
             case "outOfRange": Locks.clear(); break;
+            case "locks": for (String lock : Locks.describe()) OUT.println("host: " + lock); break;
             case "placeWidget": OUT.println("host: widget " + Widgets.place(action.getString("provider"))); break;
             case "configureWidget": {
                 JSONArray checks = action.optJSONArray("checks");
@@ -87,13 +114,25 @@ public class Start {
             case "showWidget": OUT.println("host: " + Widgets.describe(action.getInt("id"))); break;
             case "tapWidget": {
                 ActivityController<Activity> screen = Widgets.tap(action.getInt("id"), action.getString("view"));
-                OUT.println("host: " + (screen == null ? "nothing started" : "shown: " + Widgets.awaitClose(screen, 40000)));
+                String shown = screen == null ? null : Widgets.awaitClose(screen, 40000);
+                OUT.println("host: " + (screen == null ? "nothing started" : shown == null ? "nothing shown" : "shown: " + shown));
                 break;
             }
-            case "permissions":
-                OUT.println("host: asked " + String.join(",", Widgets.answerPermissions(action.has("granted") ? action.getBoolean("granted") : null)));
+            case "permissions": {
+                String[] asked = Widgets.answerPermissions(action.has("granted") ? action.getBoolean("granted") : null);
+                OUT.println("host: " + (asked.length == 0 ? "nothing asked" : "asked " + String.join(",", asked)));
                 break;
-            case "nightMode": Widgets.nightMode(host, action.getBoolean("on")); break;
+            }
+            case "nightMode": {
+                Widgets.nightMode(host, action.getBoolean("on"));
+                int dark = host.controller.get().getBridge().getWebView().getSettings().getForceDark();
+                OUT.println("host: WebView force dark " + (dark == WebSettings.FORCE_DARK_ON ? "on" : dark == WebSettings.FORCE_DARK_OFF ? "off" : "auto"));
+                break;
+            }
+            case "screenLock": AppHost.lockScreen(action.getBoolean("on")); break;
+            case "backgroundSync":
+                OUT.println("host: background job " + (host.runPendingJob(11, 60000) ? "finished" : "not finished in 60 s"));
+                break;
             case "reader": {
                 JSONArray ids = action.getJSONArray("lcProjectIds");
                 long[] projects = new long[ids.length()];
@@ -101,8 +140,8 @@ public class Start {
                 OUT.println("host: reader read " + Neon.bringReaderNear(projects));
                 break;
             }
-            case "pause": host.controller.pause().stop(); break;
-            case "resume": host.controller.start().resume(); break;
+            case "pause": AppHost.setForeground(false); host.controller.pause().stop(); break;
+            case "resume": AppHost.setForeground(true); host.controller.start().resume(); break;
             case "restart": return host.restart();
             default: OUT.println("host: unknown action " + action.getString("host"));
         }

@@ -15,16 +15,21 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.siemens.DanalockWidgetConfigActivity;
 import com.siemens.SALTOWidgetConfigureActivity;
 import com.siemens.samframework.helpers.RequestBluetoothPermissionsActivity;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home screen around the app's widgets: places a widget as a launcher does (binds a new widget id
@@ -36,6 +41,7 @@ public class Widgets {
     private static int nextId = 1;
     private static Application seenApp;
     private static int delivered;
+    private static Toast toastBeforeTap;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -154,12 +160,17 @@ public class Widgets {
     }
 
     /**
-     * Taps the widget's view of that id name and opens the screen the tap starts, as the phone does.
-     * Gives that screen's controller (null when the tap started nothing).
+     * Taps the widget's view of that id name, when it shows, and opens the screen the tap starts, as the phone
+     * does. Gives that screen's controller (null when the tap started nothing).
      */
     public static ActivityController<Activity> tap(int id, String viewIdName) throws Exception {
         View root = shadowOf(manager()).getViewFor(id);
-        root.findViewById(id(viewIdName)).performClick();
+        View view = root.findViewById(id(viewIdName));
+        for (View shown = view; shown != null; shown = shown == root ? null : (View) shown.getParent()) {
+            if (shown.getVisibility() != View.VISIBLE) return null;
+        }
+        toastBeforeTap = ShadowToast.getLatestToast();
+        view.performClick();
         idle();
         Intent started = shadowOf(app()).getNextStartedActivity();
         if (started == null) return null;
@@ -168,7 +179,7 @@ public class Widgets {
         return Robolectric.buildActivity(screen, started).setup();
     }
 
-    /** Runs the screen until it closes, for at most timeoutMs; gives the last toast shown. */
+    /** Runs the screen until it closes, for at most timeoutMs; gives the last toast shown since the tap (null: none). */
     public static String awaitClose(ActivityController<Activity> screen, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!screen.get().isFinishing() && System.currentTimeMillis() < end) {
@@ -176,7 +187,7 @@ public class Widgets {
             Thread.sleep(10);
         }
         idle();
-        return screen.get().isFinishing() ? ShadowToast.getTextOfLatestToast() : null;
+        return screen.get().isFinishing() && ShadowToast.getLatestToast() != toastBeforeTap ? ShadowToast.getTextOfLatestToast() : null;
     }
 
     /** Switches the system's night mode on or off; the running app gets the configuration change. */
@@ -188,10 +199,11 @@ public class Widgets {
 
     /**
      * Answers the permission dialog that the app's permission screen opened: granted, denied, or
-     * (null) dismissed without a decision. Gives the permissions that were asked.
+     * (null) dismissed without a decision. Gives the permissions that were asked (none when nothing was asked).
      */
     public static String[] answerPermissions(Boolean granted) throws Exception {
         Intent started = shadowOf(app()).getNextStartedActivity();
+        if (started == null) return new String[0];
         ActivityController<RequestBluetoothPermissionsActivity> controller =
                 Robolectric.buildActivity(RequestBluetoothPermissionsActivity.class, started).setup();
         RequestBluetoothPermissionsActivity activity = controller.get();
@@ -203,6 +215,29 @@ public class Widgets {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
         idle();
         return asked;
+    }
+
+    /** The activities the app started for other apps (a viewer, the mail app) since the last call; the phone opens them. */
+    public static List<Intent> startedForOtherApps() {
+        List<Intent> others = new ArrayList<>();
+        for (Intent intent : started()) if (!ownScreen(intent)) others.add(intent);
+        started().removeAll(others);
+        return others;
+    }
+
+    /** How many screens of the app's own were started and wait to be opened (the permission screen). */
+    public static int screensWaiting() {
+        int screens = 0;
+        for (Intent intent : started()) if (ownScreen(intent)) screens++;
+        return screens;
+    }
+
+    private static List<Intent> started() {
+        return ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivities");
+    }
+
+    private static boolean ownScreen(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName());
     }
 
     private static View find(View view, java.util.function.Predicate<View> test) {
