@@ -208,6 +208,7 @@ public class Widgets {
                 Robolectric.buildActivity(RequestBluetoothPermissionsActivity.class, started).setup();
         RequestBluetoothPermissionsActivity activity = controller.get();
         shadowOf(app()).clearNextStartedActivities();
+        if (shadowOf(activity).getLastRequestedPermission() == null) return new String[0];
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[granted == null ? 0 : asked.length];
         Arrays.fill(results, Boolean.TRUE.equals(granted) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
