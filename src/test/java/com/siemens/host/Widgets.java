@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -208,12 +209,13 @@ public class Widgets {
                 Robolectric.buildActivity(RequestBluetoothPermissionsActivity.class, started).setup();
         RequestBluetoothPermissionsActivity activity = controller.get();
         shadowOf(app()).clearNextStartedActivities();
-        if (shadowOf(activity).getLastRequestedPermission() == null) return new String[0];
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return new String[0];
+        String[] asked = request.requestedPermissions;
         int[] results = new int[granted == null ? 0 : asked.length];
         Arrays.fill(results, Boolean.TRUE.equals(granted) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (Boolean.TRUE.equals(granted)) shadowOf(app()).grantPermissions(asked);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
+        activity.onRequestPermissionsResult(request.requestCode, asked, results);
         idle();
         return asked;
     }
