@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {RecordingShadowWebView.class, Neon.BluetoothStack.class})
 public class TelmerexTest {
     // File 101 belongs to a tenant that leaves the mode to the app, file 202 to one that caps it at explicit request.
-    private static final String DATA = "{\"tenants\":[{\"tenantId\":\"t-app\",\"tenantName\":\"Offices\",\"appUsageMode\":\"UseAppSettings\"},"
+    private static final String DATA = "{\"tenants\":[{\"tenantId\":\"t-app\",\"tenantName\":\"Offices on the ground floor\",\"appUsageMode\":\"UseAppSettings\"},"
             + "{\"tenantId\":\"t-explicit\",\"tenantName\":\"Labs\",\"appUsageMode\":\"OnExplicitRequest\"}],"
             + "\"doors\":[],\"users\":[{\"username\":\"alice@example.com\",\"doors\":[],\"identities\":["
             + "{\"identityId\":11,\"tenantId\":\"t-app\",\"firstName\":\"Alice\",\"lastName\":\"Adams\",\"isServiceEngineer\":false},"
@@ -146,6 +146,7 @@ public class TelmerexTest {
     public void readerReadsActiveFilesOverBleAndAReadEndsTheWindow() throws Exception {
         start();
         assertEquals(Collections.singletonList(101L), ids(Neon.bringReaderNear(101, 202)));
+        assertEquals(Collections.singletonList(101L), ids(Neon.bringReaderNearStoppingTheFirstRead(101, 202)));
 
         setMode("accessibleOnlyOnExplicitRequest");
         assertTrue(Neon.bringReaderNear(101).isEmpty());

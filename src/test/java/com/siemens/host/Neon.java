@@ -54,12 +54,20 @@ public final class Neon {
         return new NeonReader(0x4E454F4EL, 1, lcProjectIds).bringNear(new Link());
     }
 
+    /** As bringReaderNear, but the reader stops reading the first file after its first part. */
+    public static List<TelmerexNeonFile> bringReaderNearStoppingTheFirstRead(long... lcProjectIds) {
+        Link link = new Link();
+        link.stopFirstRead = true;
+        return new NeonReader(0x4E454F4EL, 1, lcProjectIds).bringNear(link);
+    }
+
     private static final class Link implements NeonReader.BleLink {
         private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         private final BluetoothDevice reader = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
         private ShadowBluetoothGattServer server;
         private BluetoothGattService service;
         private int requestId;
+        private boolean stopFirstRead;
 
         @Override
         public boolean connect(UUID serviceUuid) {
@@ -98,7 +106,8 @@ public final class Neon {
                 byte[] chunk = server.getResponses().isEmpty() ? null : server.getResponses().get(0);
                 n = chunk == null ? 0 : Math.min(CHUNK, chunk.length);
                 value.write(chunk == null ? new byte[0] : chunk, 0, n);
-            } while (n == CHUNK);
+            } while (n == CHUNK && !stopFirstRead);
+            stopFirstRead = false;
             return value.toByteArray();
         }
 

@@ -88,17 +88,18 @@ final class BleManager implements GattServerListener {
         // The controller takes the adapter and registry, so both must be created before it.
         this.gattController = new GattServerController(this.context, bluetoothManager, this.adapter, this.deviceRegistry, this);
 
-        // Start Adapter Listener
-        this.context.registerReceiver(this.adapterReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-
         this.callback = callback;
 
         if (this.callback == null) {
             throw new BleGattException("Callback Object is not valid");
         }
 
+        // Start Adapter Listener
+        this.context.registerReceiver(this.adapterReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+
         // Init State
         this.mode = BleLibMode.BleLibModeMaster; // Default Mode
+        this.requestedMode = this.mode;
         this.powerLevel = BleAdvertiseData.BleLibPowerLevelHigh;
         // The adapter state starts as Unknown, so the first real adapter reading always counts as
         // a change in handleAdapterChange.
@@ -118,8 +119,8 @@ final class BleManager implements GattServerListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The machine runs only for ACTION_STATE_CHANGED, and only when handleAdapterChange
-            // saw a new adapter state. A receiver cannot throw, so errors from the machine are
-            // dropped.
+            // saw a new adapter state. A receiver cannot throw, so an error from the machine moves
+            // the state to ErrorGeneral.
             if (intent != null) {
                 String action = intent.getAction();
 
@@ -127,6 +128,7 @@ final class BleManager implements GattServerListener {
                     try {
                         runStateMachine();
                     } catch (BleGattException ex) {
+                        updateState(BleState.BleStateErrorGeneral);
                     }
                 }
             }
@@ -176,11 +178,13 @@ final class BleManager implements GattServerListener {
                     break;
 
                 case BleStateTurningOff:
-                    gattController.restoreServices();
-                    discovery.refresh();
-                    discovery.closeConnection();
-
-                    gattController.closeServer();
+                    try {
+                        gattController.restoreServices();
+                        discovery.refresh();
+                        discovery.closeConnection();
+                    } finally {
+                        gattController.closeServer();
+                    }
                     break;
 
                 // Reset is also the path release takes. GATT errors are ignored, the server is
@@ -503,7 +507,7 @@ final class BleManager implements GattServerListener {
     }
 
     public boolean isDeviceReady(UUID deviceUuid) throws BleGattException {
-        return gattController.disableService(deviceUuid);
+        return deviceUuid.equals(deviceRegistry.getDeviceUuid());
     }
 
     public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int inTransactionId) throws BleGattException {

@@ -35,7 +35,7 @@ public class BleScanner implements BleScanControl, BluetoothAdapter.LeScanCallba
     private final BleScanListener callback;
 
     // track scanning state
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
 
     // optional uuid filter
     private ArrayList<UUID> uuidFilter;

@@ -93,12 +93,12 @@ final class BleServiceDefinition {
 
         final BleServiceDefinition service = (BleServiceDefinition) externService;
 
-        return (service.getServiceUuid() == getServiceUuid());
+        return (service.getServiceUuid().equals(getServiceUuid()));
     }
 
     @Override
     public int hashCode() {
-        return this.gattService.hashCode();
+        return getServiceUuid().hashCode();
     }
 
     @Override

@@ -233,12 +233,14 @@ public final class GattServerController extends BluetoothGattServerCallback {
                     servicesToDisable.add(service);
                 }
             }
-
-            services.clear();
         }
 
         for (BleServiceDefinition service : servicesToDisable) {
             disableService(service.getServiceUuid());
+        }
+
+        synchronized (serviceLock) {
+            services.clear();
         }
     }
 
@@ -406,11 +408,11 @@ public final class GattServerController extends BluetoothGattServerCallback {
             // more data remains after this chunk
             boolean isLongRead = fitsWithinMtu(offset, bleChar.getValueLength());
             // inform the listener
-            if (!readInProgress) {
+            if (!readInProgress || offset == 0) {
                 // keep info about pending read
                 readInProgress = true;
-                // Recorded once per sequence. Later chunks keep the first offset and the first
-                // isReadAllowed answer.
+                // Recorded once per sequence; a read at offset 0 starts a new one. Later chunks keep
+                // the first offset and the first isReadAllowed answer.
                 readOffset = offset;
 
                 if (listener != null) {
@@ -626,6 +628,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
         if (!execute) {
             preparedWriteActive = false;
             writeInProgress = false;
+            sendResponse(requestId, null);
             return;
         }
 
@@ -634,6 +637,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
             //cancel
             preparedWriteActive = false;
             writeInProgress = false;
+            sendResponse(requestId, null);
             return;
         }
 
@@ -709,6 +713,10 @@ public final class GattServerController extends BluetoothGattServerCallback {
                 // Released first, so the permit is returned even when the lookup below fails.
                 releaseLock();
             } catch (GattException ex) { }
+
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                throw new Exception("Service add failed with status " + status);
+            }
 
             // notify the library that the service has been added to the stack
             BleServiceDefinition bleService;
@@ -823,11 +831,10 @@ public final class GattServerController extends BluetoothGattServerCallback {
     private boolean removeGattService(BleServiceDefinition service) throws GattException {
         synchronized (serverLock) {
             boolean result = false;
+            // Holds the permit for the whole removal so it cannot overlap a pending add. It
+            // waits up to one second for one.
+            acquireLock();
             try {
-                // Holds the permit for the whole removal so it cannot overlap a pending add. It
-                // waits up to one second for one.
-                acquireLock();
-
                 // remove service from stack
                 result = gattServer.removeService(service.getGattService());
                 if (!result) {
@@ -1176,11 +1183,9 @@ public final class GattServerController extends BluetoothGattServerCallback {
             // Taking and returning the permit waits up to one second for a pending add or removal
             // before services are taken off the stack.
             acquireLock();
-        } catch (GattException ex) {
             releaseLock();
+        } catch (GattException ex) {
         }
-
-        releaseLock();
 
         // re-enable services
         synchronized (serviceLock) {
