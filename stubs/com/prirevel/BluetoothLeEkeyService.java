@@ -1,6 +1,6 @@
 // Stand-in for the BLE eKey SDK's bound service (com.prirevel.BluetoothLeEkeyService): holds the BLE link
 // to one lock stand-in in range at a time. A connect answers later on the main thread, as the radio does;
-// a link dropped by its lock leaving range is broadcast locally as "action_ble_disconnected".
+// a link dropped, by its lock leaving range or by bleDisconnect, is broadcast locally as "action_ble_disconnected".
 package com.prirevel;
 
 import android.app.Service;
@@ -75,5 +75,6 @@ public class BluetoothLeEkeyService extends Service {
 
     public void bleDisconnect() {
         DmiLockStandIn.unlink();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_ble_disconnected"));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.RemoteViews
 import com.siemens.samframework.SAM
 import com.siemens.samframework.model.mas.Door
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -48,8 +49,8 @@ class FavoritesWidget : AppWidgetProvider() {
     }
 
     /**
-     * Inflates the layout anew and pushes it for this instance only; with a null manager nothing
-     * is pushed.
+     * Applies what resizeWidget sets onto this instance's current views, which keep their
+     * favorites, buttons and login visibility; with a null manager nothing is pushed.
      */
     override fun onAppWidgetOptionsChanged(
         context: Context, appWidgetManager: AppWidgetManager?,
@@ -57,7 +58,7 @@ class FavoritesWidget : AppWidgetProvider() {
     ) {
         val views = RemoteViews(context.packageName, R.layout.favorites_widget)
         resizeWidget(context, appWidgetManager, appWidgetId, newOptions, views)
-        appWidgetManager?.updateAppWidget(appWidgetId, views)
+        appWidgetManager?.partiallyUpdateAppWidget(appWidgetId, views)
     }
 
     companion object {
@@ -73,17 +74,17 @@ class FavoritesWidget : AppWidgetProvider() {
             if (allDoors != null && allDoors.size > 0) {
                 val appStateLogoutString: String? = SAM.shared(context).getItem("SAM_APP_STATE_SURVIVING_LOGOUT")
                 if (appStateLogoutString != null) {
-                    // Malformed stored JSON throws JSONException here; optJSONObject gives null
+                    // Malformed stored JSON counts as no stored state; optJSONObject gives null
                     // when "favorites" is missing or not an object.
-                    val appStateLogout = JSONObject(appStateLogoutString)
+                    val appStateLogout = try { JSONObject(appStateLogoutString) } catch (e: JSONException) { JSONObject() }
                     val favoritesJson: JSONObject? = appStateLogout.optJSONObject("favorites")
                     if (favoritesJson != null) {
                         val keys: Iterator<String> = favoritesJson.keys()
                         while (keys.hasNext()) {
                             val key: String = keys.next()
-                            // getBoolean throws for values that are neither booleans nor the
-                            // strings "true" or "false".
-                            val isFavorite = favoritesJson.getBoolean(key)
+                            // Values that are neither booleans nor the strings "true" or "false"
+                            // count as false.
+                            val isFavorite = favoritesJson.optBoolean(key)
                             if (isFavorite) {
                                 // Ids with no matching current door are dropped, so favorites for
                                 // doors no longer present never reach the widget.
@@ -207,7 +208,6 @@ class FavoritesWidget : AppWidgetProvider() {
                                     getPendingIntent(context, "unlock_door", id5, 9)
                                 )
                             } else {
-                                views.setViewVisibility(R.id.fav4, View.GONE)
                                 views.setViewVisibility(R.id.fav5, View.GONE)
                             }
                         } else {

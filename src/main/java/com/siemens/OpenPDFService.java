@@ -105,6 +105,15 @@ public class OpenPDFService extends Plugin {
             catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
+            finally {
+                // Closes what a failed copy left open; closing again after success does nothing.
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
             return null;
         }
 

@@ -110,8 +110,8 @@ class PerformWidgetOperationActivity : Activity() {
         val nebulaKeys = sam.currentAccessKeys()?.saltoNebula
         var lockVendor = LockVendor.salto
         var relevantKey: PersonalKeyV2? = null
-        if (spaceKeys != null && systemType == "space") {
-            for (k in spaceKeys.keys) {
+        if (systemType == "space") {
+            for (k in spaceKeys?.keys.orEmpty()) {
                 if (k.tenantId == lockId) {
                     relevantKey = k
                     break
@@ -128,8 +128,8 @@ class PerformWidgetOperationActivity : Activity() {
                 }
             }
         }
-        if (nebulaKeys != null && systemType == "nebula") {
-            for (k in nebulaKeys.keys) {
+        if (systemType == "nebula") {
+            for (k in nebulaKeys?.keys.orEmpty()) {
                 if (k.tenantId == lockId) {
                     lockVendor = LockVendor.saltoNebula
                     relevantKey = k

@@ -27,8 +27,8 @@ class SALTOWidgetConfigureActivity : Activity(), AdapterView.OnItemSelectedListe
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
     /**
-     * These stay null until a tenant past the default entry is picked. If none is picked, they are
-     * saved as null.
+     * These are null while the default entry is selected. If no tenant is picked, they are saved
+     * as null.
      */
     private var selectedLockName: String? = null
     private var selectedLockID: String? = null
@@ -114,6 +114,9 @@ class SALTOWidgetConfigureActivity : Activity(), AdapterView.OnItemSelectedListe
                 selectedLockID = it.tenantId
                 selectedLockName = it.tenantName
             }
+        } else {
+            selectedLockID = null
+            selectedLockName = null
         }
     }
 

@@ -9,6 +9,8 @@ import com.oblevex.justinmobile.sdk.ble.SaltoLock;
 import com.siemens.host.AppHost;
 import com.siemens.host.Locks;
 import com.siemens.host.RecordingShadowWebView;
+import com.siemens.samframework.model.mas.DoorWithIdentities;
+import com.siemens.samframework.model.mas.Identity;
 import com.siemens.samframework.servercommunication.BackgroundSyncService;
 import java.time.Instant;
 import java.util.HashSet;
@@ -103,6 +105,22 @@ public class BackendTest {
         assertEquals(Set.of("salto-door-1"), values(data.getJSONArray("doors"), "lockId"));
         assertEquals(Set.of("sk-2"), values(data.getJSONObject("keysV2").getJSONObject("SaltoSpace").getJSONArray("Keys"), "Id"));
         assertEquals(0, data.getJSONObject("keysV2").getJSONObject("Danalock").getJSONArray("Keys").length());
+    }
+
+    @Test
+    public void anotherUsersTokenReplacesTheStoredOne() throws Exception {
+        login("alice-token", "alice-refresh", ALICE);
+        sync();
+        configure("bob-token", "bob-refresh", "bob@example.com");
+        await(() -> values(sync().getJSONArray("doors"), "lockId").equals(Set.of("salto-door-1")));
+    }
+
+    @Test
+    public void syncedDoorsAndIdentitiesCompareByValue() {
+        Identity alice = new Identity("tenant-a", false, "Alice", "Adams", "Example Offices");
+        assertNotEquals(alice, "tenant-a");
+        assertEquals(new DoorWithIdentities(null, List.of(alice)), new DoorWithIdentities(null, List.of(alice)));
+        assertNotEquals(new DoorWithIdentities(null, null), null);
     }
 
     @Test

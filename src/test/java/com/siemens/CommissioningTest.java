@@ -86,6 +86,8 @@ public class CommissioningTest {
 
         assertEquals(Boolean.TRUE, step("isEnrollmentKeyAvailableForLock", LOCK2).getJSONObject("data").get("result"));
         assertEquals(Boolean.FALSE, step("isEnrollmentKeyAvailableForLock", LOCK1).getJSONObject("data").get("result"));
+        host.backend.stop();
+        assertFalse(step("isEnrollmentKeyAvailableForLock", LOCK1).getBoolean("success"));
     }
 
     @Test
@@ -122,6 +124,21 @@ public class CommissioningTest {
         lock.setPosition(5);
         assertTrue(step("setCalibrationPointLockedPosition", LOCK2).getBoolean("success"));
         assertEquals(5, lock.getLockedPosition());
+    }
+
+    @Test
+    public void aLockAdvertisingBeforeItsKeyWasCachedIsLocked() throws Exception {
+        login(-1);
+        DmiLockStandIn lock = DmiLockStandIn.create(LOCK2, LOCK2, true, false, 80, ENROLLMENT_KEY);
+        lock.bringIntoRange();
+        JSONArray doors = host.sam("synchronizeData", "{}").getJSONObject("data").getJSONObject("result").getJSONArray("doors");
+        JSONObject door = doors.getJSONObject(doors.getJSONObject(0).getString("lockId").equals(LOCK2) ? 0 : 1);
+        // Read without its key, and operated as soon as the key check cached the key, before it advertises again.
+        Locks.advertise();
+        assertEquals(Boolean.TRUE, step("isEnrollmentKeyAvailableForLock", LOCK2).getJSONObject("data").get("result"));
+        JSONObject locked = host.sam("performLockOperation", "{\"lockOperation\":\"lock\",\"lockVendor\":2,\"door\":" + door + ",\"options\":{}}");
+        assertTrue(locked.toString(), locked.getBoolean("success"));
+        assertTrue(lock.isLocked());
     }
 
     @Test

@@ -114,6 +114,7 @@ public class LockOperationsTest {
     public void toggleNearestDoorOperatesTheNearerOfTwoLocks() throws Exception {
         DmiLockStandIn far = Locks.danalock(MAIN, MAIN, -75, true, MAIN_KEY);
         DmiLockStandIn near = Locks.danalock(BACK, BACK, -55, true, BACK_KEY);
+        SaltoLock nebula = Locks.salto(true, "C4:00:00:00:00:02", -45, NEBULA_KEY); // a vendor the search does not ask for
         JSONObject reply = host.sam("toggleNearestDoor", "{}");
         assertTrue(reply.toString(), reply.getBoolean("success"));
         assertFalse(near.isLocked());
@@ -125,6 +126,7 @@ public class LockOperationsTest {
         assertTrue(host.sam("toggleNearestDoor", "{}").getBoolean("success"));
         assertEquals(1, space.getOpenedCount());
         assertFalse(near.isLocked());
+        assertEquals(0, nebula.getOpenedCount());
     }
 
     @Test

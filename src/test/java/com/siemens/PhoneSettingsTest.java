@@ -6,6 +6,11 @@ import android.Manifest;
 import com.siemens.host.AppHost;
 import com.siemens.host.RecordingShadowWebView;
 import com.siemens.host.Widgets;
+import com.siemens.samframework.model.mas.DayOfWeek;
+import com.siemens.samframework.model.mas.Schedule;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,5 +66,17 @@ public class PhoneSettingsTest {
         JSONObject accessible = new JSONObject();
         for (int i = 0; i < doors.length(); i++) accessible.put(doors.getJSONObject(i).getString("lockId"), doors.getJSONObject(i).optBoolean("accessible", true));
         assertEquals("{\"ended\":false,\"open\":true}", accessible.toString());
+    }
+
+    @Test
+    public void overnightScheduleHoldsAfterMidnightAndScheduleDaysCompareExactly() {
+        List<DayOfWeek> week = List.of(DayOfWeek.values());
+        Date from = new Date(0), to = new Date(4102444800000L);
+        Calendar twoAm = Calendar.getInstance();
+        twoAm.set(Calendar.HOUR_OF_DAY, 2);
+        twoAm.set(Calendar.MINUTE, 0);
+        assertTrue(new Schedule("22:00:00", "06:00:00", week, from, to, false).isActiveAtDate(twoAm.getTime()));
+        Schedule weekdays = new Schedule("07:00:00", "19:00:00", week.subList(1, 6), from, to, false);
+        assertNotEquals(weekdays, new Schedule("07:00:00", "19:00:00", week, from, to, false));
     }
 }

@@ -1,8 +1,11 @@
 package com.siemens;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.os.Bundle;
 import android.widget.TextView;
 import com.siemens.host.AppHost;
 import com.siemens.host.Locks;
@@ -28,8 +31,9 @@ public class WidgetsTest {
             + "{\"tenantId\":\"tenant-b\",\"tenantName\":\"Example Labs\",\"appUsageMode\":\"OnExplicitRequest\"}],"
             + "\"doors\":[{\"lockId\":\"DA:00:00:00:00:01\",\"doorName\":\"Main entrance\",\"tenantId\":\"tenant-a\",\"lockVendor\":2,\"schedules\":[]},"
             + "{\"lockId\":\"DA:00:00:00:00:02\",\"doorName\":\"Side door\",\"tenantId\":\"tenant-a\",\"lockVendor\":2,\"schedules\":[]},"
-            + "{\"lockId\":\"salto-door-1\",\"doorName\":\"Meeting room\",\"tenantId\":\"tenant-a\",\"lockVendor\":1,\"schedules\":[]}],"
-            + "\"users\":[{\"username\":\"alice@example.com\",\"doors\":[\"DA:00:00:00:00:01\",\"DA:00:00:00:00:02\",\"salto-door-1\"],\"identities\":["
+            + "{\"lockId\":\"salto-door-1\",\"doorName\":\"Meeting room\",\"tenantId\":\"tenant-a\",\"lockVendor\":1,\"schedules\":[]},"
+            + "{\"lockId\":\"salto-door-2\",\"doorName\":\"Workshop\",\"tenantId\":\"tenant-a\",\"lockVendor\":1,\"schedules\":[]}],"
+            + "\"users\":[{\"username\":\"alice@example.com\",\"doors\":[\"DA:00:00:00:00:01\",\"DA:00:00:00:00:02\",\"salto-door-1\",\"salto-door-2\"],\"identities\":["
             + "{\"identityId\":11,\"tenantId\":\"tenant-a\",\"firstName\":\"Alice\",\"lastName\":\"Adams\",\"isServiceEngineer\":false},"
             + "{\"identityId\":12,\"tenantId\":\"tenant-b\",\"firstName\":\"Alice\",\"lastName\":\"Adams\",\"isServiceEngineer\":false}],"
             + "\"keys\":{\"Telmerex\":{\"HasVFlag\":true,\"Keys\":[{\"TenantId\":\"tenant-b\",\"Key\":\"vc-2\",\"SubProjectId\":202}]},"
@@ -96,6 +100,9 @@ public class WidgetsTest {
         host.sam("setItem", "{\"key\":\"SAM_APP_STATE_SURVIVING_LOGOUT\",\"value\":\"{\\\"language\\\":\\\"en\\\"}\",\"survivesLogout\":true}");
         int favorites = Widgets.place("FavoritesWidget");
         assertEquals("favorites_widget\nfavorites_title=Favorites", Widgets.describe(favorites));
+        host.sam("setItem", "{\"key\":\"SAM_APP_STATE_SURVIVING_LOGOUT\",\"value\":\"\",\"survivesLogout\":true}");
+        MainActivity.updateAllWidgets(host.controller.get());
+        assertEquals("favorites_widget\nfavorites_title=Favorites", Widgets.describe(favorites));
 
         host.sam("setItem", "{\"key\":\"SAM_APP_STATE_SURVIVING_LOGOUT\",\"value\":\"{\\\"favorites\\\":"
                 + "{\\\"salto-door-1\\\":true,\\\"DA:00:00:00:00:01\\\":true}}\",\"survivesLogout\":true}");
@@ -107,6 +114,17 @@ public class WidgetsTest {
 
         ActivityController<Activity> screen = Widgets.tap(favorites, "lock_fav2_button");
         assertEquals("lock_door salto-door-1", screen.getIntent().getStringExtra("lockAction") + " " + screen.getIntent().getStringExtra("lockId"));
+
+        // Four favourites fill four rows, and a resize on the home screen keeps them.
+        host.sam("setItem", "{\"key\":\"SAM_APP_STATE_SURVIVING_LOGOUT\",\"value\":\"{\\\"favorites\\\":{\\\"salto-door-1\\\":true,"
+                + "\\\"salto-door-2\\\":true,\\\"DA:00:00:00:00:01\\\":true,\\\"DA:00:00:00:00:02\\\":true}}\",\"survivesLogout\":true}");
+        MainActivity.updateAllWidgets(host.controller.get());
+        String four = Widgets.describe(favorites);
+        assertTrue(four, four.endsWith("\nfav4\nfavorite_4_title=Workshop\nlock_fav4_button*\nunlock_fav4_button*"));
+        AppWidgetManager manager = AppWidgetManager.getInstance(host.controller.get());
+        new FavoritesWidget().onAppWidgetOptionsChanged(host.controller.get(), manager, favorites, new Bundle());
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(favorites);
+        assertEquals(four, Widgets.describe(favorites));
     }
 
     @Test

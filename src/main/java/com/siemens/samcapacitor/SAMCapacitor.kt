@@ -433,6 +433,8 @@ class SAMCapacitor: Plugin() {
             this.handleLockResult(call, it)
           }
         }
+      } else {
+        call?.reject("no lock operation or lock vendor provided")
       }
     }
     catch (e: Exception) {

@@ -74,7 +74,7 @@ class SAM(context: Context, persistedStore: PersistedStore? = null, temporarySto
 
     private var storeWatcher: StoreWatcher
 
-    private var bluetoothTimer: TimerTask? = null
+    private var bluetoothTimer: Timer? = null
 
     private lateinit var permissionCheckCallback: (Boolean) -> Unit
 
@@ -288,10 +288,10 @@ class SAM(context: Context, persistedStore: PersistedStore? = null, temporarySto
 
         var didUseToken = false
 
-        // A stored non-blank token is never replaced here. The incoming token is only saved, and
-        // device information posted, when nothing usable is stored yet.
+        // A non-blank incoming token that differs from the stored one (a refreshed token or another
+        // user's) replaces it, and device information is posted for it.
         val hadNoStoredToken = persistedStore.oAuthToken?.token.isNullOrBlank()
-        if (hadNoStoredToken) {
+        if (persistedStore.oAuthToken?.token != token.token) {
             if (!token.token.isNullOrBlank()) {
                 logMessage("Login Success")
                 logMessage("Replacing token ${deviceInformation().deviceId}")
@@ -743,7 +743,7 @@ class SAM(context: Context, persistedStore: PersistedStore? = null, temporarySto
             this.samInternal.loadAndHandleAppVersionExpiry()
             this.samInternal.postDeviceDataUpdate()
 
-            // Cancels the stop-scan task scheduled by onActivityPaused, so scanning keeps going
+            // Cancels the stop-scan timer scheduled by onActivityPaused, so scanning keeps going
             // when the app returns within 30 s.
             this.bluetoothTimer?.cancel()
 
@@ -854,15 +854,14 @@ class SAM(context: Context, persistedStore: PersistedStore? = null, temporarySto
         TelmerexService.shared(context, apiClient).activateAccessibleFiles()
 
         this.bluetoothTimer?.cancel()
-        // Scanning continues for 30000 ms (30 s) after pausing. The task is kept in bluetoothTimer
-        // so a later start, resume or wakeup can cancel it.
+        // Scanning continues for 30000 ms (30 s) after pausing. Its timer is kept in bluetoothTimer
+        // so a later start, resume, wakeup or pause can cancel it.
         val stopScanTask = object : TimerTask() {
             override fun run() {
                 this@SAM.bluetoothService?.stopBleScan()
             }
         }
-        Timer("BluetoothSetup", false).schedule(stopScanTask, 30000)
-        this.bluetoothTimer = stopScanTask
+        this.bluetoothTimer = Timer("BluetoothSetup", false).apply { schedule(stopScanTask, 30000) }
     }
 
     fun echoTest(): String {

@@ -128,7 +128,7 @@ internal class SAMInternal(
                     completionHandler = completionHandler
                 )
             } else {
-                Unit
+                completionHandler(Failure(LockOperationError(doorToToggle.lockVendor, SDKErrorCode.notSupported, LockOperationState.Unkown)))
             }
         } ?: run {
             // No access data, no doors, or no matching door all end here with a failure carrying

@@ -442,18 +442,19 @@ class DanaLockHandler(
 
     /**
      * Reads the advertisement captured by the most recent scan. The values are only as fresh as
-     * that scan.
+     * that scan. Null when no advertisement of it was read with a key.
      */
     private fun broadcastContentForPeripheral(peripheral: BluetoothDevice):
-        Dmi_BroadcastContent.Dmi_BroadcastContent_Generic {
+        Dmi_BroadcastContent.Dmi_BroadcastContent_Generic? {
         val scanResult: ScannedLock? =
             bluetoothService.findScannedLockWithBluetoothAddress(peripheral.address)
 
-        return scanResult?.parsedAdvertisement as Dmi_BroadcastContent.Dmi_BroadcastContent_Generic
+        return scanResult?.parsedAdvertisement as? Dmi_BroadcastContent.Dmi_BroadcastContent_Generic
     }
 
+    /** -1 while no advertisement was read, so the first one read counts as a change. */
     private fun updateCountForPeripheral(peripheral: BluetoothDevice): Int {
-        return broadcastContentForPeripheral(peripheral).updateCounter()
+        return broadcastContentForPeripheral(peripheral)?.updateCounter() ?: -1
     }
 
     /*
@@ -466,10 +467,10 @@ class DanaLockHandler(
         peripheral: BluetoothDevice?,
         result: Result<LockOperationResult, LockOperationError>
     ) {
-        // A battery level of -1 means no peripheral was given.
+        // A battery level of -1 means no peripheral was given or no advertisement of it was read.
         val batteryLevel: Int =
             if (peripheral != null) {
-                broadcastContentForPeripheral(peripheral).powerSourceLevel()
+                broadcastContentForPeripheral(peripheral)?.powerSourceLevel() ?: -1
             } else {
                 -1
             }

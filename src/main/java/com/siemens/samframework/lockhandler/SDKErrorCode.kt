@@ -41,7 +41,7 @@ enum class SDKErrorCode(val rawValue: Int) {
 
     companion object: KSerializer<SDKErrorCode> {
         override val descriptor: SerialDescriptor =
-            PrimitiveSerialDescriptor("SDKErrorCode", PrimitiveKind.STRING)
+            PrimitiveSerialDescriptor("SDKErrorCode", PrimitiveKind.INT)
 
         override fun serialize(encoder: Encoder, obj: SDKErrorCode) {
             // Written as the integer rawValue, so busy goes out as 6. Renaming a constant leaves

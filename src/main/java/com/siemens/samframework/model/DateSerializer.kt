@@ -6,6 +6,7 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAccessor
 import java.util.Date
+import java.util.TimeZone
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -40,13 +41,14 @@ object DateSerializer : KSerializer<Date> {
             }catch (e: Exception) {
                 try {
                     // java.time needs API 26. Older devices fall back to a pattern with a literal
-                    // Z and no fractional seconds.
+                    // Z, read as UTC, and no fractional seconds.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val temporalAccessor: TemporalAccessor =
                             DateTimeFormatter.ISO_INSTANT.parse(dateString)
                         Date.from(Instant.from(temporalAccessor))
                     } else {
                         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                        simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
                         simpleDateFormat.parse(dateString)
                     }
                 }catch (e: Exception) {

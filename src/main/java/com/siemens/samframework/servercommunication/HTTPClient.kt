@@ -47,7 +47,7 @@ class HTTPClient {
                 }
             }
             // numberOfTries is 0 on the first attempt and 3 or more on the retry after a refresh;
-            // the refresh request itself (1 or 2) goes out without these headers. Set after the
+            // the refresh request itself (1) goes out without these headers. Set after the
             // custom headers, these replace any with the same name.
             if (token != null && (numberOfTries == 0 || numberOfTries >= 3)) {
                 connection.setRequestProperty("Content-Type", "application/json;version=$version")
@@ -84,9 +84,9 @@ class HTTPClient {
             // Read errors leave the response body empty.
         }
         try {
-            // Only a 401 with a non-empty refresh token and fewer than two tries leads to a
-            // refresh; otherwise the response goes straight to the handler.
-            if (connection.responseCode == 401 && numberOfTries < 2 && token?.refreshToken != null && token.refreshToken?.isNotEmpty() == true) {
+            // Only a 401 to a first attempt with a non-empty refresh token leads to a refresh;
+            // otherwise the response goes straight to the handler.
+            if (connection.responseCode == 401 && numberOfTries < 1 && token?.refreshToken != null && token.refreshToken?.isNotEmpty() == true) {
                 tryToRefreshOAuthToken(url, method, headers, body, numberOfTries, token, version, completionHandler)
                 return
             } else {
@@ -132,8 +132,8 @@ class HTTPClient {
                             // The new token is persisted before the retry, so later requests pick
                             // it up.
                             SAM.shared()?.persistedStore?.oAuthToken = oAuthToken
-                            // Adding 3 keeps numberOfTries at 3 or more, past the limit of 2, so a
-                            // second 401 is returned instead of starting another refresh.
+                            // Adding 3 keeps numberOfTries at 3 or more, past the first attempt, so
+                            // a second 401 is returned instead of starting another refresh.
                             sendRequest(url, method, headers, body, numberOfTries + 3, oAuthToken, version, completionHandler)
                         } catch (e: Exception) {
                             completionHandler(Response(401, body = "Error while trying to refresh OAuth Token"))

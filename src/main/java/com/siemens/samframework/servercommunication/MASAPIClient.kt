@@ -110,7 +110,9 @@ class MASAPIClient(persistedStore: PersistedStore) {
         // The config is only checked for presence; none of its values go into this path.
         SAM.SDK_CONFIG?.let{ _ ->
             val pathAppSettings = "$BASE_PATH/api/me/settings"
-            httpClient.sendRequest(pathAppSettings, "GET", token = persistedStore?.oAuthToken!!, completionHandler = settingsCallback(completionHandler))
+            persistedStore?.oAuthToken?.let { oAuthToken ->
+                httpClient.sendRequest(pathAppSettings, "GET", token = oAuthToken, completionHandler = settingsCallback(completionHandler))
+            } ?: completionHandler(Failure(APIError.authenticationTokenMissing))
         } ?: run {
             completionHandler(Failure(APIError.invalidData))
         }

@@ -164,11 +164,11 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
         }
     }
 
-    private var restartScanningTimer: TimerTask? = null
+    private var restartScanningTimer: Timer? = null
 
     /**
-     * Any pending restart is cancelled first, so only the last request within the 10 s window
-     * runs.
+     * Any pending restart is cancelled first, with its timer thread, so only the last request
+     * within the 10 s window runs.
      */
     fun restartScanAfterDelay() {
         if (!didRequestScanStart)
@@ -182,7 +182,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
             }
         }
         timer.schedule(timerTask, 10 * 1000)
-        restartScanningTimer = timerTask
+        restartScanningTimer = timer
     }
 
     /**
@@ -205,7 +205,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
             }
         }
         timer.schedule(timerTask, 4 * 1000)
-        restartScanningTimer = timerTask
+        restartScanningTimer = timer
     }
 
     fun stopBleScan() {

@@ -7,12 +7,11 @@ data class DoorWithIdentities(
     var accessibleDoors: List<Door>?,
     var identities: List<Identity>?
 ) {
-    // Equal only when both lists of the other instance are non-null and match this one's
+    // Equal when both lists match this one's; null matches only null
     override fun equals(other: Any?): Boolean {
-        // Casting throws for a null or non-DoorWithIdentities argument instead of returning false.
-        other as DoorWithIdentities
-        return other.accessibleDoors?.equals(accessibleDoors) == true &&
-            other.identities?.equals(identities) == true
+        if (other !is DoorWithIdentities) return false
+        return other.accessibleDoors == accessibleDoors &&
+            other.identities == identities
     }
 
     override fun hashCode(): Int {

@@ -11,9 +11,7 @@ data class Identity(
     var tenantName: String = ""
 ) {
     override fun equals(other: Any?): Boolean {
-        if (other == null) return false
-        // Null is handled above, but an argument of another type makes this cast throw.
-        other as Identity
+        if (other !is Identity) return false
         return other.tenantId == tenantId &&
             other.isServiceEngineer == isServiceEngineer &&
             other.firstName == firstName &&

@@ -23,7 +23,7 @@ enum class LockVendor(val rawValue: Int) {
     // Encodes and decodes a vendor as its raw integer value.
     companion object : KSerializer<LockVendor> {
         override val descriptor: SerialDescriptor =
-            PrimitiveSerialDescriptor("LockVendor", PrimitiveKind.STRING)
+            PrimitiveSerialDescriptor("LockVendor", PrimitiveKind.INT)
 
         /**
          * Throws when no vendor has this value, so an unlisted integer fails decoding instead of

@@ -20,14 +20,14 @@ data class Schedule(
     var endTimeOnNextDay: Boolean?
 ) {
     override fun equals(other: Any?): Boolean {
-        if (other == null)
+        if (other !is Schedule)
             return false
 
         val otherSchedule = other as Schedule
 
         return otherSchedule.startTime == startTime &&
                 otherSchedule.endTime == endTime &&
-                otherSchedule.daysOfWeek.containsAll(daysOfWeek) &&
+                otherSchedule.daysOfWeek == daysOfWeek &&
                 otherSchedule.validFromUtc == validFromUtc &&
                 otherSchedule.validToUtc == validToUtc &&
                 otherSchedule.endTimeOnNextDay == endTimeOnNextDay
@@ -49,8 +49,8 @@ data class Schedule(
 
 
     fun isActiveAtDate( date:Date ):Boolean {
-        /* get current day of week with Calendar() */
-        val calDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        /* get the date's day of week with Calendar() */
+        val calDay = Calendar.getInstance().apply { time = date }.get(Calendar.DAY_OF_WEEK)
         // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so this gives 0 for
         // Sunday up to 6 for Saturday.
         val currentDay = calDay - 1
@@ -79,19 +79,20 @@ data class Schedule(
         val endMinute = end[1].toInt()
         val endSecond = end[2].toInt()
 
-        val startCal = Calendar.getInstance()
+        val startCal = Calendar.getInstance().apply { time = date }
         startCal[Calendar.HOUR_OF_DAY] = startHour
         startCal[Calendar.MINUTE] = startMinute
         startCal[Calendar.SECOND] = startSecond
 
-        val endCal = Calendar.getInstance()
+        val endCal = Calendar.getInstance().apply { time = date }
         endCal[Calendar.HOUR_OF_DAY] = endHour
         endCal[Calendar.MINUTE] = endMinute
         endCal[Calendar.SECOND] = endSecond
 
         // An end earlier than the start counts as crossing midnight. For 22:00:00 to 06:00:00, the
         // end moves to 06:00:00 of the next day.
-        if (endTimeOnNextDay == true || startCal > endCal) {
+        val crossesMidnight = endTimeOnNextDay == true || startCal > endCal
+        if (crossesMidnight) {
             endCal.add(Calendar.DAY_OF_YEAR, 1)
         }
 
@@ -100,7 +101,7 @@ data class Schedule(
         if ( isInRangeTest1 )
             return true
 
-        if (endTimeOnNextDay == true) {
+        if (crossesMidnight) {
             // This adds 24 hours. At 02:00 the date falls before today's 22:00 start, but 02:00
             // tomorrow lies inside the shifted window.
             val tomorrow = Date(date.time + 86400000)

@@ -43,7 +43,7 @@ enum class APIError(val rawValue: Int) {
 
   companion object : KSerializer<APIError> {
     override val descriptor: SerialDescriptor =
-      PrimitiveSerialDescriptor("APIError", PrimitiveKind.STRING)
+      PrimitiveSerialDescriptor("APIError", PrimitiveKind.INT)
 
     /**
      * Returns null when no constant has this rawValue.

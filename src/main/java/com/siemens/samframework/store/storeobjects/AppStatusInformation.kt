@@ -229,7 +229,7 @@ class AppStatusInformation {
                 // this append does not reach the delegate.
                 if (logMessage2.length > 60000) {
                     // remove some log content when there are too many messages
-                    logMessage2 = logMessage2.take(50000)
+                    logMessage2 = logMessage2.takeLast(50000)
                 }
                 val logMsg = StringBuilder().append(logMessage2).append("\n").append(dateFormatter.format(Date())).append(": ").append(logMessage).toString()
                 this.logMessage = logMsg

@@ -136,9 +136,9 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
                     // The whole cache is replaced by the downloaded set, so keys cached earlier
                     // but missing from this response are lost.
                     this.tempStore.enrollmentKeys = it.value.toMutableMap()
-                    // Keys from the download are returned without the configure-permission check
-                    // applied to the earlier stages.
-                    if (it.value[lockId.lowercase()] != null) {
+                    // Keys from the download pass the same configure-permission check as the
+                    // earlier stages.
+                    if (it.value[lockId.lowercase()] != null && it.value[lockId.lowercase()]!!.permissions.canLockConfigure() != false) {
                         completionHandler(Success(it.value[lockId.lowercase()]!!))
                     } else {
                         completionHandler(Failure(Error("lock not found " + lockId)))
@@ -152,14 +152,18 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
 
     /**
      * If the requested lock is already connected (case-insensitive), only the DMI session is
-     * reopened. Success is reported once that connect calls back, and its error argument is not
-     * inspected.
+     * reopened. Success is reported once that connect calls back with a zero status; otherwise the
+     * link is closed and the failure reported.
      */
     internal fun connectAndLogin(lockId: String, completionHandler: (Result<String, Error>) -> Unit)  {
         var disconnectFirst: Boolean = false
 
         if (this.bluetoothManager.dmiService.currentlyConnectedLock.equals(lockId, ignoreCase = true)) {
-            Dmi_AfiClient.connect(Dmi_SerialNumber(lockId)) {
+            Dmi_AfiClient.connect(Dmi_SerialNumber(lockId)) { err ->
+                if (err != 0) {
+                    this.bluetoothManager.dmiService.disconnect { completionHandler(Failure(Error("dmi status not ok $err"))) }
+                    return@connect
+                }
                 completionHandler(Success("already logged in"))
             }
         } else {

@@ -33,7 +33,9 @@ internal class DanalockEnrollConfirmHandler(private val completionHandler: (Resu
                 enrollConfirmationResult@{
                     statusCode ->
                         if (statusCode != 0) {
-                            completionHandler(Failure(Error("Failed to confirm enrollment, please try again.")))
+                            // The link left open by the enroll step is closed before the failure
+                            // is reported.
+                            service.bluetoothManager.dmiService.disconnect { completionHandler(Failure(Error("Failed to confirm enrollment, please try again."))) }
                             return@enrollConfirmationResult
                         }
 

@@ -26,6 +26,11 @@ internal class DanalockGetLockSettingsCallback(private val completionHandler: (R
             setting.add(AFI_LOCK_MECHANISM_SETTING.BLOCKED_TO_BLOCKED)
 
             Dmi_AfiClient_Lock.getSettings(setting, settingsCallback@ { statusCode: Int, values: Map<AFI_LOCK_MECHANISM_SETTING, Int> ->
+                // Only a status of zero carries the settings.
+                if (statusCode != 0) {
+                    completionHandler(Failure(Error("could not retrieve settings. status: $statusCode")))
+                    return@settingsCallback
+                }
                 val danalockSettings = DanalockSettings()
 
                 // A setting missing from values leaves its field null.

@@ -44,7 +44,7 @@ class DmiService(
 
     init {
         // Initing DMI
-        Dmi.initialize(Dmi_SerialNumber("11:22:33:44:55:66"))
+        Dmi.initialize(localAddress)
         // Must run before binding, because initializeBleService binds only when serviceConnection
         // is non-null.
         initServiceConnection()

@@ -62,8 +62,9 @@ internal class JustinBleResultAndDiscoverCallbacks(
      * with the raw opResult as vendorErrorCode and its message key as vendorErrorMessage.
      */
     private fun produceSDKResultForSaltoResult(saltoResult: SaltoResult): Result<LockOperationResult, LockOperationError> {
-        // include audit trail to the additional information, if available
-        val additionalInfo: MutableMap<String, String>? = if (saltoResult.auditTrailEvents != null) {
+        // include audit trail to the additional information, if available; a failure always gets
+        // the map, for its result group and error message
+        val additionalInfo: MutableMap<String, String>? = if (saltoResult.auditTrailEvents != null || OpResult.getGroup(saltoResult.opResult) != OpResult.Group.ACCEPTED) {
             mutableMapOf<String, String>().apply {
                 saltoResult.auditTrailEvents?.let { put("AuditTrailEvents", it) }
             }

@@ -318,10 +318,15 @@ class TelmerexService(
         log("VC: reg11")
         val regInfo = telmerexRegistrationInfo
         if (regInfo != null && sdkManager != null) {
-            sdkManager!!.initiateRegistration(
-                regInfo.customRegistrationId,
-                LcConfirmationMethod.NONE
-            )
+            try {
+                sdkManager!!.initiateRegistration(
+                    regInfo.customRegistrationId,
+                    LcConfirmationMethod.NONE
+                )
+            } catch (ex: TelmerexMobileSdkException) {
+                log(ex.localizedMessage)
+                this.registrationFinishedCompletionHandler?.invoke(false)
+            }
         } else {
             this.registrationFinishedCompletionHandler?.invoke(false)
         }
@@ -331,7 +336,12 @@ class TelmerexService(
         log("VC: reg12")
         val regInfo = telmerexRegistrationInfo
         if (regInfo != null && sdkManager != null) {
-            sdkManager!!.register(regInfo.token)
+            try {
+                sdkManager!!.register(regInfo.token)
+            } catch (ex: TelmerexMobileSdkException) {
+                log(ex.localizedMessage)
+                this.registrationFinishedCompletionHandler?.invoke(false)
+            }
         } else {
             this.registrationFinishedCompletionHandler?.invoke(false)
         }
@@ -899,6 +909,7 @@ class TelmerexService(
                     // registration flow is pending.
                     if (sdkStatus.reason.errorCode == 49001) { // NOT_REGISTERED
                         if (firstSyncAfterRegistration) {
+                            firstSyncAfterRegistration = false
                             return
                         }
                         // we need 2 receptions of this error to be valid in order to unregister and start a new registration
@@ -990,6 +1001,7 @@ class TelmerexService(
             log("VC: telmerexReaderConnectEvent 1")
             if (completeManualFileActivationBlock != null) {
                 log("VC: telmerexReaderConnectEvent 2")
+                this.readerConnectTimer?.cancel()
                 this.readerConnectTimer = Timer()
                 readerConnectTimer?.schedule(object : TimerTask() {
                     override fun run() {
