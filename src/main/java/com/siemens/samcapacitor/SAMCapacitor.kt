@@ -369,6 +369,8 @@ class SAMCapacitor: Plugin() {
         response.put("result", appStatusInfoJsonString)
 
         call?.resolve(response)
+      } else {
+        call?.resolve()
       }
     }
   }
