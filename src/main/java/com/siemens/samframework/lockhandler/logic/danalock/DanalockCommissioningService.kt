@@ -138,8 +138,9 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
                     this.tempStore.enrollmentKeys = it.value.toMutableMap()
                     // Keys from the download pass the same configure-permission check as the
                     // earlier stages.
-                    if (it.value[lockId.lowercase()] != null && it.value[lockId.lowercase()]!!.permissions.canLockConfigure() != false) {
-                        completionHandler(Success(it.value[lockId.lowercase()]!!))
+                    val downloadedKey = it.value[lockId.lowercase()]
+                    if (downloadedKey != null && downloadedKey.permissions.canLockConfigure() != false) {
+                        completionHandler(Success(downloadedKey))
                     } else {
                         completionHandler(Failure(Error("lock not found " + lockId)))
                     }

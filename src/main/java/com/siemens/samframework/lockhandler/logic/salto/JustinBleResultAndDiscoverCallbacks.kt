@@ -64,14 +64,15 @@ internal class JustinBleResultAndDiscoverCallbacks(
     private fun produceSDKResultForSaltoResult(saltoResult: SaltoResult): Result<LockOperationResult, LockOperationError> {
         // include audit trail to the additional information, if available; a failure always gets
         // the map, for its result group and error message
-        val additionalInfo: MutableMap<String, String>? = if (saltoResult.auditTrailEvents != null || OpResult.getGroup(saltoResult.opResult) != OpResult.Group.ACCEPTED) {
+        val group = OpResult.getGroup(saltoResult.opResult)
+        val additionalInfo: MutableMap<String, String>? = if (saltoResult.auditTrailEvents != null || group != OpResult.Group.ACCEPTED) {
             mutableMapOf<String, String>().apply {
                 saltoResult.auditTrailEvents?.let { put("AuditTrailEvents", it) }
             }
         } else {
             null
         }
-        return when(OpResult.getGroup(saltoResult.opResult)) {
+        return when(group) {
             OpResult.Group.ACCEPTED -> {
                 // resultID is always 1 here. The SDK code reaches the caller only as the group
                 // name in resultString.
