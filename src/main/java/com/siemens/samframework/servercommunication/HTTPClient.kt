@@ -77,8 +77,8 @@ class HTTPClient {
         // above), so such responses keep an empty body.
         var responseBodyData = ""
         try {
-            connection.inputStream.use { `is` ->
-                responseBodyData = String(`is`.readBytes(), Charsets.UTF_8)
+            connection.inputStream.use { inputStream ->
+                responseBodyData = String(inputStream.readBytes(), Charsets.UTF_8)
             }
         } catch (e: Exception) {
             // Read errors leave the response body empty.
@@ -117,15 +117,15 @@ class HTTPClient {
             val bodyForRefreshRequest =
                 "grant_type=refresh_token&scope=uaa.user profile user_attributes&refresh_token=${oAuthToken.refreshToken}&client_id=${oAuthToken.consumerID}&client_secret=${oAuthToken.consumerSecret}"
             // The refresh request uses numberOfTries + 1.
-            sendRequest(refreshURL, "POST", headersForRefreshRequest, bodyForRefreshRequest, numberOfTries + 1, oAuthToken, version) { it2 ->
-                if (it2.statusCode == 401) {
+            sendRequest(refreshURL, "POST", headersForRefreshRequest, bodyForRefreshRequest, numberOfTries + 1, oAuthToken, version) { refreshResponse ->
+                if (refreshResponse.statusCode == 401) {
                     SAM.shared()?.logout()
                     SAM.shared()?.persistedStore?.appStatusInformation?.shouldImmediatelyLogoutAndClearState = true
                     completionHandler(Response(401, body = "Error while trying to refresh OAuth Token"))
                 } else {
-                    if (it2.body != null && it2.body.isNotEmpty()) {
+                    if (refreshResponse.body != null && refreshResponse.body.isNotEmpty()) {
                         try {
-                            val json = JSONObject(it2.body)
+                            val json = JSONObject(refreshResponse.body)
                             // getString throws if a key is missing, which ends in the 401 below.
                             oAuthToken.token = json.getString("access_token")
                             oAuthToken.refreshToken = json.getString("refresh_token")

@@ -52,7 +52,7 @@ object AccessDataSerializer : KSerializer<AccessData> {
         var doors: List<Door>? = null
         var keys: KeysV1? = null
         var keysV2: KeysV2? = null
-        var identity: List<Identity>? = null
+        var identities: List<Identity>? = null
         var settings: List<TenantAppSettings>? = null
         var synced = false
 
@@ -64,7 +64,7 @@ object AccessDataSerializer : KSerializer<AccessData> {
                     0 -> keys = decodeSerializableElement(descriptor, 0, KeysV1.serializer())
                     1 -> keysV2 = decodeSerializableElement(descriptor, 1, KeysV2.serializer())
                     2 -> doors = decodeSerializableElement(descriptor, 2, ListSerializer(Door.serializer()))
-                    3 -> identity = decodeSerializableElement(descriptor, 3, ListSerializer(Identity.serializer()))
+                    3 -> identities = decodeSerializableElement(descriptor, 3, ListSerializer(Identity.serializer()))
                     4 -> settings = decodeSerializableElement(
                         descriptor, 4, ListSerializer(TenantAppSettings.serializer())
                     )
@@ -87,7 +87,7 @@ object AccessDataSerializer : KSerializer<AccessData> {
                     SaltoNebulaKeys(arrayOf<PersonalKeyV2>())
                 )
             },
-            identity,
+            identities,
             settings,
             synced
         )

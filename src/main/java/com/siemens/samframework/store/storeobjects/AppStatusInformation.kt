@@ -224,14 +224,14 @@ class AppStatusInformation {
         // Nothing is recorded while logging is disabled, and null messages are dropped.
         if (loggingEnabled) {
             if (logMessage != null) {
-                var logMessage2 = this.logMessage
+                var currentLog = this.logMessage
                 // After the cut to 50000 characters the new log is shorter than the stored one, so
                 // this append does not reach the delegate.
-                if (logMessage2.length > 60000) {
+                if (currentLog.length > 60000) {
                     // remove some log content when there are too many messages
-                    logMessage2 = logMessage2.takeLast(50000)
+                    currentLog = currentLog.takeLast(50000)
                 }
-                val logMsg = StringBuilder().append(logMessage2).append("\n").append(dateFormatter.format(Date())).append(": ").append(logMessage).toString()
+                val logMsg = StringBuilder().append(currentLog).append("\n").append(dateFormatter.format(Date())).append(": ").append(logMessage).toString()
                 this.logMessage = logMsg
             }
         }
