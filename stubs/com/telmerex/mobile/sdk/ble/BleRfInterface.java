@@ -62,7 +62,7 @@ public class BleRfInterface implements BleCallback {
     }
 
     @Override
-    public void onCharacteristicWrite(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int transactionId) {
+    public void onCharacteristicWrite(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset) {
         byte[] written = characteristic.getValue(0);
         if (!REQUEST.equals(characteristic.getUuid()) || written.length != REQUEST_LENGTH) {
             return;
@@ -86,7 +86,7 @@ public class BleRfInterface implements BleCallback {
 
     /** A read of the file characteristic is given only the file the SDK gives out. */
     @Override
-    public boolean onCharacteristicAccess(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int transactionId) {
+    public boolean onCharacteristicAccess(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset) {
         return FILE.equals(characteristic.getUuid()) && sdk.readerReadFile(requestedLcProjectId, RfInterface.BLE) != null;
     }
 
@@ -107,6 +107,6 @@ public class BleRfInterface implements BleCallback {
     }
 
     @Override
-    public void onCharacteristicRead(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int transactionId) {
+    public void onCharacteristicRead(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset) {
     }
 }

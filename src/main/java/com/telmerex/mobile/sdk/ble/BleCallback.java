@@ -13,8 +13,8 @@ public interface BleCallback
 	/**
 	 * Returning false refuses the read of that characteristic.
 	 */
-	public boolean onCharacteristicAccess( BleServiceDefinition characteristic, BleCharacteristic inGattCharacteristic, UUID inDeviceUuid, int inTransactionId );
+	public boolean onCharacteristicAccess( BleServiceDefinition inService, BleCharacteristic inGattCharacteristic, UUID inDeviceUuid, int inOffset );
 	public void onServiceRemoved( final BleServiceDefinition inGattService );
-	public void onCharacteristicRead( BleServiceDefinition inService, BleCharacteristic inGattCharacteristic, UUID inDeviceUuid, int inTransActionId );
-	public void onCharacteristicWrite( BleServiceDefinition inService, BleCharacteristic inGattCharacteristic, UUID inDeviceUuid, int inTransActionId );
+	public void onCharacteristicRead( BleServiceDefinition inService, BleCharacteristic inGattCharacteristic, UUID inDeviceUuid, int inOffset );
+	public void onCharacteristicWrite( BleServiceDefinition inService, BleCharacteristic inGattCharacteristic, UUID inDeviceUuid, int inOffset );
 }

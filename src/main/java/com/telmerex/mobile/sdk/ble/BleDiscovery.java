@@ -39,7 +39,7 @@ public final class BleDiscovery implements BleScanListener {
 
     private final BleScanControl impl;
 
-    public BleDiscovery(BleManager manager, BleConnectionManager deviceRegistry, BleAdapter adapter, GattServerController controller, BleLibMode mode, BleAdvertiseData mBleLibPowerLevel) {
+    public BleDiscovery(BleManager manager, BleConnectionManager deviceRegistry, BleAdapter adapter, GattServerController controller, BleLibMode mode, BleAdvertiseData powerLevel) {
         this.adapter = adapter;
         // Devices weaker than -70 dBm are skipped. For example, -80 is skipped and -65 is used.
         this.rssiThreshold = -70;
@@ -47,7 +47,7 @@ public final class BleDiscovery implements BleScanListener {
         this.manager = manager;
         this.deviceRegistry = deviceRegistry;
         this.mode = mode;
-        this.powerLevel = mBleLibPowerLevel;
+        this.powerLevel = powerLevel;
 
         // LollipopScanner is used from API 21; older systems use BleScanner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -510,8 +510,8 @@ final class BleManager implements GattServerListener {
         return deviceUuid.equals(deviceRegistry.getDeviceUuid());
     }
 
-    public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int inTransactionId) throws BleGattException {
-        return gattController.setCharacteristicValue(serviceUuid, characteristicUuid, data, inTransactionId);
+    public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int offset) throws BleGattException {
+        return gattController.setCharacteristicValue(serviceUuid, characteristicUuid, data, offset);
     }
 
     public boolean connectTo(UUID serviceUuid) throws BleGattException,
@@ -562,16 +562,16 @@ final class BleManager implements GattServerListener {
     }
 
     @Override
-    public void onCharacteristicRead(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int transactionId) {
+    public void onCharacteristicRead(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset) {
         if (this.callback != null) {
-            this.callback.onCharacteristicRead(service, characteristic, deviceUuid, transactionId);
+            this.callback.onCharacteristicRead(service, characteristic, deviceUuid, offset);
         }
     }
 
     @Override
-    public void onCharacteristicWritten(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int transactionId) {
+    public void onCharacteristicWritten(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset) {
         if (this.callback != null) {
-            this.callback.onCharacteristicWrite(service, characteristic, deviceUuid, transactionId);
+            this.callback.onCharacteristicWrite(service, characteristic, deviceUuid, offset);
         }
     }
 
@@ -579,9 +579,9 @@ final class BleManager implements GattServerListener {
      * Without a callback every read is refused.
      */
     @Override
-    public boolean isReadAllowed(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int transactionId) {
+    public boolean isReadAllowed(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset) {
         if (this.callback != null) {
-            return this.callback.onCharacteristicAccess(service, characteristic, deviceUuid, transactionId);
+            return this.callback.onCharacteristicAccess(service, characteristic, deviceUuid, offset);
         }
 
         return false;

@@ -16,10 +16,10 @@ public interface GattServerListener {
      *
      * @param service The service containing the characteristic.
      * @param characteristic  The characteristic that has been read.
-     * @param destination     The device that has read the service
-     * @param subOffset       The offset at which the read started
+     * @param deviceUuid      The device that has read the service
+     * @param offset          The offset at which the read started
      */
-    public void onCharacteristicRead(BleServiceDefinition service, BleCharacteristic characteristic, UUID destination, int subOffset);
+    public void onCharacteristicRead(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset);
 
     /**
      * A device tries to read a characteristic of a service.
@@ -41,10 +41,10 @@ public interface GattServerListener {
      * A characteristic has been written by a device.
      * @param service          the service containing the characteristic.
      * @param characteristic           the characteristic that has been written.
-     * @param destination              the device that has written the characteristic
-     * @param nextPatchOffset the offset of the written value.
+     * @param deviceUuid               the device that has written the characteristic
+     * @param offset                   the offset of the written value.
      */
-    public void onCharacteristicWritten(BleServiceDefinition service, BleCharacteristic characteristic, UUID destination, int nextPatchOffset);
+    public void onCharacteristicWritten(BleServiceDefinition service, BleCharacteristic characteristic, UUID deviceUuid, int offset);
 
 
     /**

@@ -178,18 +178,18 @@ public class LollipopScanner implements BleScanControl {
      * UnsupportedOperationException when the adapter cannot advertise.
      */
     @Override
-    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleAdvertiseData bleAdvertiseData) {
+    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleAdvertiseData powerLevel) {
         BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
         if (advertiser == null) {
             throw new UnsupportedOperationException("Advertisement not supported by this adapter");
         }
 
         advertiseUuids = additionalUuids;
-        advertiseLevel = bleAdvertiseData;
+        advertiseLevel = powerLevel;
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
-                .setTxPowerLevel(bleAdvertiseData.getCode())
+                .setTxPowerLevel(powerLevel.getCode())
                 .setConnectable(true)
                 .setTimeout(0)
                 .build();
