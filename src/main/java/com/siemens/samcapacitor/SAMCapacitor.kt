@@ -583,14 +583,14 @@ class SAMCapacitor: Plugin() {
     if (lockId != null) {
       SAM.shared(this.context).samInternal.isEnrollmentKeyAvailableForLock(
         lockId
-      ) { isAvailable ->
-        when (isAvailable) {
+      ) { result ->
+        when (result) {
           is Success -> {
             val response = JSObject()
-            response.put("result", isAvailable.value)
+            response.put("result", result.value)
             call.resolve(response)
           }
-          is Failure -> call.reject(isAvailable.reason.toString())
+          is Failure -> call.reject(result.reason.toString())
         }
       }
     } else {
