@@ -201,7 +201,7 @@ class SAM(context: Context, persistedStore: PersistedStore? = null, temporarySto
 
                 if (!didScheduleBackgroundData) {
                     val builder = JobInfo.Builder(11,
-                            ComponentName(context, BackgroundSyncService::class.java as Class<*>))
+                            ComponentName(context, BackgroundSyncService::class.java))
                     // 1000 ms × 60 × 60 × 8 = 28,800,000 ms, so a sync every 8 hours on any
                     // network.
                     builder.setPeriodic((1000 * 60 * 60 * 8).toLong()).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

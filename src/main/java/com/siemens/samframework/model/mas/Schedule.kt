@@ -23,14 +23,12 @@ data class Schedule(
         if (other !is Schedule)
             return false
 
-        val otherSchedule = other as Schedule
-
-        return otherSchedule.startTime == startTime &&
-                otherSchedule.endTime == endTime &&
-                otherSchedule.daysOfWeek == daysOfWeek &&
-                otherSchedule.validFromUtc == validFromUtc &&
-                otherSchedule.validToUtc == validToUtc &&
-                otherSchedule.endTimeOnNextDay == endTimeOnNextDay
+        return other.startTime == startTime &&
+                other.endTime == endTime &&
+                other.daysOfWeek == daysOfWeek &&
+                other.validFromUtc == validFromUtc &&
+                other.validToUtc == validToUtc &&
+                other.endTimeOnNextDay == endTimeOnNextDay
     }
 
     override fun hashCode(): Int {

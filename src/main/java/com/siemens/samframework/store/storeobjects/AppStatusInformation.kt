@@ -112,7 +112,7 @@ class AppStatusInformation {
             if (!changeObjectAnyway && value != null) {
                 for (check in value) {
                     val checkKey = check.key
-                    val checkValue = check.value.toInt()
+                    val checkValue = check.value
                     if (field?.get(checkKey) != checkValue) {
                         changeObjectAnyway = true
                         break
