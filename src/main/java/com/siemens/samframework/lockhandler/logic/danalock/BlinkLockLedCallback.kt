@@ -4,6 +4,6 @@ package com.siemens.samframework.lockhandler.logic.danalock
  * Ignores the status code, so a blink result is never reported.
  */
 internal object  BlinkLockLedCallback : (Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(status: Int) {
     }
 }

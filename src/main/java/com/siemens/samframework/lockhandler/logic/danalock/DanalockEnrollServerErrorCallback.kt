@@ -10,7 +10,7 @@ import com.siemens.samframework.model.sdk.APIError
  * ClassCastException.
  */
 internal class DanalockEnrollServerErrorCallback (private val completionHandler: (Result<String, Error>) -> Unit, private val res: Result<DanalockEnrollmentToken, APIError>):(Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(status: Int) {
         completionHandler(Failure(Error("Server Error " + (res as Failure<APIError>).reason.localizedDescription)))
     }
 }

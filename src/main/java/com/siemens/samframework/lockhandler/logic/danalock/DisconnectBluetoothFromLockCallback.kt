@@ -7,7 +7,7 @@ import com.siemens.samframework.helpers.Success
  * Reports success whatever disconnect status code arrives.
  */
 internal class DisconnectBluetoothFromLockCallback(private val completionHandler: (Result<String, Error>) -> Unit) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(status: Int) {
         completionHandler(Success("disconnected"))
     }
 }

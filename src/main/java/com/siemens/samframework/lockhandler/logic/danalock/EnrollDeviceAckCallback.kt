@@ -4,7 +4,7 @@ package com.siemens.samframework.lockhandler.logic.danalock
  * Ignores the acknowledgement status, so this step reports nothing.
  */
 internal object EnrollDeviceAckCallback : (Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(status: Int) {
     }
 }
 

@@ -6,14 +6,14 @@ import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.
 import com.siemens.samframework.model.sdk.APIError
 
 /**
- * Reports a server error whatever status arrives. confirmTokenRes must be a Failure carrying an
- * APIError, or the casts throw.
+ * Reports a server error whatever status arrives. confirmTokenRes must be a Failure, or the cast
+ * throws.
  */
 internal class EnrollDeviceServerErrorCallback(private val completionHandler: (Result<String, Error>) -> Unit,
                                                private val confirmTokenRes: Result<DanalockEnrollmentTokenResponse, APIError>): (Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(status: Int) {
         completionHandler(Failure(Error((
-                "Server Error ${((confirmTokenRes as Failure).reason as APIError).localizedDescription}")
+                "Server Error ${(confirmTokenRes as Failure).reason.localizedDescription}")
                 )))
     }
 }
