@@ -165,7 +165,7 @@ class DanaLockHandler(
         if (key == null) {
             // check for an enrollment key
             // enrollment keys do not send audit trail events
-            key = tempStore.enrollmentKeys[door.lockId.lowercase()] as DLV3Key?
+            key = tempStore.enrollmentKeys[door.lockId.lowercase()]
             if (key != null) {
                 // Suppresses audit trail events for this operation.
                 isEnrollmentKey = true

@@ -37,7 +37,7 @@ internal class CalibrationLockedPositionHandler(
             is Failure -> {
                 completionHandler(
                     Failure(
-                        Error((res.reason as Error).message)
+                        Error(res.reason.message)
                     )
                 )
             }

@@ -36,7 +36,7 @@ internal class CalibrationUnlockedPositionHandler(
             }
             is Failure -> {
                 // A login failure is passed on with only its localized message.
-                completionHandler(Failure(Error((res.reason as Error).localizedMessage)))
+                completionHandler(Failure(Error(res.reason.localizedMessage)))
             }
         }
     }

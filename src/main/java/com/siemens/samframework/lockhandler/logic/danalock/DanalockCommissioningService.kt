@@ -16,7 +16,6 @@ import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockDiscoveriesRequest
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockDiscoveriesResult
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockFirmwareInfo
-import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockFirmwareUpgradeInfo
 import com.siemens.samframework.lockhandler.logic.danalock.commissioning.models.DanalockSettings
 import com.siemens.samframework.model.mas.LockVendor
 import com.siemens.samframework.model.mas.PersonalKeyWithLockIdV2
@@ -218,9 +217,7 @@ class DanalockCommissioningService(val bluetoothManager: BluetoothService, val m
     internal fun loadFirmwareInfo(lockId: String, completionHandler: (Result<DanalockFirmwareInfo,Error>) -> Unit) {
         this.masApiClient.danalockFirmwareInformation(lockId) { remoteFirmwareInfoRes ->
             if (remoteFirmwareInfoRes is Success) {
-                // An unchecked cast: any other value type throws ClassCastException inside the
-                // callback.
-                val remoteFirmwareInfo = remoteFirmwareInfoRes.value as DanalockFirmwareUpgradeInfo
+                val remoteFirmwareInfo = remoteFirmwareInfoRes.value
                 Log.d("SAM", "did get remote firmware info ${remoteFirmwareInfoRes.value}")
 
                 this.connectAndLogin(lockId, FirmwareInfoLoginHandler(completionHandler, remoteFirmwareInfoRes, remoteFirmwareInfo, this))

@@ -29,7 +29,7 @@ internal class DanalockEnrollDeviceCallback(private val completionHandler: (Resu
                 return
             }
 
-            service.bluetoothManager.dmiService.connect(serialNumber,peripheral!!.address,
+            service.bluetoothManager.dmiService.connect(serialNumber,peripheral.address,
                 connectionHandler@{
                     // Any status other than these three counts as connected, including null.
                     status: BluetoothLeEkeyService.BleStatus? ->

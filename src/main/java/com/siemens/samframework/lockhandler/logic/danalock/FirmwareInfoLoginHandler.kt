@@ -44,7 +44,7 @@ internal class FirmwareInfoLoginHandler(
                         return@getDeviceInformation
                     }
                     val firmwareUpdateSuccess = (remoteFirmwareInfoRes as Success)
-                    val firmwareInfo: DanalockFirmwareUpgradeInfo = firmwareUpdateSuccess.value!!
+                    val firmwareInfo: DanalockFirmwareUpgradeInfo = firmwareUpdateSuccess.value
                     Log.d("SAM", "device firmware: $firmwareMajorVersion.$firmwareMinorVersion.$firmwarePatchVersion remote firmware: ${firmwareInfo.version}")
                     // Each remote field falls back to "N/A" when remoteFirmwareInfo is null. The
                     // device version is joined as major.minor.patch, so 2, 1 and 7 give "2.1.7".
@@ -65,10 +65,10 @@ internal class FirmwareInfoLoginHandler(
             }
             is Failure -> {
                 // A login failure is rewrapped as a new Error holding only the original localized
-                // message. The reason must be an Error, or the cast throws.
+                // message.
                 completionHandler(
                     Failure(
-                        Error((res.reason as Error).localizedMessage)
+                        Error(res.reason.localizedMessage)
                     )
                 )
             }
