@@ -50,7 +50,7 @@ public class BleRfInterface implements BleCallback {
         started.addService(SERVICE, new ArrayList<>(Arrays.asList(
                 new BleCharacteristic(REQUEST, BleAccess.BleAccessWriteOnly, REQUEST_LENGTH), file)), null);
         manager = started;
-        started.connectTo(SERVICE);
+        started.enableService(SERVICE);
     }
 
     /** Stops advertising and closes the GATT server. */

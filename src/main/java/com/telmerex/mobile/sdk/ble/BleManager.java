@@ -261,7 +261,7 @@ final class BleManager implements GattServerListener {
         }
     }
 
-    public void setTargetUuid(UUID serviceUuid) throws BleGattException {
+    public void removeService(UUID serviceUuid) throws BleGattException {
         gattController.removeService(serviceUuid);
     }
 
@@ -514,7 +514,7 @@ final class BleManager implements GattServerListener {
         return gattController.setCharacteristicValue(serviceUuid, characteristicUuid, data, offset);
     }
 
-    public boolean connectTo(UUID serviceUuid) throws BleGattException,
+    public boolean enableService(UUID serviceUuid) throws BleGattException,
             ServiceNotReadyException {
         return gattController.enableService(serviceUuid);
     }

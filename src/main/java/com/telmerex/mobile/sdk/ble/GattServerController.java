@@ -51,7 +51,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
     private Context context = null;
 
     // bluetooth adapter providing the adapter state
-    private BleAdapter securityHandler;
+    private BleAdapter adapter;
 
     // providing all connection relevant information
     private BleConnectionManager connectionManager;
@@ -116,17 +116,17 @@ public final class GattServerController extends BluetoothGattServerCallback {
      * Constructor for the Gatt server controller
      * @param context           mobile context
      * @param manager           bluetooth manager
-     * @param securityHandler   bluetooth adapter providing the adapter state
+     * @param adapter           bluetooth adapter providing the adapter state
      * @param connectionManager connection manager to provide connected device information
      * @param listener          optional gatt server listener
      */
-    public GattServerController(Context context, BluetoothManager manager, BleAdapter securityHandler, BleConnectionManager connectionManager, GattServerListener listener) {
+    public GattServerController(Context context, BluetoothManager manager, BleAdapter adapter, BleConnectionManager connectionManager, GattServerListener listener) {
         gattServer = null;
         bluetoothManager = null;
 
         this.context = context;
         this.bluetoothManager = manager;
-        this.securityHandler = securityHandler;
+        this.adapter = adapter;
         this.connectionManager = connectionManager;
 
         this.serverLock = new Object();
@@ -406,7 +406,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
             }
 
             // more data remains after this chunk
-            boolean isLongRead = fitsWithinMtu(offset, bleChar.getValueLength());
+            boolean isLongRead = hasMoreChunks(offset, bleChar.getValueLength());
             // inform the listener
             if (!readInProgress || offset == 0) {
                 // keep info about pending read
@@ -1040,7 +1040,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
         return result;
     }
 
-    private boolean fitsWithinMtu(int offset, int length) {
+    private boolean hasMoreChunks(int offset, int length) {
         // True while another chunk should follow this one. Example: offset 0, mtuLimit 22, length
         // 30 gives 22 <= 30, true; offset 22 gives 44 > 30, false.
         return (offset + mtuLimit <= length);
@@ -1115,7 +1115,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
      * Checks if the local Bluetooth adapter is enabled and ready to use.
      */
     public boolean isAdapterOn() {
-        return (securityHandler.getState() == BleAdapterState.BleAdapterStateOn);
+        return (adapter.getState() == BleAdapterState.BleAdapterStateOn);
     }
 
     /**
