@@ -24,7 +24,6 @@ data class DeviceInformation(
      */
     fun initializeWithContext(context: Context) {
         this.deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val applicationContext = context.applicationContext
         val packageManager = context.getPackageManager()
         try {
             appVersion = packageManager.getPackageInfo(context.getPackageName(), 0).versionName

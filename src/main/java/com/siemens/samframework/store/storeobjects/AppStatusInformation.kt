@@ -231,8 +231,7 @@ class AppStatusInformation {
                     // remove some log content when there are too many messages
                     currentLog = currentLog.takeLast(50000)
                 }
-                val logMsg = StringBuilder().append(currentLog).append("\n").append(dateFormatter.format(Date())).append(": ").append(logMessage).toString()
-                this.logMessage = logMsg
+                this.logMessage = StringBuilder().append(currentLog).append("\n").append(dateFormatter.format(Date())).append(": ").append(logMessage).toString()
             }
         }
     }
