@@ -83,9 +83,8 @@ class SaltoLockHandler (context: Context, override var bluetoothService: Bluetoo
 
     fun unlockSalto(key: String, toggleOfficeMode: Boolean, completionHandler: (Result<LockOperationResult, LockOperationError>) -> Unit) {
         val mobileKey = MobileKey(key)
-        // Opening mode 1 toggles office mode, 0 is a normal opening
         val lockOpeningParams = LockOpeningParams.Builder()
-            .setOpeningMode(if (toggleOfficeMode) 1 else 0)
+            .setOpeningMode(if (toggleOfficeMode) LockOpeningParams.OPENING_MODE_TOGGLE_OFFICE else LockOpeningParams.OPENING_MODE_NORMAL)
             .build()
 
         try {

@@ -104,9 +104,8 @@ class SaltoNebulaLockHandler (context: Context, override var bluetoothService: B
         val keyByteArray: ByteArray = Base64.decode(key, Base64.DEFAULT)
         val lockKey = keyByteArray.toHex()
         val mobileKey = MobileKey(lockKey)
-        // Opening mode 1 toggles office mode, 0 is a normal opening
         val lockOpeningParams = LockOpeningParams.Builder()
-            .setOpeningMode(if (toggleOfficeMode) 1 else 0)
+            .setOpeningMode(if (toggleOfficeMode) LockOpeningParams.OPENING_MODE_TOGGLE_OFFICE else LockOpeningParams.OPENING_MODE_NORMAL)
             .build()
 
         try {

@@ -411,8 +411,7 @@ class BluetoothService(context: Context, store: PersistedStore, tempStore: Tempo
     private fun getScannerCallback(): ScanCallback {
         return object : ScanCallback() {
             override fun onScanFailed(errorCode: Int) {
-                // 6: scanning too frequently
-                if (errorCode == 6) {
+                if (errorCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY) {
                     restartScanAfterDelay()
                 } else {
                     restartScanAfterDelayIfNoScanHasHappenedSoFar()

@@ -132,17 +132,17 @@ internal class JustinBleResultAndDiscoverCallbacks(
 
     // MARK: Helpers
     internal fun messageForSaltoResultCode(resultCode: Int) = when(resultCode) {
-        2 -> "Successful authentication and access granted (lock opened)."
-        3 -> "Successful authentication and access rejected."
-        11 -> "Successful authentication, access rejected and key should be deleted."
-        10 -> " Successful authentication and door closed with office mode removed."
-        6 -> "Successful authentication and door opened with office mode set."
-        14 -> "Successful authentication and opening roller."
-        18 -> "Successful authentication and closing roller."
-        22 -> "Successful authentication and stop roller."
-        30 -> "Successful authentication, key data was processed successfully. Doesn't imply any further outcome."
-        7 -> "Successful authentication, access rejected, PIN required. Introduce PIN before key."
-        26 -> "Successful authentication and waiting for a second valid key for opening."
+        OpResult.AUTH_SUCCESS_ACCESS_GRANTED -> "Successful authentication and access granted (lock opened)."
+        OpResult.AUTH_SUCCESS_ACCESS_REJECTED -> "Successful authentication and access rejected."
+        OpResult.AUTH_SUCCESS_CANCELLED_KEY -> "Successful authentication, access rejected and key should be deleted."
+        OpResult.AUTH_SUCCESS_END_OFFICE -> " Successful authentication and door closed with office mode removed."
+        OpResult.AUTH_SUCCESS_DOOR_IN_OFFICE -> "Successful authentication and door opened with office mode set."
+        OpResult.AUTH_SUCCESS_OPENING_ROLLER -> "Successful authentication and opening roller."
+        OpResult.AUTH_SUCCESS_CLOSING_ROLLER -> "Successful authentication and closing roller."
+        OpResult.AUTH_SUCCESS_STOP_ROLLER -> "Successful authentication and stop roller."
+        OpResult.AUTH_SUCCESS_KEY_PROCESSED -> "Successful authentication, key data was processed successfully. Doesn't imply any further outcome."
+        OpResult.AUTH_SUCCESS_PIN_REQUIRED -> "Successful authentication, access rejected, PIN required. Introduce PIN before key."
+        OpResult.AUTH_SUCCESS_WAIT_SECOND_CARD -> "Successful authentication and waiting for a second valid key for opening."
         else -> "Successful authentication but no information about the operation result."
     }
 
@@ -152,17 +152,17 @@ internal class JustinBleResultAndDiscoverCallbacks(
      * codes get the UNKNOWN_RESULT key.
      */
     internal fun messageKeyForSaltoResultCode(resultCode: Int) = when(resultCode) {
-        2 -> "AUTH_SUCCESS_ACCESS_GRANTED"
-        3 -> "AUTH_SUCCESS_ACCESS_REJECTED"
-        11 -> "AUTH_SUCCESS_CANCELLED_KEY"
-        10 -> "AUTH_SUCCESS_END_OFFICE"
-        6 -> "AUTH_SUCCESS_DOOR_IN_OFFICE"
-        14 -> "AUTH_SUCCESS_OPENING_ROLLER"
-        18 -> "AUTH_SUCCESS_CLOSING_ROLLER"
-        22 -> "AUTH_SUCCESS_STOP_ROLLER"
-        30 -> "AUTH_SUCCESS_KEY_PROCESSED"
-        7 -> "AUTH_SUCCESS_PIN_REQUIRED"
-        26 -> "AUTH_SUCCESS_WAIT_SECOND_CARD"
+        OpResult.AUTH_SUCCESS_ACCESS_GRANTED -> "AUTH_SUCCESS_ACCESS_GRANTED"
+        OpResult.AUTH_SUCCESS_ACCESS_REJECTED -> "AUTH_SUCCESS_ACCESS_REJECTED"
+        OpResult.AUTH_SUCCESS_CANCELLED_KEY -> "AUTH_SUCCESS_CANCELLED_KEY"
+        OpResult.AUTH_SUCCESS_END_OFFICE -> "AUTH_SUCCESS_END_OFFICE"
+        OpResult.AUTH_SUCCESS_DOOR_IN_OFFICE -> "AUTH_SUCCESS_DOOR_IN_OFFICE"
+        OpResult.AUTH_SUCCESS_OPENING_ROLLER -> "AUTH_SUCCESS_OPENING_ROLLER"
+        OpResult.AUTH_SUCCESS_CLOSING_ROLLER -> "AUTH_SUCCESS_CLOSING_ROLLER"
+        OpResult.AUTH_SUCCESS_STOP_ROLLER -> "AUTH_SUCCESS_STOP_ROLLER"
+        OpResult.AUTH_SUCCESS_KEY_PROCESSED -> "AUTH_SUCCESS_KEY_PROCESSED"
+        OpResult.AUTH_SUCCESS_PIN_REQUIRED -> "AUTH_SUCCESS_PIN_REQUIRED"
+        OpResult.AUTH_SUCCESS_WAIT_SECOND_CARD -> "AUTH_SUCCESS_WAIT_SECOND_CARD"
         else -> "AUTH_SUCCESS_UNKNOWN_RESULT"
     }
 

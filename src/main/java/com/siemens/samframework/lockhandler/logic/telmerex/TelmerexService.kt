@@ -907,7 +907,7 @@ class TelmerexService(
 
                     // The error is ignored right after a fresh registration, and also while a
                     // registration flow is pending.
-                    if (sdkStatus.reason.errorCode == 49001) { // NOT_REGISTERED
+                    if (sdkStatus.reason.errorCode == TelmerexMobileSdkStatus.NOT_REGISTERED) {
                         if (firstSyncAfterRegistration) {
                             firstSyncAfterRegistration = false
                             return
