@@ -33,13 +33,13 @@ public final class BleDiscovery implements BleScanListener {
 
     private BleLibMode mode;
 
-    private BleAdvertiseData powerLevel;
+    private BleLibPowerLevel powerLevel;
 
     private int rssiThreshold;
 
     private final BleScanControl impl;
 
-    public BleDiscovery(BleManager manager, BleConnectionManager deviceRegistry, BleAdapter adapter, GattServerController controller, BleLibMode mode, BleAdvertiseData powerLevel) {
+    public BleDiscovery(BleManager manager, BleConnectionManager deviceRegistry, BleAdapter adapter, GattServerController controller, BleLibMode mode, BleLibPowerLevel powerLevel) {
         this.adapter = adapter;
         // Devices weaker than -70 dBm are skipped. For example, -80 is skipped and -65 is used.
         this.rssiThreshold = -70;
@@ -87,7 +87,7 @@ public final class BleDiscovery implements BleScanListener {
         this.mode = mode;
     }
 
-    public BleAdvertiseData getPowerLevel() {
+    public BleLibPowerLevel getPowerLevel() {
         return this.powerLevel;
     }
 
@@ -123,7 +123,7 @@ public final class BleDiscovery implements BleScanListener {
         }
     }
 
-    public void setPowerLevel(BleAdvertiseData powerLevel) {
+    public void setPowerLevel(BleLibPowerLevel powerLevel) {
         this.powerLevel = powerLevel;
     }
 

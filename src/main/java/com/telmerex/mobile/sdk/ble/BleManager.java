@@ -52,7 +52,7 @@ final class BleManager implements GattServerListener {
 
     private BleState state;
 
-    private BleAdvertiseData powerLevel;
+    private BleLibPowerLevel powerLevel;
 
     private GattServerController gattController;
 
@@ -100,7 +100,7 @@ final class BleManager implements GattServerListener {
         // Init State
         this.mode = BleLibMode.BleLibModeMaster; // Default Mode
         this.requestedMode = this.mode;
-        this.powerLevel = BleAdvertiseData.BleLibPowerLevelHigh;
+        this.powerLevel = BleLibPowerLevel.BleLibPowerLevelHigh;
         // The adapter state starts as Unknown, so the first real adapter reading always counts as
         // a change in handleAdapterChange.
         this.state = BleState.BleStateWaitForRadio;
@@ -285,7 +285,7 @@ final class BleManager implements GattServerListener {
         return this.gattController.getDeviceUuid();
     }
 
-    public BleAdvertiseData getPowerLevel() {
+    public BleLibPowerLevel getPowerLevel() {
         return this.discovery.getPowerLevel();
     }
 
@@ -343,7 +343,7 @@ final class BleManager implements GattServerListener {
         }
     }
 
-    public void setPowerLevel(BleAdvertiseData powerLevel) {
+    public void setPowerLevel(BleLibPowerLevel powerLevel) {
         this.discovery.setPowerLevel(powerLevel);
     }
 

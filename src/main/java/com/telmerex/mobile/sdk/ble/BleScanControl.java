@@ -19,5 +19,5 @@ public interface BleScanControl {
 
     public boolean stopAdvertising();
 
-    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleAdvertiseData powerLevel);
+    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleLibPowerLevel powerLevel);
 }

@@ -151,7 +151,7 @@ public class BleScanner implements BleScanControl, BluetoothAdapter.LeScanCallba
     }
 
     @Override
-    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleAdvertiseData powerLevel) {
+    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleLibPowerLevel powerLevel) {
         throw new UnsupportedOperationException("Advertisement not supported for Api level < 21");
     }
 }

@@ -45,7 +45,7 @@ public class LollipopScanner implements BleScanControl {
     // service uuids and power level of the last advertisement; startAdvertising reuses them
     private ArrayList<UUID> advertiseUuids;
 
-    private BleAdvertiseData advertiseLevel;
+    private BleLibPowerLevel advertiseLevel;
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -178,7 +178,7 @@ public class LollipopScanner implements BleScanControl {
      * UnsupportedOperationException when the adapter cannot advertise.
      */
     @Override
-    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleAdvertiseData powerLevel) {
+    public boolean advertiseWithData(ArrayList<UUID> additionalUuids, BleLibPowerLevel powerLevel) {
         BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
         if (advertiser == null) {
             throw new UnsupportedOperationException("Advertisement not supported by this adapter");

@@ -5,12 +5,12 @@ import android.bluetooth.le.AdvertiseSettings;
 /**
  * Advertising power level. getCode returns the matching AdvertiseSettings TX power value.
  */
-public enum BleAdvertiseData {
+public enum BleLibPowerLevel {
     BleLibPowerLevelHigh(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
 
     private int code;
 
-    BleAdvertiseData(int code) {
+    BleLibPowerLevel(int code) {
         this.code = code;
     }
 
