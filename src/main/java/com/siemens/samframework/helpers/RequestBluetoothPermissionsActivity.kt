@@ -51,18 +51,18 @@ class RequestBluetoothPermissionsActivity : Activity(), ActivityCompat.OnRequest
         // Report the outcome when a result receiver was supplied
         val intent = getIntent()
         // The outcome is reported only when the starting intent carries this receiver extra. It is
-        // sent through SAM.shared() with code -1 under the key "result".
+        // sent through SAM.shared() with code RESULT_OK under the key "result".
         if (intent.getParcelableExtra<ResultReceiver>("PERMISSION_RESULT_RECEIVER") != null) {
             val returnData = Bundle()
             returnData.putBoolean("result",permissionsGranted)
-            SAM.shared()?.send(-1, returnData)
+            SAM.shared()?.send(Activity.RESULT_OK, returnData)
         }
 
         super.finish()
     }
 
     fun checkAndRequestBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT > 30 /*Build.VERSION_CODES.R*/) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             // Android 12 and above
             val allPerms = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
 
