@@ -636,14 +636,14 @@ class TelmerexService(
                 sdkManager?.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED)
                     ?.forEach { file ->
                         fileActivatedInGeneral = true
-                        val tenantId = keysV2?.firstOrNull { it.subProjectId == file.lcProjectId }
-                        val dictId = tenantId?.tenantId ?: file.lcProjectId.toString()
+                        val telmerexKey = keysV2?.firstOrNull { it.subProjectId == file.lcProjectId }
+                        val dictId = telmerexKey?.tenantId ?: file.lcProjectId.toString()
                         if (file.isActivated) {
                             fileActivatedAndShouldBeAccessibleRightNow = true
                             mapData[dictId] = 1
                         } else {
                             val tenantSettings =
-                                masApiClient.persistedStore?.accessData?.settings?.firstOrNull { it.tenantId == tenantId?.tenantId }
+                                masApiClient.persistedStore?.accessData?.settings?.firstOrNull { it.tenantId == telmerexKey?.tenantId }
                             val setting =
                                 tenantSettings?.neonFileAccessibility(TELMEREX_NEON_FILE_ACCESSIBILITY)
                                     ?: TELMEREX_NEON_FILE_ACCESSIBILITY
