@@ -1,15 +1,17 @@
 package com.telmerex.mobile.sdk.ble;
 
+import android.bluetooth.BluetoothAdapter;
+
 /**
  * Codes 10 to 13 equal the BluetoothAdapter STATE_OFF, STATE_TURNING_ON, STATE_ON and
  * STATE_TURNING_OFF values. 0 lies outside that range and marks an unknown state.
  */
 public enum BleAdapterState {
     BleAdapterStateUnknown(0),
-    BleAdapterStateOff(10),
-    BleAdapterStateTurningOn(11),
-    BleAdapterStateOn(12),
-    BleAdapterStateTurningOff(13);
+    BleAdapterStateOff(BluetoothAdapter.STATE_OFF),
+    BleAdapterStateTurningOn(BluetoothAdapter.STATE_TURNING_ON),
+    BleAdapterStateOn(BluetoothAdapter.STATE_ON),
+    BleAdapterStateTurningOff(BluetoothAdapter.STATE_TURNING_OFF);
 
     private int code;
 
@@ -22,16 +24,16 @@ public enum BleAdapterState {
             case 0:
                 return "BLE Adapter State Unknown";
 
-            case 10:
+            case BluetoothAdapter.STATE_OFF:
                 return "BLE Adapter State Off";
 
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 return "BLE Adapter State On";
 
-            case 13:
+            case BluetoothAdapter.STATE_TURNING_OFF:
                 return "BLE Adapter Turning Off";
 
-            case 11:
+            case BluetoothAdapter.STATE_TURNING_ON:
                 return "BLE Adapter Turning On";
 
             default:

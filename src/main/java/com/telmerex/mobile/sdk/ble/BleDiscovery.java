@@ -1,7 +1,9 @@
 package com.telmerex.mobile.sdk.ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanCallback;
 import android.os.Build;
 
 import com.telmerex.mobile.sdk.core.BleAdapter;
@@ -213,7 +215,8 @@ public final class BleDiscovery implements BleScanListener {
     @Override
     public void onAdvertiseResult(int statusCode) {
         // status codes 2, 3 and anything above 5 count as advertising
-        if (statusCode == 3 || statusCode == 2 || statusCode > 5) {
+        if (statusCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED || statusCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS
+                || statusCode > AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
             try {
                 manager.transitionTo(BleState.BleStateAdvertising);
             } catch (BleGattException e) {
@@ -228,7 +231,7 @@ public final class BleDiscovery implements BleScanListener {
     public void onScanStatus(int statusCode) {
         try {
             // Only status 1 counts as scanning; any other status is an error.
-            if (statusCode == 1) {
+            if (statusCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                 manager.transitionTo(BleState.BleStateScanning);
             } else {
                 manager.updateState(BleState.BleStateErrorGeneral);

@@ -602,13 +602,12 @@ public final class GattServerController extends BluetoothGattServerCallback {
             // Every link starts with the default ATT MTU of 23, so the chunk size returns to 22
             // until onMtuChanged reports more.
             mtuLimit = 22;
-            // perform service update. newState == 0 indicates disconnect
-            if (newState == 0) {
-                // 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED. Connecting
-                // and disconnecting leave the state as it is, yet the listener below is still
-                // called with it.
+            // perform service update
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // Connecting and disconnecting leave the state as it is, yet the listener below is
+                // still called with it.
                 connectionState = BleConnectionState.BleConnectionStateDisconnected;
-            } else if (newState == 2) {
+            } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connectionState = BleConnectionState.BleConnectionStateConnected;
             }
 
