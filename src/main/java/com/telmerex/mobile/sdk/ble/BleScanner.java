@@ -62,12 +62,9 @@ public class BleScanner implements BleScanControl, BluetoothAdapter.LeScanCallba
         }
 
         handler.post(new Runnable() {
-            // self names the scanner; inside the Runnable, this would be the Runnable and not the
-            // callback registered with the adapter.
-            BleScanner self = BleScanner.this;
             @Override
             public void run() {
-                adapter.stopLeScan(self);
+                adapter.stopLeScan(BleScanner.this);
                 scanning = false;
             }
         });
@@ -127,10 +124,9 @@ public class BleScanner implements BleScanControl, BluetoothAdapter.LeScanCallba
         uuidFilter = uuids;
 
         handler.post(new Runnable() {
-            BleScanner self = BleScanner.this;
             @Override
             public void run() {
-                adapter.startLeScan(self);
+                adapter.startLeScan(BleScanner.this);
                 scanning = true;
             }
         });
