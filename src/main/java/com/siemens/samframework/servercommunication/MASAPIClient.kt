@@ -73,7 +73,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 // The pictures come from the identity management host in the SDK config, not from
                 // BASE_PATH; without a config the handler gets invalidData.
                 SAM.SDK_CONFIG?.let{ config ->
-                    val pathPictures = "https://${config.identityManagementHostName}/api/identities/me/images"
+                    val pathPictures = "https://${config.identityManagementHostName}${MASAPIEndpoints.profilePictures}"
                     httpClient.sendRequest(pathPictures, "GET", token = persistedStore?.oAuthToken!!, completionHandler = profilePicturesCallback(completionHandler))
                 } ?: run {
                     completionHandler(Failure(APIError.invalidData))
@@ -109,7 +109,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
     fun loadSettings(completionHandler: (Result<AppSettingsResponse?, APIError>) -> Unit) {
         // The config is only checked for presence; none of its values go into this path.
         SAM.SDK_CONFIG?.let{ _ ->
-            val pathAppSettings = "$BASE_PATH/api/me/settings"
+            val pathAppSettings = "$BASE_PATH${MASAPIEndpoints.settings}"
             persistedStore?.oAuthToken?.let { oAuthToken ->
                 httpClient.sendRequest(pathAppSettings, "GET", token = oAuthToken, completionHandler = settingsCallback(completionHandler))
             } ?: completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -132,10 +132,10 @@ class MASAPIClient(persistedStore: PersistedStore) {
             if (refreshToken != null && refreshToken.isEmpty()) {
                 completionHandler(Failure(APIError.authenticationTokenMissing))
             } else {
-                // The .replace applies to the path literal before + joins it to BASE_PATH, so the
+                // The .replace applies to the endpoint path before + joins it to BASE_PATH, so the
                 // base is never rewritten. deviceId is inserted as is, without URL encoding, so it
                 // must already be valid as a single path segment.
-                val pathAllTenants = BASE_PATH + "/api/me/doors/{deviceId}".replace("{deviceId}", deviceId)
+                val pathAllTenants = BASE_PATH + MASAPIEndpoints.doorsWithDeviceID.replace("{deviceId}", deviceId)
                 httpClient.sendRequest(pathAllTenants, "GET", token = persistedStore?.oAuthToken!!, completionHandler = allDoorsCallback(completionHandler))
             }
         } ?: run {
@@ -166,14 +166,14 @@ class MASAPIClient(persistedStore: PersistedStore) {
             if (refreshToken != null && refreshToken.isEmpty()) {
                 completionHandler(Failure(APIError.authenticationTokenMissing))
             } else {
-                val pathAllKeys = BASE_PATH + "/api/me/keys/{deviceId}".replace("{deviceId}", deviceId)
+                val pathAllKeys = BASE_PATH + MASAPIEndpoints.keysWithDeviceID.replace("{deviceId}", deviceId)
                 // Keys are requested with version "2", matching the KeysV2 result type; the other
                 // calls here pass "1" or no version.
                 httpClient.sendRequest(
                     pathAllKeys,
                     "GET",
                     token = token,
-                    version = "2",
+                    version = MASAPIEndpointVersions.keysWithDeviceID,
                     completionHandler = allKeysCallback(completionHandler)
                 )
             }
@@ -195,13 +195,13 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 deviceInformation.deviceId?.let { deviceId ->
                     val json = Json { ignoreUnknownKeys = true }
                     val telmerexRegistrationInfo = json.encodeToString(DeviceIdRequest.serializer(), DeviceIdRequest(deviceId))
-                    val pathTelmerexRegistration = "$BASE_PATH/api/me/telmerex/registration"
+                    val pathTelmerexRegistration = "$BASE_PATH${MASAPIEndpoints.requestTelmerexRegistrationInfo}"
                     httpClient.sendRequest(
                         pathTelmerexRegistration,
                         "POST",
                         body = telmerexRegistrationInfo,
                         token = persistedStore?.oAuthToken!!,
-                        version = "1",
+                        version = MASAPIEndpointVersions.requestTelmerexRegistrationInfo,
                         completionHandler = telmerexRegistrationInfoCallback(json, completionHandler)
                     )
                 } ?: run {
@@ -224,7 +224,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
             } else {
                 // The registration id is form-URL-encoded, so a space becomes "+" and "/" becomes
                 // "%2F": "a b/c" gives "a+b%2Fc", which keeps it one path segment.
-                val pathTelmerexRegCompleteRegistration = "$BASE_PATH/api/me/telmerex/registration/complete/${
+                val pathTelmerexRegCompleteRegistration = "$BASE_PATH${MASAPIEndpoints.completeTelmerexRegistration}/${
                     URLEncoder.encode(
                         registrationId, "utf-8"
                     )
@@ -236,7 +236,7 @@ class MASAPIClient(persistedStore: PersistedStore) {
                     "POST",
                     body = "",
                     token = persistedStore?.oAuthToken!!,
-                    version = "1",
+                    version = MASAPIEndpointVersions.completeTelmerexRegistration,
                     completionHandler = completeTelmerexRegistrationCallback(completionHandler)
                 )
             }
@@ -264,8 +264,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 val json = Json { ignoreUnknownKeys = true }
                 val body = json.encodeToString(AccessEventsRequest.serializer(), event)
 
-                val pathAccessEvents = "$BASE_PATH/api/salto/encrypted_access_events"
-                httpClient.sendRequest(pathAccessEvents, "POST", body = body, token = persistedStore?.oAuthToken!!, version = "1", completionHandler = postAccessEventsCallback(completionHandler))
+                val pathAccessEvents = "$BASE_PATH${MASAPIEndpoints.saltoAccessEvents}"
+                httpClient.sendRequest(pathAccessEvents, "POST", body = body, token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.saltoAccessEvents, completionHandler = postAccessEventsCallback(completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -291,8 +291,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 val json = Json { ignoreUnknownKeys = true }
                 val body = json.encodeToString(DanalockAccessEventsRequest.serializer(), event)
 
-                val pathAccessEvents = "$BASE_PATH/api/danalock/access_events"
-                httpClient.sendRequest(pathAccessEvents, "POST", body = body, token = persistedStore?.oAuthToken!!, version = "1", completionHandler = postDanalockAccessEventsCallback(completionHandler))
+                val pathAccessEvents = "$BASE_PATH${MASAPIEndpoints.danalockAccessEvents}"
+                httpClient.sendRequest(pathAccessEvents, "POST", body = body, token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.danalockAccessEvents, completionHandler = postDanalockAccessEventsCallback(completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -317,8 +317,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
                 val body = json.encodeToString(DeviceInformation.serializer(), deviceInformation)
 
-                val pathSuccessfulLogin = "$BASE_PATH/api/me/login"
-                httpClient.sendRequest(pathSuccessfulLogin, "POST", body = body, token = persistedStore?.oAuthToken!!, version = "1", completionHandler = postLoginSuccessfulCallback(completionHandler))
+                val pathSuccessfulLogin = "$BASE_PATH${MASAPIEndpoints.loginSuccessful}"
+                httpClient.sendRequest(pathSuccessfulLogin, "POST", body = body, token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.loginSuccessful, completionHandler = postLoginSuccessfulCallback(completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -342,8 +342,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
 
                 // Updates use PUT on /api/me/device, while the login report uses POST on
                 // /api/me/login.
-                val pathDevice = "$BASE_PATH/api/me/device"
-                httpClient.sendRequest(pathDevice, "PUT", body = deviceInfo, token = persistedStore?.oAuthToken!!, version = "1", completionHandler = postDeviceDataUpdateCallback(completionHandler))
+                val pathDevice = "$BASE_PATH${MASAPIEndpoints.deviceDataUpdate}"
+                httpClient.sendRequest(pathDevice, "PUT", body = deviceInfo, token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.deviceDataUpdate, completionHandler = postDeviceDataUpdateCallback(completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -363,8 +363,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 // its callback share the ignoreUnknownKeys setting.
                 val json = Json { ignoreUnknownKeys = true }
                 val body = json.encodeToString(DanalockDiscoveriesRequest.serializer(), discoveriesRequest)
-                val pathDiscoveries = "$BASE_PATH/api/me/danalock/discoveries"
-                httpClient.sendRequest(pathDiscoveries, "POST", body = body, token = persistedStore?.oAuthToken!!, version = "1", completionHandler = danalockDiscoveriesCallback(json, completionHandler))
+                val pathDiscoveries = "$BASE_PATH${MASAPIEndpoints.danalockDiscoveries}"
+                httpClient.sendRequest(pathDiscoveries, "POST", body = body, token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.danalockDiscoveries, completionHandler = danalockDiscoveriesCallback(json, completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -380,8 +380,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
             if (refreshToken != null && refreshToken.isEmpty()) {
                 completionHandler(Failure(APIError.authenticationTokenMissing))
             } else {
-                val enrollmentKeys = "$BASE_PATH/api/me/danalock/enrollment-keys"
-                httpClient.sendRequest(enrollmentKeys, "GET", token = persistedStore?.oAuthToken!!, version = "1", completionHandler = danalockEnrollmentKeysCallback(completionHandler))
+                val enrollmentKeys = "$BASE_PATH${MASAPIEndpoints.danalockEnrollmentKeys}"
+                httpClient.sendRequest(enrollmentKeys, "GET", token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.danalockEnrollmentKeys, completionHandler = danalockEnrollmentKeysCallback(completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -399,8 +399,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
             } else {
                 // lockId is inserted unencoded into the {macAddress} segment, so it must not
                 // contain "/" or other characters that change the path.
-                val enrollmentToken = BASE_PATH + "/api/me/danalock/{macAddress}/enrollment-token".replace("{macAddress}", lockId)
-                httpClient.sendRequest(enrollmentToken, "POST", token = persistedStore?.oAuthToken!!, version = "1", completionHandler = danalockEnrollmentTokenCallback(completionHandler))
+                val enrollmentToken = BASE_PATH + MASAPIEndpoints.danalockEnrollmentToken.replace("{macAddress}", lockId)
+                httpClient.sendRequest(enrollmentToken, "POST", token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.danalockEnrollmentToken, completionHandler = danalockEnrollmentTokenCallback(completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -420,10 +420,10 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 // request.
                 val json = Json { ignoreUnknownKeys = true }
                 val body = json.encodeToString(DanalockEnrollmentResultTokenRequest.serializer(), enrollmentConfirmationTokenRequest)
-                // lockId fills {macAddress} unencoded here as well; the path literal is replaced
+                // lockId fills {macAddress} unencoded here as well; the endpoint path is replaced
                 // before it is joined to BASE_PATH.
-                val enrollmentConfirmationTokenRoute = BASE_PATH + "/api/me/danalock/{macAddress}/enrollment-confirmation-token".replace("{macAddress}", lockId)
-                httpClient.sendRequest(enrollmentConfirmationTokenRoute, "POST", body = body, token = persistedStore?.oAuthToken!!, version = "1", completionHandler = confirmEnrollmentCallback(json, completionHandler))
+                val enrollmentConfirmationTokenRoute = BASE_PATH + MASAPIEndpoints.danalockEnrollmentConfirmationToken.replace("{macAddress}", lockId)
+                httpClient.sendRequest(enrollmentConfirmationTokenRoute, "POST", body = body, token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.danalockEnrollmentConfirmationToken, completionHandler = confirmEnrollmentCallback(json, completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
@@ -440,8 +440,8 @@ class MASAPIClient(persistedStore: PersistedStore) {
                 completionHandler(Failure(APIError.authenticationTokenMissing))
             } else {
                 // The POST carries no body; lockId alone, placed in the path, identifies the lock.
-                val enrollmentCompleted = BASE_PATH + "/api/me/danalock/{macAddress}/enrollment-completed".replace("{macAddress}", lockId)
-                httpClient.sendRequest(enrollmentCompleted, "POST", token = persistedStore?.oAuthToken!!, version = "1", completionHandler = danalockEnrollmentCompletedCallback(completionHandler))
+                val enrollmentCompleted = BASE_PATH + MASAPIEndpoints.danalockEnrollmentCompleted.replace("{macAddress}", lockId)
+                httpClient.sendRequest(enrollmentCompleted, "POST", token = persistedStore?.oAuthToken!!, version = MASAPIEndpointVersions.danalockEnrollmentCompleted, completionHandler = danalockEnrollmentCompletedCallback(completionHandler))
             }
         } ?: run {
             completionHandler(Failure(APIError.authenticationTokenMissing))
