@@ -31,7 +31,7 @@ class AppStatusInformation {
         set(value) {
             // Like the other scalar setters, this notifies the delegate only when the new value
             // differs from the stored one.
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -43,7 +43,7 @@ class AppStatusInformation {
 
     var lastSuccessfulSync: Long = -1L
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -70,7 +70,7 @@ class AppStatusInformation {
 
     var permissionsNotGranted: Boolean = false
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -78,7 +78,7 @@ class AppStatusInformation {
 
     var deviceNotSecure: Boolean = false
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -90,7 +90,7 @@ class AppStatusInformation {
 
     var telmerexRegistrationState: TelmerexRegistrationState = TelmerexRegistrationState.unknown
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -104,7 +104,7 @@ class AppStatusInformation {
     var telmerexActivatedNeonFiles: Map<String, Int>? = mapOf()
         set(value) {
             // check if equal
-            if (value === field && value == field) {
+            if (value === field) {
                 return
             }
             var changeObjectAnyway = value?.size != field?.size
@@ -128,7 +128,7 @@ class AppStatusInformation {
 
     var telmerexBluetoothNotAvailable: Boolean = false
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -136,7 +136,7 @@ class AppStatusInformation {
 
     var bluetoothNotEnabled: Boolean = false
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -144,7 +144,7 @@ class AppStatusInformation {
 
     var locationNotEnabled: Boolean = false
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -152,7 +152,7 @@ class AppStatusInformation {
 
     var shouldImmediatelyLogoutAndClearState: Boolean = false
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -160,7 +160,7 @@ class AppStatusInformation {
 
     var hasValidOAuthToken: Boolean = false
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -168,7 +168,7 @@ class AppStatusInformation {
 
     var loggingEnabled: Boolean = false // default value
         set(value) {
-            if (value != field || value != field) {
+            if (value != field) {
                 field = value
                 delegate?.appStatusInfoDidChange(this)
             }
@@ -181,7 +181,7 @@ class AppStatusInformation {
     var logMessage: String = String()
         set(value) {
             // check if equal
-            if (value === field && value == field) {
+            if (value === field) {
                 return
             }
 
