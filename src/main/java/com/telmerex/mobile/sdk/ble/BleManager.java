@@ -393,7 +393,7 @@ final class BleManager implements GattServerListener {
                     return false;
                 }
 
-                return (!adapter.isAdvertisingSupported() ? false : true);
+                return adapter.isAdvertisingSupported();
 
             default:
                 break;

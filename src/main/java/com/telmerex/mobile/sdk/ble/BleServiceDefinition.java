@@ -103,7 +103,7 @@ final class BleServiceDefinition {
 
     @Override
     public String toString() {
-        return ("" + "Bluetooth Service with UUID" + getServiceUuid());
+        return "Bluetooth Service with UUID" + getServiceUuid();
     }
 
     public BleServiceState getState() {
