@@ -27,8 +27,8 @@ enum class CommissioningStatus(val rawValue: Int) {
 
         override fun deserialize(decoder: Decoder) = from(decoder.decodeInt())
 
-        override fun serialize(encoder: Encoder, obj: CommissioningStatus) =
-            encoder.encodeInt(obj.rawValue)
+        override fun serialize(encoder: Encoder, value: CommissioningStatus) =
+            encoder.encodeInt(value.rawValue)
 
         /**
          * Throws NoSuchElementException when no constant has this raw value; an unmatched integer

@@ -29,10 +29,10 @@ enum class DanalockActionState(val rawValue: Int) {
             return from(decoder.decodeInt())
         }
 
-        override fun serialize(encoder: Encoder, obj: DanalockActionState) {
+        override fun serialize(encoder: Encoder, value: DanalockActionState) {
             // Writes the integer code, so openLockAccepted goes out as 0 and closeLockRejected as
             // 3.
-            encoder.encodeInt(obj.rawValue)
+            encoder.encodeInt(value.rawValue)
         }
     }
 }

@@ -43,8 +43,8 @@ enum class DayOfWeek(val rawValue: Int) {
             }
         }
 
-        override fun serialize(encoder: Encoder, obj: DayOfWeek) {
-            encoder.encodeInt(obj.rawValue)
+        override fun serialize(encoder: Encoder, value: DayOfWeek) {
+            encoder.encodeInt(value.rawValue)
         }
     }
 }

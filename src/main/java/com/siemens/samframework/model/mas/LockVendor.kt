@@ -33,8 +33,8 @@ enum class LockVendor(val rawValue: Int) {
 
         override fun deserialize(decoder: Decoder): LockVendor = from(decoder.decodeInt())
 
-        override fun serialize(encoder: Encoder, obj: LockVendor) {
-            encoder.encodeInt(obj.rawValue)
+        override fun serialize(encoder: Encoder, value: LockVendor) {
+            encoder.encodeInt(value.rawValue)
         }
     }
 }
