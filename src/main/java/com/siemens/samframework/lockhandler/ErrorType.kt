@@ -25,8 +25,8 @@ enum class ErrorType(val rawValue: Int) {
         override val descriptor: SerialDescriptor =
             PrimitiveSerialDescriptor("ErrorType", PrimitiveKind.STRING)
 
-        override fun serialize(encoder: Encoder, obj: ErrorType) =
-            encoder.encodeInt(obj.rawValue)
+        override fun serialize(encoder: Encoder, value: ErrorType) =
+            encoder.encodeInt(value.rawValue)
 
         override fun deserialize(decoder: Decoder): ErrorType {
             // Unrecognised integers decode to unknown instead of throwing.

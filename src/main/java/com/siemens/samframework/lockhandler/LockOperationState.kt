@@ -33,10 +33,10 @@ enum class LockOperationState(val rawValue: Int) {
         override val descriptor: SerialDescriptor =
             PrimitiveSerialDescriptor("LockOperationState", PrimitiveKind.STRING)
 
-        override fun serialize(encoder: Encoder, obj: LockOperationState) {
+        override fun serialize(encoder: Encoder, value: LockOperationState) {
             // The wire form is the integer rawValue, not the name, so changing a number changes
             // what stored data decodes to.
-            encoder.encodeInt(obj.rawValue)
+            encoder.encodeInt(value.rawValue)
         }
 
         override fun deserialize(decoder: Decoder): LockOperationState {

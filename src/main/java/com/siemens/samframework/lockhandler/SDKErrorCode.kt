@@ -43,10 +43,10 @@ enum class SDKErrorCode(val rawValue: Int) {
         override val descriptor: SerialDescriptor =
             PrimitiveSerialDescriptor("SDKErrorCode", PrimitiveKind.INT)
 
-        override fun serialize(encoder: Encoder, obj: SDKErrorCode) {
+        override fun serialize(encoder: Encoder, value: SDKErrorCode) {
             // Written as the integer rawValue, so busy goes out as 6. Renaming a constant leaves
             // the wire form unchanged, but changing a number does not.
-            encoder.encodeInt(obj.rawValue)
+            encoder.encodeInt(value.rawValue)
         }
 
         override fun deserialize(decoder: Decoder): SDKErrorCode {
